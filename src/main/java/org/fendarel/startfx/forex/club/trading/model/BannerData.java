@@ -1,0 +1,18 @@
+package org.fendarel.startfx.forex.club.trading.model;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Holds a banner image together with the time it was last modified; the constructor's date fills
+ * lastModifiedDate.
+ */
+public final class BannerData implements Serializable {
+    public byte[] image;
+    public Date lastModifiedDate;
+
+    public BannerData(byte[] image, Date createdDate) {
+        this.image = image;
+        this.lastModifiedDate = createdDate;
+    }
+}

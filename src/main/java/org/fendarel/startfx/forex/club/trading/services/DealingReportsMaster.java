@@ -1,0 +1,169 @@
+package org.fendarel.startfx.forex.club.trading.services;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+import org.fendarel.startfx.forex.club.trading.app.BusProvider;
+import org.fendarel.startfx.forex.club.trading.app.events.dealing.ReportsEvents;
+import org.fendarel.startfx.forex.club.trading.data.DataContext;
+import org.fendarel.startfx.forex.club.trading.model.dealing.ReportParametersDL;
+import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingConnection;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.base.BasePacket;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.base.ProcessIdGenerator;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.common.NtTerminalXML;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtCancelRequest;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.XmlRejectMessage;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.XmlReportReply;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.XmlReportRequest;
+import org.fendarel.startfx.forex.club.trading.utils.LocaleFormatUtils;
+
+/**
+ * Requests account reports over the real connection and reports replies or rejects on the bus.
+ */
+public class DealingReportsMaster {
+
+    /**
+     * Once set, every incoming packet is swallowed as handled until the next request clears it.
+     */
+    private boolean isCanceled = false;
+    private SimpleDateFormat mFormat;
+    private DealingConnection mRealConnection;
+    private DealingResponseListener mDealingResponseListener = new DealingResponseListener();
+    private int lastPacketProcessId;
+
+
+    public DealingReportsMaster(DealingConnection realConnection) {
+        // Request dates always go out as year-month-day, independent of the device locale.
+        mFormat = new SimpleDateFormat("yyyy-MM-dd");
+        mRealConnection = realConnection;
+        setupListener();
+    }
+
+    public void request(ReportParametersDL reportParametersDL) {
+        // The constructor already registered the listener; this registers the same instance again
+        // on each request.
+        setupListener();
+        final char decSeparator = LocaleFormatUtils.getNumberDecimalPartSeparator();
+        final char groupSeparator = LocaleFormatUtils.getNumberGroupSeparator();
+        // The device's short-date, medium-time pattern is sent so the returned report uses local
+        // date and time formatting.
+        final SimpleDateFormat format = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+        XmlReportRequest xmlReportRequest = new XmlReportRequest();
+        xmlReportRequest.startDateRequest = mFormat.format(reportParametersDL.startDate.getTime());
+        xmlReportRequest.endDateRequest = mFormat.format(reportParametersDL.endDate.getTime());
+        xmlReportRequest.reportType = getReportType(reportParametersDL.reportType);
+        xmlReportRequest.reportPeriod = getReportPeriod(reportParametersDL.reportPeriod);
+        xmlReportRequest.decimalPoint = decSeparator;
+        xmlReportRequest.groupSeparator = groupSeparator;
+        xmlReportRequest.OS = "4";
+        xmlReportRequest.showLogin = 1;
+        xmlReportRequest.dateTimeFormat = format.toLocalizedPattern();
+        xmlReportRequest.viewTypeReport = 0;
+        xmlReportRequest.timeStamp = "";
+        // Cleared before the new id is taken so replies to this request are no longer suppressed
+        // by an earlier cancel.
+        isCanceled = false;
+        // Stored so only the reply carrying this id is posted, and so cancel can drop its partial
+        // packets.
+        lastPacketProcessId = ProcessIdGenerator.getProcessId();
+        NtTerminalXML packet = new NtTerminalXML(lastPacketProcessId, NtTerminalXML.CodeTypeBitOptions.set(0, 2), xmlReportRequest);
+        mRealConnection.sendRequest(packet);
+    }
+
+    /**
+     * Marks the request cancelled first so packets still in flight are swallowed instead of
+     * posted.
+     */
+    public void cancel() {
+        isCanceled = true;
+        mRealConnection.sendRequest(new NtCancelRequest(DataContext.getInstance().getUserInfo().userId));
+        mRealConnection.removePacketParts(lastPacketProcessId);
+    }
+
+    private void setupListener() {
+        mRealConnection.addResponseListener(mDealingResponseListener);
+    }
+
+    /**
+     * Unknown types fall back to 0, the same code as BY_TIME.
+     */
+    private int getReportType(ReportParametersDL.ReportType type) {
+        int res;
+        switch (type) {
+            case BY_TIME: {
+                res = 0;
+                break;
+            }
+            case BY_TIME_AND_TYPE: {
+                res = 1;
+                break;
+            }
+            default: {
+                res = 0;
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Unknown periods fall back to 1, the same code as DAY_AND_YESTERDAY.
+     */
+    private int getReportPeriod(ReportParametersDL.ReportPeriod period) {
+        int res;
+        switch (period) {
+            case DAY: {
+                res = 0;
+                break;
+            }
+            case DAY_AND_YESTERDAY: {
+                res = 1;
+                break;
+            }
+            case WEEK: {
+                res = 2;
+                break;
+            }
+            case MONTH: {
+                res = 3;
+                break;
+            }
+            case PERIOD: {
+                res = 4;
+                break;
+            }
+            default: {
+                res = 1;
+            }
+        }
+        return res;
+    }
+
+    private class DealingResponseListener implements org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingResponseListener {
+
+        @Override
+        public boolean onResponse(BasePacket response) {
+            // Starts true so that while cancelled every packet counts as handled.
+            boolean isSucceed = true;
+            if (!isCanceled) {
+                if (response instanceof XmlRejectMessage) {
+                    XmlRejectMessage reject = (XmlRejectMessage) response;
+                    BusProvider.getInstance().post(new ReportsEvents.Out.Reject(reject.errorId, reject.message));
+                } else if (response instanceof XmlReportReply) {
+                    XmlReportReply reply = (XmlReportReply) response;
+                    // A reply for an older request id is not handled here and is passed on as
+                    // unhandled.
+                    if (reply.processId == lastPacketProcessId) {
+                        BusProvider.getInstance().post(new ReportsEvents.Out.Successful(reply.html));
+                    } else {
+                        isSucceed = false;
+                    }
+                } else {
+                    isSucceed = false;
+                }
+            }
+            return isSucceed;
+        }
+    }
+
+
+}

@@ -1,0 +1,26 @@
+package org.fendarel.startfx.forex.club.trading.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import org.fendarel.startfx.forex.club.trading.utils.TypefaceUtils;
+
+public class CustomFontTextView extends TextView {
+
+    public CustomFontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypefaceUtils.loadTypeface(this);
+    }
+
+    public CustomFontTextView(Context context) {
+        super(context);
+        TypefaceUtils.loadTypeface(this);
+    }
+
+    public CustomFontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypefaceUtils.loadTypeface(this);
+    }
+
+}

@@ -1,0 +1,31 @@
+package org.fendarel.startfx.forex.club.trading.utils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+
+import org.fendarel.startfx.forex.club.trading.model.realtime.InstrumentFieldRT;
+import org.fendarel.startfx.forex.club.trading.model.realtime.QuoteTickRT;
+
+public class StubUtils {
+
+    /**
+     * Builds gen ask ticks one second apart starting now, with whole-number prices from 0 to 19.
+     */
+    public static List<QuoteTickRT> generateRandomTicks(String instrumentName, int gen) {
+        Random r = new Random();
+        List<QuoteTickRT> unexpectedTicks = new ArrayList<QuoteTickRT>();
+        long st = new Date().getTime();
+        for (int i = 0; i < gen; i++) {
+            QuoteTickRT tick = new QuoteTickRT(instrumentName, InstrumentFieldRT.ASK, new Date(i * 1000 + st),
+                new BigDecimal(r.nextInt(20)));
+            unexpectedTicks.add(tick);
+        }
+        return unexpectedTicks;
+    }
+
+    private StubUtils() {
+    }
+}
