@@ -1,6 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.utils;
 
-import edu.emory.mathcs.backport.java.util.Arrays;
+import java.util.Arrays;
 
 import java.math.BigDecimal;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.utils;
 
-import edu.emory.mathcs.backport.java.util.Arrays;
+import java.util.Arrays;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -19,32 +19,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Tests share the DataContext singleton, so every fixture here is rebuilt in setUp before each
- * test and any state left by another test class is overwritten, not merged.
+ * This uses the same positions as the Page2and3 tests but a different deposit and quote set, so
+ * the expected values differ only because of these inputs.
  */
 @RunWith(FXRobolectricTestRunner.class)
-public class ForexAlgorithmsBVITestPage2and3 {
+public class ForexAlgorithmsBVITestPage4 {
+    /**
+     * The shared singleton state is replaced in full in setUp so that results from other test
+     * classes cannot leak in.
+     */
     final DataContext mDataContext = DataContext.getInstance();
 
     @Before
     public void setUp() throws Exception {
-        // Every expected value below depends on this level and the deposit; changing either shifts
-        // the used margin, free margin and max-lot results together.
         mDataContext.setLevel1(300000L);
         UserInfoDL userInfo = new UserInfoDL();
-        userInfo.deposit = 48227.4;
+        // The deposit here is lower than in the Page2and3 fixture. Together with the P/L from
+        // these quotes, it fixes the free margin behind the max-lot expectations.
+        userInfo.deposit = 46247.1;
         mDataContext.setUserInfo(userInfo);
 
         InstrumentDL eur = new InstrumentDL();
         eur.name = "EUR";
-        // An empty crossQuote marks a direct pair; only CHFJPY and CADJPY set it, to "JPY", so
-        // their results go through a JPY conversion.
         eur.crossQuote = "";
         eur.baseVal = "EUR";
         eur.quoteVal = "USD";
         eur.numberOfDecimalDigits = 4;
-        // Pairs quoted as base/USD are flagged isReverse = true, while USD/xxx pairs such as JPY,
-        // CHF and CAD are false; flipping the flag changes how the result is converted to USD.
         eur.isReverse = true;
         eur.stepLot = 1000L;
         eur.useLeverage = true;
@@ -110,8 +110,8 @@ public class ForexAlgorithmsBVITestPage2and3 {
         silver.quoteVal = "USD";
         silver.numberOfDecimalDigits = 2;
         silver.isReverse = true;
-        // Silver trades in steps of 50 and without leverage, unlike the currency pairs, which use
-        // steps of 1000 with leverage.
+        // Silver keeps a step of 50 and no leverage. Its quote is unchanged at 33.08, so it
+        // contributes zero to the P/L.
         silver.stepLot = 50L;
         silver.useLeverage = false;
         PositionDL positionSilver = new PositionDL();
@@ -185,23 +185,21 @@ public class ForexAlgorithmsBVITestPage2and3 {
         positionCad.price = new BigDecimal("0.9927");
         positionCad.status = PositionDL.PositionStatus.OPEN;
 
-        // Instruments are registered before positions and quotes so that lookups by name, such as
-        // getInstrument("EUR"), find these objects.
         mDataContext.setInstruments(Arrays.asList(new InstrumentDL[]{eur, gbp, jpy, chf, silver, chfjpy, cadjpy, aud,
                 cad}));
         mDataContext.setPositions(Arrays.asList(new PositionDL[]{positionEur, positionGbp, positionJpy, positionChf,
                 positionSilver, positionChfjpy, positionCadjpy, positionAud, positionCad}));
-        // Only ASK ticks are supplied, so every result here is priced from the ask. A test that
-        // needs a bid would find no bid quote in this fixture.
+        // These ask prices move most positions in the holder's favour, which gives the positive
+        // total asserted in testPL.
         mDataContext.addQuoteTicks(Arrays.asList(new QuoteTickRT[]{new QuoteTickRT("EUR", InstrumentFieldRT.ASK,
-                new Date(), new BigDecimal("1.309")), new QuoteTickRT("GBP", InstrumentFieldRT.ASK, new Date(), new
-                BigDecimal("1.6111")), new QuoteTickRT("JPY", InstrumentFieldRT.ASK, new Date(), new BigDecimal
-                ("81.95")), new QuoteTickRT("CHF", InstrumentFieldRT.ASK, new Date(), new BigDecimal("0.9267")), new
-                QuoteTickRT("XAGUSD", InstrumentFieldRT.ASK, new Date(), new BigDecimal("33.09")), new QuoteTickRT
-                ("CHFJPY", InstrumentFieldRT.ASK, new Date(), new BigDecimal("88.43")), new QuoteTickRT("CADJPY",
-                InstrumentFieldRT.ASK, new Date(), new BigDecimal("82.54")), new QuoteTickRT("AUD",
-                InstrumentFieldRT.ASK, new Date(), new BigDecimal("1.0475")), new QuoteTickRT("CAD",
-                InstrumentFieldRT.ASK, new Date(), new BigDecimal("0.9928"))}));
+                new Date(), new BigDecimal("1.2927")), new QuoteTickRT("GBP", InstrumentFieldRT.ASK, new Date(), new
+                BigDecimal("1.6021")), new QuoteTickRT("JPY", InstrumentFieldRT.ASK, new Date(), new BigDecimal
+                ("82.38")), new QuoteTickRT("CHF", InstrumentFieldRT.ASK, new Date(), new BigDecimal("0.9344")), new
+                QuoteTickRT("XAGUSD", InstrumentFieldRT.ASK, new Date(), new BigDecimal("33.08")), new QuoteTickRT
+                ("CHFJPY", InstrumentFieldRT.ASK, new Date(), new BigDecimal("88.15")), new QuoteTickRT("CADJPY",
+                InstrumentFieldRT.ASK, new Date(), new BigDecimal("83.33")), new QuoteTickRT("AUD",
+                InstrumentFieldRT.ASK, new Date(), new BigDecimal("1.0489")), new QuoteTickRT("CAD",
+                InstrumentFieldRT.ASK, new Date(), new BigDecimal("0.9887"))}));
     }
 
     @Test
@@ -211,115 +209,27 @@ public class ForexAlgorithmsBVITestPage2and3 {
         instrument.useLeverage = false;
         instrument.maxLotDeal = 1000L;
         PositionDL position = new PositionDL();
-        position.lot = 400000L;
         position.instrumentDL = instrument;
         long roundedLot = ForexAlgorithmUtils.calculateRoundedMaxLot(instrument);
-        assertEquals(314L, roundedLot);
+        assertEquals(651L, roundedLot);
     }
 
     @Test
-    public void testResultEur() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("EUR");
-        double result = getResultForInstrument(instrument);
-        // Long 34000 from 1.3089 to 1.309 moves 0.0001, and 0.0001 * 34000 = 3.4 USD.
-        assertEquals(3.4, result, 0.01);
-    }
-
-    @Test
-    public void testResultGBP() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("GBP");
-        double result = getResultForInstrument(instrument);
-        // Short 22000 against a rise from 1.6107 to 1.6111 loses 0.0004 * 22000 = 8.8 USD.
-        assertEquals(-8.8, result, 0.01);
-    }
-
-    @Test
-    public void testResultJPY() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("JPY");
-        double result = getResultForInstrument(instrument);
-        // Long 17000 loses 0.01 JPY per unit, so the loss is 170 JPY. At 81.95 this is about 2.07
-        // USD.
-        assertEquals(-2.07, result, 0.01);
-    }
-
-    @Test
-    public void testResultCHF() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("CHF");
-        double result = getResultForInstrument(instrument);
-        // Short 37000 gains 0.0003 CHF per unit, 11.1 CHF in all. At 0.9267 this is about 11.98
-        // USD.
-        assertEquals(11.98, result, 0.01);
-    }
-
-    @Test
-    public void testResultSilver() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("XAGUSD");
-        double result = getResultForInstrument(instrument);
-        // 1850 units gain 0.01 each: 18.5 USD.
-        assertEquals(18.5, result, 0.01);
-    }
-
-    @Test
-    public void testResultCHFJPY() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("CHFJPY");
-        double result = getResultForInstrument(instrument);
-        assertEquals(-36.85, result, 0.01);
-    }
-
-    @Test
-    public void testResultCADJPY() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("CADJPY");
-        double result = getResultForInstrument(instrument);
-        assertEquals(11.35, result, 0.01);
-    }
-
-    @Test
-    public void testResultAUD() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("AUD");
-        double result = getResultForInstrument(instrument);
-        // Long 2700000 against a fall of 0.0002 loses 0.0002 * 2700000 = 540 USD.
-        assertEquals(-540.0, result, 0.01);
-    }
-
-    @Test
-    public void testResultCAD() throws Exception {
-        InstrumentDL instrument = mDataContext.getInstrument("CAD");
-        double result = getResultForInstrument(instrument);
-        // Short 1100000 against a rise of 0.0001 loses 110 CAD. At 0.9928 this is about 110.8 USD.
-        assertEquals(-110.8, result, 0.01);
+    public void testCalculateMaxLotEURJPY() throws Exception {
+        InstrumentDL instrument = new InstrumentDL();
+        instrument.stepLot = 1000L;
+        instrument.useLeverage = true;
+        instrument.maxLotDeal = 50000000L;
+        PositionDL position = new PositionDL();
+        position.instrumentDL = instrument;
+        long roundedLot = ForexAlgorithmUtils.calculateRoundedMaxLot(instrument);
+        assertEquals(1042000L, roundedLot);
     }
 
     @Test
     public void testPL() {
         double total = ForexAlgorithmUtils.calculatePL().doubleValue();
-        // This is the sum of the nine per-instrument results above. A change to any one of them
-        // moves this total.
-        assertEquals(-653.29, total, 0.01);
+        assertEquals(6718.36, total, 0.01);
     }
 
-    @Test
-    public void testCalculateUsedMargin() {
-        double usedMargin = ForexAlgorithmUtils.calculateUsedMargin();
-        assertEquals(42539.0, usedMargin, 0.1);
-    }
-
-    @Test
-    public void testCalculateFreeMargin() {
-        double freeMargin = ForexAlgorithmUtils.calculateFreeMargin();
-        // The deposit plus the P/L minus the used margin: 48227.4 - 653.29 - 42539 ≈ 5035.11.
-        assertEquals(5035.11, freeMargin, 0.01);
-    }
-
-    private double getResultForInstrument(InstrumentDL instrument) {
-        // This returns 0 when the instrument has no open position, so a missing fixture would fail
-        // only through the expected value, not with an exception.
-        PositionDL p = mDataContext.getOpenPositionForInstrument(instrument);
-
-        double result = 0;
-
-        if (p != null) {
-            result = ForexAlgorithmUtils.calculatePositionResult(p).doubleValue();
-        }
-        return result;
-    }
 }
