@@ -8,8 +8,9 @@ import org.fendarel.startfx.forex.club.trading.utils.BinaryUtils;
 
 /**
  * Set of bit flags with a fixed byte width; bit 0 is the lowest bit of the last byte.
+ * @param <T> names the set the bits belong to (e.g. NtInit.ClientBitOptions); not used at run time
  */
-public class BitOptions {
+public class BitOptions<T> {
   private int mSize;
   private BitSet mOptions;
 

@@ -1,5 +1,12 @@
 package org.fendarel.startfx.forex.club.trading.classes;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -8,6 +15,7 @@ import junit.framework.Assert;
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.model.User;
 import org.fendarel.startfx.forex.club.trading.network.protocol.realtime.RealTimeProtocolComposer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,15 +24,63 @@ import org.junit.runner.RunWith;
 public class TelnetConnectionTest {
 
     private TelnetConnection mRealTimeConnection;
+    private ServerSocket mServerSocket;
+    private Thread mServerThread;
 
+    /**
+     * Starts a stand-in realtime server on 127.0.0.1 (ephemeral port) that answers each CRLF line:
+     * "USER <name> <password>" gets "OK", anything else "BAD unknown command", the replies the
+     * real server gives (see RealTimeResponseHandlers.SingleLine). Then connects to it and waits
+     * until the connection reports itself open.
+     */
     @Before
     public void setUp() throws Exception {
-        mRealTimeConnection = new TelnetConnection("realtime-server.example", 443);
+        mServerSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        mServerThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket client = mServerSocket.accept();
+                     BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"));
+                     Writer out = new OutputStreamWriter(client.getOutputStream(), "US-ASCII")) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        out.write(line.matches("USER \\S+ \\S+") ? "OK\r\n" : "BAD unknown command\r\n");
+                        out.flush();
+                    }
+                } catch (Exception ignored) {
+                    // server socket closed in tearDown, or client gone
+                }
+            }
+        }, "realtime-stand-in");
+        mServerThread.setDaemon(true);
+        mServerThread.start();
+
+        final CountDownLatch opened = new CountDownLatch(1);
+        mRealTimeConnection = new TelnetConnection("127.0.0.1", mServerSocket.getLocalPort());
+        mRealTimeConnection.setConnectionListener(new TelnetConnectionBaseListener() {
+            @Override
+            public void onConnectionOpened(String to) {
+                opened.countDown();
+            }
+        });
 
         mRealTimeConnection.connect();
 
         // wait for connection
-        Thread.sleep(3000);
+        Assert.assertTrue("connection not opened", opened.await(10, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mRealTimeConnection != null) {
+            mRealTimeConnection.disconnect();
+        }
+        if (mServerSocket != null) {
+            mServerSocket.close();
+        }
+        if (mServerThread != null) {
+            mServerThread.join(5000);
+        }
     }
 
     @Test

@@ -62,7 +62,7 @@ public class BinaryUtilsTest {
 
     @Test
     public void testGetWORD() throws Exception {
-        ByteBuffer bb = ByteBuffer.wrap(new byte[]{});
+        ByteBuffer bb = ByteBuffer.wrap(new byte[]{ (byte)0x8D, 0x0C });
         int unsigned = BinaryUtils.getWORD(bb);
         Assert.assertEquals(0x8D0C, unsigned);
     }
@@ -80,7 +80,7 @@ public class BinaryUtilsTest {
 
     @Test
     public void testGetINT() throws Exception {
-        ByteBuffer bb = ByteBuffer.wrap(new byte[]{});
+        ByteBuffer bb = ByteBuffer.wrap(new byte[]{ (byte)0x8D, 0x0C, (byte)0xC9, 0x01 });
         int value = BinaryUtils.getINT(bb);
         Assert.assertEquals(0x8D0CC901, value);
     }
@@ -99,7 +99,7 @@ public class BinaryUtilsTest {
 
     @Test
     public void testGetUINT() throws Exception {
-        ByteBuffer bb = ByteBuffer.wrap(new byte[]{});
+        ByteBuffer bb = ByteBuffer.wrap(new byte[]{ (byte)0x8D, 0x0C, (byte)0xC9, 0x01 });
         long value = BinaryUtils.getUINT(bb);
         Assert.assertEquals(0x8D0CC901, value);
     }
@@ -118,7 +118,7 @@ public class BinaryUtilsTest {
 
     @Test
     public void testGetINT64() throws Exception {
-        ByteBuffer bb = ByteBuffer.wrap(new byte[]{});
+        ByteBuffer bb = ByteBuffer.wrap(new byte[]{ (byte)0x8D, 0x0C, (byte)0xC9, 0x01, (byte)0xF5, (byte)0xCA, (byte)0xFF, 0x05 });
         long value = BinaryUtils.getINT64(bb);
         Assert.assertEquals(-8283024604385313019L, value);
     }
@@ -141,7 +141,7 @@ public class BinaryUtilsTest {
 
     @Test
     public void testReverse() throws Exception {
-        org.junit.Assert.assertArrayEquals(new byte[]{}, BinaryUtils.reverse(new byte[]{ 0x01, 0x02, 0x03 }));
-        org.junit.Assert.assertArrayEquals(new byte[]{}, BinaryUtils.reverse(new byte[]{ 0x01, 0x02, 0x03, 0x04 }));
+        org.junit.Assert.assertArrayEquals(new byte[]{ 0x03, 0x02, 0x01 }, BinaryUtils.reverse(new byte[]{ 0x01, 0x02, 0x03 }));
+        org.junit.Assert.assertArrayEquals(new byte[]{ 0x04, 0x03, 0x02, 0x01 }, BinaryUtils.reverse(new byte[]{ 0x01, 0x02, 0x03, 0x04 }));
     }
 }

@@ -4,11 +4,13 @@ import java.util.Arrays;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
 
 import static junit.framework.Assert.assertEquals;
 
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
+import org.fendarel.startfx.forex.club.trading.data.LeverageInterval;
 import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.PositionDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.UserInfoDL;
@@ -30,6 +32,13 @@ public class ForexAlgorithmsBVITestPage4 {
      */
     final DataContext mDataContext = DataContext.getInstance();
 
+    /**
+     * The rates the expected margins and max lots are computed with: leverage 100 up to level 1
+     * (300000 of margin) and 20 above it.
+     */
+    static final List<LeverageInterval> FX_LEVERAGES = Arrays.asList(
+            new LeverageInterval(0, 300000, 0, 100), new LeverageInterval(300000, 30000000000d, 0, 20));
+
     @Before
     public void setUp() throws Exception {
         mDataContext.setLevel1(300000L);
@@ -48,6 +57,7 @@ public class ForexAlgorithmsBVITestPage4 {
         eur.isReverse = true;
         eur.stepLot = 1000L;
         eur.useLeverage = true;
+        eur.leverages = FX_LEVERAGES;
         PositionDL positionEur = new PositionDL();
         positionEur.instrumentDL = eur;
         positionEur.lot = 34000L;
@@ -64,6 +74,7 @@ public class ForexAlgorithmsBVITestPage4 {
         gbp.isReverse = true;
         gbp.stepLot = 1000L;
         gbp.useLeverage = true;
+        gbp.leverages = FX_LEVERAGES;
         PositionDL positionGbp = new PositionDL();
         positionGbp.instrumentDL = gbp;
         positionGbp.lot = 22000L;
@@ -80,6 +91,7 @@ public class ForexAlgorithmsBVITestPage4 {
         jpy.isReverse = false;
         jpy.stepLot = 1000L;
         jpy.useLeverage = true;
+        jpy.leverages = FX_LEVERAGES;
         PositionDL positionJpy = new PositionDL();
         positionJpy.instrumentDL = jpy;
         positionJpy.lot = 17000L;
@@ -96,6 +108,7 @@ public class ForexAlgorithmsBVITestPage4 {
         chf.isReverse = false;
         chf.stepLot = 1000L;
         chf.useLeverage = true;
+        chf.leverages = FX_LEVERAGES;
         PositionDL positionChf = new PositionDL();
         positionChf.instrumentDL = chf;
         positionChf.lot = 37000L;
@@ -114,6 +127,8 @@ public class ForexAlgorithmsBVITestPage4 {
         // contributes zero to the P/L.
         silver.stepLot = 50L;
         silver.useLeverage = false;
+        // The margin rate the expected results are computed with: 27 per step of 50.
+        silver.leverages = Arrays.asList(new LeverageInterval(0, 300000, 27, 0));
         PositionDL positionSilver = new PositionDL();
         positionSilver.instrumentDL = silver;
         positionSilver.lot = 1850L;
@@ -130,6 +145,7 @@ public class ForexAlgorithmsBVITestPage4 {
         chfjpy.isReverse = false;
         chfjpy.stepLot = 1000L;
         chfjpy.useLeverage = true;
+        chfjpy.leverages = FX_LEVERAGES;
         PositionDL positionChfjpy = new PositionDL();
         positionChfjpy.instrumentDL = chfjpy;
         positionChfjpy.lot = 151000L;
@@ -146,6 +162,7 @@ public class ForexAlgorithmsBVITestPage4 {
         cadjpy.isReverse = false;
         cadjpy.stepLot = 1000L;
         cadjpy.useLeverage = true;
+        cadjpy.leverages = FX_LEVERAGES;
         PositionDL positionCadjpy = new PositionDL();
         positionCadjpy.instrumentDL = cadjpy;
         positionCadjpy.lot = 93000L;
@@ -162,6 +179,7 @@ public class ForexAlgorithmsBVITestPage4 {
         aud.isReverse = true;
         aud.stepLot = 1000L;
         aud.useLeverage = true;
+        aud.leverages = FX_LEVERAGES;
         PositionDL positionAud = new PositionDL();
         positionAud.instrumentDL = aud;
         positionAud.lot = 2700000L;
@@ -178,6 +196,7 @@ public class ForexAlgorithmsBVITestPage4 {
         cad.isReverse = false;
         cad.stepLot = 1000L;
         cad.useLeverage = true;
+        cad.leverages = FX_LEVERAGES;
         PositionDL positionCad = new PositionDL();
         positionCad.instrumentDL = cad;
         positionCad.lot = 1100000L;
@@ -208,6 +227,8 @@ public class ForexAlgorithmsBVITestPage4 {
         instrument.stepLot = 1L;
         instrument.useLeverage = false;
         instrument.maxLotDeal = 1000L;
+        // The margin rate the expected result is computed with: 16 per step.
+        instrument.leverages = Arrays.asList(new LeverageInterval(0, 300000, 16, 0));
         PositionDL position = new PositionDL();
         position.instrumentDL = instrument;
         long roundedLot = ForexAlgorithmUtils.calculateRoundedMaxLot(instrument);
@@ -220,6 +241,7 @@ public class ForexAlgorithmsBVITestPage4 {
         instrument.stepLot = 1000L;
         instrument.useLeverage = true;
         instrument.maxLotDeal = 50000000L;
+        instrument.leverages = FX_LEVERAGES;
         PositionDL position = new PositionDL();
         position.instrumentDL = instrument;
         long roundedLot = ForexAlgorithmUtils.calculateRoundedMaxLot(instrument);

@@ -4,11 +4,13 @@ import java.util.Arrays;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
 
 import junit.framework.Assert;
 
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
+import org.fendarel.startfx.forex.club.trading.data.LeverageInterval;
 import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.PositionDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.UserInfoDL;
@@ -32,6 +34,13 @@ public class ForexAlgorithmsBVITestPage5 {
      */
     final DataContext mDataContext = DataContext.getInstance();
 
+    /**
+     * The rates the expected margins and max lots are computed with: leverage 100 up to level 1
+     * (300000 of margin) and 20 above it.
+     */
+    static final List<LeverageInterval> FX_LEVERAGES = Arrays.asList(
+            new LeverageInterval(0, 300000, 0, 100), new LeverageInterval(300000, 30000000000d, 0, 20));
+
     @Before
     public void setUp() throws Exception {
         // The level value is set before the user info and positions. The expected max-lot result
@@ -52,6 +61,7 @@ public class ForexAlgorithmsBVITestPage5 {
         chf.isReverse = false;
         chf.stepLot = 1000L;
         chf.useLeverage = true;
+        chf.leverages = FX_LEVERAGES;
 
         PositionDL positionChf = new PositionDL();
         positionChf.instrumentDL = chf;
@@ -72,6 +82,7 @@ public class ForexAlgorithmsBVITestPage5 {
         eur.isReverse = true;
         eur.stepLot = 1000L;
         eur.useLeverage = true;
+        eur.leverages = FX_LEVERAGES;
 
         PositionDL positionEur = new PositionDL();
         positionEur.instrumentDL = eur;
@@ -92,6 +103,7 @@ public class ForexAlgorithmsBVITestPage5 {
         eurchf.isReverse = false;
         eurchf.stepLot = 1000L;
         eurchf.useLeverage = true;
+        eurchf.leverages = FX_LEVERAGES;
 
         PositionDL positionEurchf = new PositionDL();
         positionEurchf.instrumentDL = eurchf;
@@ -109,6 +121,7 @@ public class ForexAlgorithmsBVITestPage5 {
         cad.isReverse = false;
         cad.stepLot = 1000L;
         cad.useLeverage = true;
+        cad.leverages = FX_LEVERAGES;
 
         PositionDL positionCad = new PositionDL();
         positionCad.instrumentDL = cad;
@@ -126,6 +139,7 @@ public class ForexAlgorithmsBVITestPage5 {
         nzd.isReverse = true;
         nzd.stepLot = 1000L;
         nzd.useLeverage = true;
+        nzd.leverages = FX_LEVERAGES;
 
         PositionDL positionNzd = new PositionDL();
         positionNzd.instrumentDL = nzd;
@@ -145,6 +159,7 @@ public class ForexAlgorithmsBVITestPage5 {
         cadjpy.isReverse = false;
         cadjpy.stepLot = 1000L;
         cadjpy.useLeverage = true;
+        cadjpy.leverages = FX_LEVERAGES;
 
         PositionDL positionCadjpy = new PositionDL();
         positionCadjpy.instrumentDL = cadjpy;
@@ -164,6 +179,8 @@ public class ForexAlgorithmsBVITestPage5 {
         // steps of 1000 and leverage. Its lot of 1000 is a whole multiple of 50.
         silver.stepLot = 50L;
         silver.useLeverage = false;
+        // The margin rate the expected results are computed with: 27 per step of 50.
+        silver.leverages = Arrays.asList(new LeverageInterval(0, 300000, 27, 0));
 
         PositionDL positionSilver = new PositionDL();
         positionSilver.instrumentDL = silver;
@@ -224,6 +241,8 @@ public class ForexAlgorithmsBVITestPage5 {
         // With stepLot 1 and no leverage, the expected result equals maxLotDeal exactly (1000).
         instrument.useLeverage = false;
         instrument.maxLotDeal = 1000L;
+        // The margin rate the expected result is computed with: 16 per step.
+        instrument.leverages = Arrays.asList(new LeverageInterval(0, 300000, 16, 0));
 
         PositionDL position = new PositionDL();
         position.instrumentDL = instrument;
@@ -241,6 +260,7 @@ public class ForexAlgorithmsBVITestPage5 {
         // The expected 31,063,000 is below maxLotDeal and is a multiple of stepLot 1000. The
         // context's deposit and margin limit the result, so editing setUp changes this figure.
         instrument.maxLotDeal = 50_000_000L;
+        instrument.leverages = FX_LEVERAGES;
 
         PositionDL position = new PositionDL();
         position.instrumentDL = instrument;

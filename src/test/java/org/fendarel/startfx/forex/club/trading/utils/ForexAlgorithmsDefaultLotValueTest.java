@@ -32,6 +32,8 @@ public class ForexAlgorithmsDefaultLotValueTest {
         UserInfoDL userInfoDL = new UserInfoDL();
         userInfoDL.deposit = 10000;
         mDataContext.setUserInfo(userInfoDL);
+        // No open positions, so the free margin is the deposit and not what an earlier class left.
+        mDataContext.setPositions(Arrays.<PositionDL>asList());
 
         InstrumentDL gbp = new InstrumentDL();
         gbp.name = "GBP";
@@ -280,6 +282,8 @@ public class ForexAlgorithmsDefaultLotValueTest {
         // gold 300 lots
         initLastPosition(mDataContext.getInstrument("XAUUSD"), 300);
 
+        // A free margin of 2000 at CHF's 1:100 gives the maximal lot of 200000 this example uses.
+        mDataContext.getUserInfo().deposit = 2000;
         // The ratio alone would give 300 × 1000 = 300000, but 200000 is expected. This test checks
         // that calculateDefaultLot keeps the result under that figure.
         double newLot = ForexAlgorithmUtils.calculateDefaultLot(mDataContext.getInstrument("CHF"));
@@ -319,6 +323,8 @@ public class ForexAlgorithmsDefaultLotValueTest {
         // test in the shared DataContext would be used.
         initLastPosition(null, 0);
 
+        // A free margin of 2000 at CHF's 1:100 gives the maximal lot of 200000 this example uses.
+        mDataContext.getUserInfo().deposit = 2000;
         double newLot = ForexAlgorithmUtils.calculateDefaultLot(mDataContext.getInstrument("CHF"));
 
         // With no last position, CHF falls back to 20000.

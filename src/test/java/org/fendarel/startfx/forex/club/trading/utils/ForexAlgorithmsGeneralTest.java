@@ -232,13 +232,14 @@ public class ForexAlgorithmsGeneralTest {
     public void testCalculateMarginPosLessLevel1() throws Exception {
         InstrumentDL instrument = new InstrumentDL();
         instrument.stepLot = 1000;
+        // The margin rate the expected result is computed with: 23 per step up to level 1.
+        instrument.leverages = Arrays.asList(new LeverageInterval(0, 300000, 23, 0));
 
         PositionDL position = new PositionDL();
         position.lot = 10000;
         position.instrumentDL = instrument;
 
-        // This instrument has no leverage intervals and only stepLot is set, so the expected 230
-        // comes from lot and stepLot alone.
+        // 10000 / 1000 = 10 steps at 23 per step gives the expected 230.
         double marginPos = ForexAlgorithmUtils.calculateMarginPos(position, 0);
         Assert.assertEquals(230, marginPos, 0.01);
     }
@@ -247,6 +248,8 @@ public class ForexAlgorithmsGeneralTest {
     public void testCalculateMarginPosEqualLevel1() throws Exception {
         InstrumentDL instrument = new InstrumentDL();
         instrument.stepLot = 1500;
+        // The margin rate the expected result is computed with: 23 per step up to level 1.
+        instrument.leverages = Arrays.asList(new LeverageInterval(0, 300000, 23, 0));
 
         PositionDL position = new PositionDL();
         position.lot = 300000;
@@ -285,6 +288,8 @@ public class ForexAlgorithmsGeneralTest {
         instrument.stepLot = 1000;
         instrument.useLeverage = false;
         instrument.maxLotDeal = 50000000;
+        // The margin rate the expected result is computed with: 13 per step up to level 1.
+        instrument.leverages = Arrays.asList(new LeverageInterval(0, 300000, 13, 0));
 
         // This position is never added to DataContext; only the instrument reaches
         // calculateMaxLot.
@@ -302,6 +307,8 @@ public class ForexAlgorithmsGeneralTest {
         instrument.stepLot = 1000;
         instrument.useLeverage = true;
         instrument.maxLotDeal = 50000000;
+        // The leverage the expected result is computed with: 103 up to level 1.
+        instrument.leverages = Arrays.asList(new LeverageInterval(0, 300000, 0, 103));
 
         PositionDL position = new PositionDL();
         position.lot = 20000;

@@ -5,12 +5,12 @@ import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.base.Bas
 /**
  * Callback for dealing packets; returning true unregisters the listener.
  */
-public abstract class DealingResponseListener {
+public interface DealingResponseListener {
 
     /**
      * Response for the packet has been received.
      * @param packet    Actually packet, instance of {@link BasePacket} class.
      * @return  Whether listener is not needed more, so it may be removed from listeners set.
      */
-    public abstract boolean onResponse(BasePacket packet);
+    boolean onResponse(BasePacket packet);
 }

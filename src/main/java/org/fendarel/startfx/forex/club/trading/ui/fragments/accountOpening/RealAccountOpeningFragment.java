@@ -50,10 +50,6 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             mClientId = savedInstanceState.getString(CLIENT_ID_KEY);
-            if (mClientId != null) {
-                // A restored client id means registration already succeeded, so editing stays off.
-                setInputFieldsEnabled(false);
-            }
         }
     }
 
@@ -80,6 +76,10 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
         mFieldsMap.put("factRegionId", mRegion);
 
         mPassword.setOnEditorActionListener(this);
+        if (mClientId != null) {
+            // A restored client id means registration already succeeded, so editing stays off.
+            setInputFieldsEnabled(false);
+        }
     }
 
     @Override

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Analytics v2's Tracker (see EasyTracker): sends nothing.
+ */
+package com.google.analytics.tracking.android;
+
+public class Tracker {
+
+    public void sendEvent(String category, String action, String label, Long value) {
+    }
+
+}
