@@ -121,8 +121,7 @@ public class DealingInstantMaster {
         mTargetPositionStatus = PositionDL.PositionStatus.OPEN;
 
         // create request
-        int rate = (int) (parameters.lastTick.value.doubleValue() / dealParameters.instrumentDL
-                .getOneTickValue());
+        int rate = ForexProtocolUtils.priceToRate(parameters.lastTick.value, dealParameters.instrumentDL);
         long lot = ForexProtocolUtils.lotWithSign(dealParameters.lot, dealParameters.positionType);
         long tp = ForexProtocolUtils.limitToLong(dealParameters.takeProfitVolume);
         long sl = ForexProtocolUtils.limitToLong(dealParameters.stopLossVolume);
@@ -143,8 +142,7 @@ public class DealingInstantMaster {
         mTargetPositionStatus = PositionDL.PositionStatus.CLOSED_BY_USER;
 
         // create request
-        int rate = (int) (parameters.lastTick.value.doubleValue() / positionDL.instrumentDL
-                .getOneTickValue());
+        int rate = ForexProtocolUtils.priceToRate(parameters.lastTick.value, positionDL.instrumentDL);
         // Closing sends the opposite signed lot of the position, so a buy of 10 is closed with
         // -10. Take profit and stop loss are never sent on close.
         long lot = -ForexProtocolUtils.lotWithSign(positionDL.lot, positionDL.type);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.fendarel.startfx.forex.club.trading.stubs.StubServers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +21,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app as its host here does: Robolectric launches the manifest's launcher activity,
- * with the app's services created on bind (ShadowServiceHost). It prints the screen's visible
- * texts and writes a picture of it to target/start/screen.png.
+ * Starts the app as its host here does: the stand-in servers run on 127.0.0.1 and the app's server
+ * settings point at them; Robolectric launches the manifest's launcher activity, with the app's
+ * services created on bind (ShadowServiceHost). It prints the screen's visible texts and writes a
+ * picture of it to target/start/screen.png.
  * Run: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(FXRobolectricTestRunner.class)
@@ -32,6 +34,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StubServers servers = new StubServers(0);
+        servers.start();
+        servers.pointApp(RuntimeEnvironment.getApplication());
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
@@ -48,6 +53,7 @@ public class AppStart {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("== screen: " + png.getAbsolutePath() + " ==");
+        servers.stop();
     }
 
     private static void printTexts(View view) {

@@ -26,7 +26,7 @@ public class XmlMessage extends BaseXMLPacket {
      * Starts as true, so a packet without NeedReply still reports that a reply is needed.
      */
     @Attribute(name = "NeedReply", required = false)
-    public boolean needReply = true;
+    public Boolean needReply = true;
 
     public static XmlMessage parseFrom(String xml) throws Exception {
 
