@@ -1,0 +1,99 @@
+package org.fendarel.startfx.forex.club.trading.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.fendarel.startfx.forex.club.trading.R;
+import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
+import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
+import org.fendarel.startfx.forex.club.trading.app.StubSession;
+import org.fendarel.startfx.forex.club.trading.data.DataContext;
+import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
+import org.fendarel.startfx.forex.club.trading.stubs.StubServers;
+import org.fendarel.startfx.forex.club.trading.ui.dialogs.CloseAppDialog;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.MarketWatchFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.MenuFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.settings.MainSettingsFragment;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The main screen after a login against the stand-in servers: its action bar, its sliding menu
+ * and the exit dialog.
+ */
+@RunWith(FXRobolectricTestRunner.class)
+@Config(shadows = ShadowServiceHost.class)
+public class MainActivityTest {
+
+    private StubServers mServers;
+    private ActivityController<LoginActivity> mLogin;
+    private ActivityController<MainActivity> mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        mServers = new StubServers(0);
+        mServers.start();
+        mServers.pointApp(RuntimeEnvironment.getApplication());
+        DataContext.getInstance().resetDealing();
+        mLogin = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = mLogin.get();
+        ((EditText) login.findViewById(R.id.authorization_login)).setText(DealingServer.DEMO_LOGIN);
+        ((EditText) login.findViewById(R.id.authorization_password)).setText(DealingServer.DEMO_PASSWORD);
+        login.findViewById(R.id.authorization_login_button).performClick();
+        StubSession.waitFor("the main screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        Intent main = Shadows.shadowOf(login).getNextStartedActivity();
+        mMain = Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    @After
+    public void tearDown() {
+        mMain.pause().stop().destroy();
+        mLogin.pause().stop().destroy();
+        mServers.stop();
+    }
+
+    @Test
+    public void menuOpensScreensAndExitAsksFirst() {
+        MainActivity activity = mMain.get();
+        Assert.assertNotNull(activity.getFragmentByTag(MarketWatchFragment.class));
+        TextView title = (TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.ab_title);
+        Assert.assertEquals(DealingServer.DEMO_LOGIN, title.getText().toString());
+
+        activity.toggle();
+        Assert.assertTrue(activity.getSlidingMenu().isMenuShowing());
+        clickMenuItem(activity, R.id.menu_settings);
+        StubSession.waitFor("the settings screen", () -> activity.getFragmentByTag(MainSettingsFragment.class) != null);
+        Assert.assertFalse(activity.getSlidingMenu().isMenuShowing());
+
+        activity.toggle();
+        clickMenuItem(activity, R.id.menu_exit);
+        StubSession.waitFor("the exit dialog", () -> activity.getFragmentByTag(CloseAppDialog.class) != null);
+        CloseAppDialog dialog = (CloseAppDialog) activity.getFragmentByTag(CloseAppDialog.class);
+        dialog.findViewById(R.id.dialog_positive_button).performClick();
+        Assert.assertTrue(activity.isFinishing());
+        Assert.assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    private static void clickMenuItem(MainActivity activity, int menuId) {
+        ListView list = (ListView) activity.findViewById(R.id.sliding_menu_frame).findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuFragment.Item) list.getItemAtPosition(i)).id == menuId) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        Assert.fail("no menu item " + menuId);
+    }
+
+}
