@@ -14,6 +14,14 @@ import org.fendarel.startfx.forex.club.trading.data.DataContext;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.stubs.StubServers;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.CloseAppDialog;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.AccountFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.ChangeLevelFragments;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.ChartFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.PositionsFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.ReportsFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.academyAnalytics.AcademyFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.academyAnalytics.AnalyticsFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.information.InformationMainFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.MarketWatchFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.MenuFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.settings.MainSettingsFragment;
@@ -83,6 +91,25 @@ public class MainActivityTest {
         dialog.findViewById(R.id.dialog_positive_button).performClick();
         Assert.assertTrue(activity.isFinishing());
         Assert.assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void everyMenuScreenOpens() {
+        // The demo account trades at level 1, whose menu has no news.
+        MainActivity activity = mMain.get();
+        int[] items = {R.id.menu_changelevel, R.id.menu_chart, R.id.menu_deal, R.id.menu_bill,
+                R.id.menu_academy, R.id.menu_analytics, R.id.menu_reports, R.id.menu_info, R.id.menu_price};
+        Class<?>[] screens = {ChangeLevelFragments.class, ChartFragment.class, PositionsFragment.class,
+                AccountFragment.class, AcademyFragment.class, AnalyticsFragment.class,
+                ReportsFragment.class, InformationMainFragment.class, MarketWatchFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            final Class<?> screen = screens[i];
+            activity.toggle();
+            clickMenuItem(activity, items[i]);
+            StubSession.waitFor(screen.getSimpleName(), () -> screen.isInstance(
+                    activity.getSupportFragmentManager().findFragmentById(R.id.default_frame_container)));
+            StubSession.idleFor(200);
+        }
     }
 
     private static void clickMenuItem(MainActivity activity, int menuId) {
