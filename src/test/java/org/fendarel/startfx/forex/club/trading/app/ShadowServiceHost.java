@@ -16,9 +16,13 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of binding that Robolectric leaves out: the first bind of one of the app's
@@ -36,6 +40,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
         Service service;
         IBinder binder;
         boolean rebind;
+        int startId;
         final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
     }
 
@@ -66,19 +71,50 @@ public class ShadowServiceHost extends ShadowContextImpl {
         return null;
     }
 
+    /**
+     * Creates the app's service on the first start, or anew after it stopped itself while
+     * unbound; its onStartCommand gets the caller's intent on the main looper, as Android does.
+     */
+    @Implementation
+    @Override
+    protected ComponentName startService(final Intent intent) {
+        ComponentName name = intent.getComponent();
+        if (!isAppService(name)) {
+            return super.startService(intent);
+        }
+        Hosted stopped = services().get(name);
+        if (stopped != null && stopped.connections.isEmpty() && Shadows.shadowOf(stopped.service).isStoppedBySelf()) {
+            stopped.service.onDestroy();
+            services().remove(name);
+        }
+        // The device plays whatever sound a service hands to its media player.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(300, 0);
+            }
+        });
+        final Hosted hosted = host(name, intent);
+        final int startId = ++hosted.startId;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                hosted.service.onStartCommand(intent, 0, startId);
+            }
+        });
+        return name;
+    }
+
     @Implementation
     @Override
     protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
         final ComponentName name = intent.getComponent();
-        if (name == null || !name.getPackageName().equals("org.fendarel.startfx.forex.club.trading")) {
+        if (!isAppService(name)) {
             return super.bindService(intent, connection, flags);
         }
-        Hosted hosted = services().get(name);
-        if (hosted == null) {
-            hosted = new Hosted();
-            hosted.service = Robolectric.buildService(serviceClass(name), intent).create().get();
+        Hosted hosted = host(name, intent);
+        if (hosted.binder == null) {
             hosted.binder = hosted.service.onBind(intent);
-            services().put(name, hosted);
         } else if (hosted.connections.isEmpty() && hosted.rebind) {
             hosted.service.onRebind(intent);
         }
@@ -91,6 +127,23 @@ public class ShadowServiceHost extends ShadowContextImpl {
             }
         });
         return true;
+    }
+
+    private static boolean isAppService(ComponentName name) {
+        return name != null && name.getPackageName().equals("org.fendarel.startfx.forex.club.trading");
+    }
+
+    /** The running service, created if there is none; it is known before its onCreate runs. */
+    private static Hosted host(ComponentName name, Intent intent) {
+        Hosted hosted = services().get(name);
+        if (hosted == null) {
+            hosted = new Hosted();
+            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass(name), intent);
+            hosted.service = controller.get();
+            services().put(name, hosted);
+            controller.create();
+        }
+        return hosted;
     }
 
     @Implementation
