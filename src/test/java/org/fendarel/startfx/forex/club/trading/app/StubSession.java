@@ -10,14 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.widget.EditText;
 
 import com.squareup.otto.Subscribe;
 
 import org.fendarel.startfx.forex.club.trading.app.events.dealing.DealingLoginEvents;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
 import org.fendarel.startfx.forex.club.trading.data.TransportPreferences;
+import org.fendarel.startfx.forex.club.trading.R;
 import org.fendarel.startfx.forex.club.trading.services.DealingService;
+import org.fendarel.startfx.forex.club.trading.ui.activities.LoginActivity;
+import org.fendarel.startfx.forex.club.trading.ui.activities.MainActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -152,6 +159,22 @@ public final class StubSession {
             throw new AssertionError("login failed: " + outcome);
         }
         return service;
+    }
+
+    /**
+     * Logs in on the login screen as a user does, and opens the main screen it starts.
+     *
+     * @return the login and the main screens' controllers, to be destroyed by the caller.
+     */
+    public static ActivityController<?>[] openMainScreen(String login, String password) {
+        ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity activity = loginScreen.get();
+        ((EditText) activity.findViewById(R.id.authorization_login)).setText(login);
+        ((EditText) activity.findViewById(R.id.authorization_password)).setText(password);
+        activity.findViewById(R.id.authorization_login_button).performClick();
+        waitFor("the main screen", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent main = Shadows.shadowOf(activity).getNextStartedActivity();
+        return new ActivityController<?>[]{loginScreen, Robolectric.buildActivity(MainActivity.class, main).setup()};
     }
 
     /**

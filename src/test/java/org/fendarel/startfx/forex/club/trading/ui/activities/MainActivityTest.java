@@ -1,8 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.ui.activities;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +28,6 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -45,8 +42,8 @@ import org.robolectric.annotation.Config;
 public class MainActivityTest {
 
     private StubServers mServers;
-    private ActivityController<LoginActivity> mLogin;
-    private ActivityController<MainActivity> mMain;
+    private ActivityController<?> mLogin;
+    private ActivityController<?> mMain;
 
     @Before
     public void setUp() throws Exception {
@@ -54,14 +51,9 @@ public class MainActivityTest {
         mServers.start();
         mServers.pointApp(RuntimeEnvironment.getApplication());
         DataContext.getInstance().resetDealing();
-        mLogin = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity login = mLogin.get();
-        ((EditText) login.findViewById(R.id.authorization_login)).setText(DealingServer.DEMO_LOGIN);
-        ((EditText) login.findViewById(R.id.authorization_password)).setText(DealingServer.DEMO_PASSWORD);
-        login.findViewById(R.id.authorization_login_button).performClick();
-        StubSession.waitFor("the main screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
-        Intent main = Shadows.shadowOf(login).getNextStartedActivity();
-        mMain = Robolectric.buildActivity(MainActivity.class, main).setup();
+        ActivityController<?>[] screens = StubSession.openMainScreen(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        mLogin = screens[0];
+        mMain = screens[1];
     }
 
     @After
@@ -73,7 +65,7 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensScreensAndExitAsksFirst() {
-        MainActivity activity = mMain.get();
+        MainActivity activity = (MainActivity) mMain.get();
         Assert.assertNotNull(activity.getFragmentByTag(MarketWatchFragment.class));
         TextView title = (TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.ab_title);
         Assert.assertEquals(DealingServer.DEMO_LOGIN, title.getText().toString());
@@ -96,7 +88,7 @@ public class MainActivityTest {
     @Test
     public void everyMenuScreenOpens() {
         // The demo account trades at level 1, whose menu has no news.
-        MainActivity activity = mMain.get();
+        MainActivity activity = (MainActivity) mMain.get();
         int[] items = {R.id.menu_changelevel, R.id.menu_chart, R.id.menu_deal, R.id.menu_bill,
                 R.id.menu_academy, R.id.menu_analytics, R.id.menu_reports, R.id.menu_info, R.id.menu_price};
         Class<?>[] screens = {ChangeLevelFragments.class, ChartFragment.class, PositionsFragment.class,
