@@ -350,6 +350,13 @@ public class DealingServer {
         }
     }
 
+    /** Sets the skill level (1 = LEVEL1) the account has from its next login on. */
+    public void setSkillLevel(String login, int level) {
+        synchronized (mLock) {
+            account(login).skillLevel = level;
+        }
+    }
+
     /** 1 instant execution, 0 price request. */
     public int getQuoteType(String login) {
         synchronized (mLock) {

@@ -113,6 +113,10 @@ public class ShadowServiceHost extends ShadowContextImpl {
             return super.bindService(intent, connection, flags);
         }
         Hosted hosted = host(name, intent);
+        if (hosted.connections.contains(connection)) {
+            // Android keeps one binding per connection.
+            return true;
+        }
         if (hosted.binder == null) {
             hosted.binder = hosted.service.onBind(intent);
         } else if (hosted.connections.isEmpty() && hosted.rebind) {

@@ -495,10 +495,9 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 		if(limit.length > 1) {
 			String decimalPart = limit[limit.length - 1];
 			if (decimalPart.length() < 2) {
-				// With one decimal digit, e.g. "12.5", this joins "12" and "5" and appends "0",
-				// giving "1250" with no separator. Only limit[0] and limit[1] are joined, so
-				// further parts are dropped.
-				editText.setText(limit[0] + limit[1] + "0");
+				// With one decimal digit, e.g. "12.5", this gives "12.50". Only limit[0] and
+				// limit[1] are joined, so further parts are dropped.
+				editText.setText(limit[0] + decimalPartSeparator + limit[1] + "0");
 			}
 		}else if(limit.length == 1){
 			editText.setText(limit[0] + decimalPartSeparator + "00");

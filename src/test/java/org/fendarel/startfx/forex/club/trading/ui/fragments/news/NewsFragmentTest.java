@@ -1,0 +1,118 @@
+package org.fendarel.startfx.forex.club.trading.ui.fragments.news;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.fendarel.startfx.forex.club.trading.R;
+import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
+import org.fendarel.startfx.forex.club.trading.app.MainScreen;
+import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
+import org.fendarel.startfx.forex.club.trading.app.StubSession;
+import org.fendarel.startfx.forex.club.trading.data.NewsPreferences;
+import org.fendarel.startfx.forex.club.trading.model.news.NewsItem;
+import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
+import org.fendarel.startfx.forex.club.trading.ui.adapters.NewsAdapter;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The news screen at level 2: the stand-in's news listed, a body opened with "more", the filter
+ * hiding the news of unchecked instruments, and the action bar switch turning news off and on.
+ */
+@RunWith(FXRobolectricTestRunner.class)
+@Config(shadows = ShadowServiceHost.class)
+public class NewsFragmentTest {
+
+    @Rule
+    public final MainScreen mScreen = new MainScreen();
+
+    private NewsFragment mNews;
+
+    @Before
+    public void openNews() {
+        mScreen.servers().dealing.setSkillLevel(DealingServer.DEMO_LOGIN, 2);
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        mScreen.menu(R.id.menu_news);
+        mNews = mScreen.waitForScreen(NewsFragment.class);
+        waitForNews();
+    }
+
+    @Test
+    public void moreShowsTheBody() {
+        Assert.assertEquals(NewsPreferences.get(mScreen.activity()).getNewsCount(), mNews.getListAdapter().getCount());
+
+        ListView list = mNews.getListView();
+        NewsItem item = null;
+        for (int i = 0; i < list.getChildCount() && item == null; i++) {
+            Object shown = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            View more = list.getChildAt(i).findViewById(R.id.news_more);
+            if (shown instanceof NewsItem && more.getVisibility() == View.VISIBLE) {
+                item = (NewsItem) shown;
+                Assert.assertTrue(more.performClick());
+            }
+        }
+        Assert.assertNotNull("no news with a body on screen", item);
+
+        NewsItemFragment body = mScreen.waitForScreen(NewsItemFragment.class);
+        Assert.assertEquals(item.header, ((TextView) body.findViewById(R.id.news_item_header)).getText().toString());
+        final ShadowWebView web = Shadows.shadowOf((WebView) body.findViewById(R.id.news_item_body));
+        StubSession.waitFor("the body", () -> web.getLastLoadDataWithBaseURL() != null);
+        // The stand-in's body of "EUR/USD: ..." starts "EUR/USD traded at".
+        String pair = item.header.substring(0, item.header.indexOf(':'));
+        Assert.assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains(pair + " traded at "));
+    }
+
+    @Test
+    public void filterHidesUncheckedInstrumentsAndSwitchTurnsNewsOffAndOn() {
+        Shadows.shadowOf(mScreen.activity()).clickMenuItem(R.string.news_filter);
+        NewsFilterFragment filter = mScreen.waitForScreen(NewsFilterFragment.class);
+        mScreen.click(R.id.ab_switch);
+        // "all" unchecks every instrument; then GBP alone.
+        ViewGroup rows = (ViewGroup) filter.findViewById(R.id.news_filter_container);
+        Assert.assertTrue(rows.getChildAt(0).performClick());
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            if ("GBP".equals(((CheckBox) rows.getChildAt(i).getTag()).getTag())) {
+                Assert.assertTrue(rows.getChildAt(i).performClick());
+            }
+        }
+        mScreen.back();
+        mNews = mScreen.waitForScreen(NewsFragment.class);
+        assertOnlyGbp();
+
+        mScreen.click(R.id.ab_switch);
+        Assert.assertFalse(NewsPreferences.get(mScreen.activity()).getEnabled());
+        Assert.assertNull(mNews.getListAdapter());
+        Assert.assertEquals(mScreen.activity().getString(R.string.news_off),
+                ((TextView) mNews.findViewById(R.id.news_empty_message)).getText().toString());
+
+        mScreen.click(R.id.ab_switch);
+        Assert.assertTrue(NewsPreferences.get(mScreen.activity()).getEnabled());
+        waitForNews();
+        assertOnlyGbp();
+    }
+
+    private void waitForNews() {
+        StubSession.waitFor("the news", () -> mNews.getListAdapter() instanceof NewsAdapter
+                && !mNews.getListAdapter().isEmpty());
+    }
+
+    private void assertOnlyGbp() {
+        ListAdapter shown = mNews.getListAdapter();
+        Assert.assertTrue(shown.getCount() > 0);
+        for (int i = 0; i < shown.getCount(); i++) {
+            NewsItem item = (NewsItem) shown.getItem(i);
+            Assert.assertTrue(item.header, item.getInstruments().contains("GBP"));
+        }
+    }
+}
