@@ -12,9 +12,8 @@ import org.fendarel.startfx.forex.club.trading.app.StubSession;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
 import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.PositionDL;
-import org.junit.After;
 import org.junit.Assert;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -27,17 +26,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowServiceHost.class)
 public class ChangeLimitationFragmentTest {
 
-    private final TradeScreens mScreens = new TradeScreens();
-
-    @Before
-    public void setUp() throws Throwable {
-        mScreens.start();
-    }
-
-    @After
-    public void tearDown() {
-        mScreens.stop();
-    }
+    @Rule
+    public final TradeScreens mScreens = new TradeScreens();
 
     @Test
     public void takeProfitTypedInIsTheServersAndTheApps() {

@@ -32,7 +32,7 @@ import org.junit.Assert;
 /**
  * The trading screens as a user drives them, logged in as the demo account against the stand-in
  * servers: menu items, the screen in the main frame, the trade operation dialog, long presses and
- * clicks. {@link #start()} in a test's setUp, {@link #stop()} in its tearDown.
+ * clicks. A test's {@code @Rule}.
  */
 public class TradeScreens extends MainScreen {
 
@@ -40,13 +40,11 @@ public class TradeScreens extends MainScreen {
 
     public MainActivity activity;
 
-    public void start() throws Throwable {
-        before();
+    /** Starts the stand-in servers and logs in to the main screen as the demo account. */
+    @Override
+    protected void before() throws Throwable {
+        super.before();
         activity = open(DEMO, DealingServer.DEMO_PASSWORD);
-    }
-
-    public void stop() {
-        after();
     }
 
     public DealingServer dealing() {

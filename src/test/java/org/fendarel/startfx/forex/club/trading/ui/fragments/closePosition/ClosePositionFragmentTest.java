@@ -12,9 +12,8 @@ import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.PositionsFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.TradeScreens;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.controls.InstantControlsFragment;
-import org.junit.After;
 import org.junit.Assert;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -27,17 +26,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowServiceHost.class)
 public class ClosePositionFragmentTest {
 
-    private final TradeScreens mScreens = new TradeScreens();
-
-    @Before
-    public void setUp() throws Throwable {
-        mScreens.start();
-    }
-
-    @After
-    public void tearDown() {
-        mScreens.stop();
-    }
+    @Rule
+    public final TradeScreens mScreens = new TradeScreens();
 
     @Test
     public void positionClosedFromThePositionsScreenIsGoneFromTheServerAndTheList() {

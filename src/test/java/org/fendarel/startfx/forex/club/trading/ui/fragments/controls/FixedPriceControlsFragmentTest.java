@@ -16,9 +16,8 @@ import org.fendarel.startfx.forex.club.trading.ui.fragments.TradeScreens;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.settings.MainSettingsFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.settings.QuotingSettingsFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.wizard.WizardFinalStepFragment;
-import org.junit.After;
 import org.junit.Assert;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -33,17 +32,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowServiceHost.class)
 public class FixedPriceControlsFragmentTest {
 
-    private final TradeScreens mScreens = new TradeScreens();
-
-    @Before
-    public void setUp() throws Throwable {
-        mScreens.start();
-    }
-
-    @After
-    public void tearDown() {
-        mScreens.stop();
-    }
+    @Rule
+    public final TradeScreens mScreens = new TradeScreens();
 
     @Test
     public void positionOpenedAtTheRequestedPriceAfterTheSwitchToFixedPrice() {

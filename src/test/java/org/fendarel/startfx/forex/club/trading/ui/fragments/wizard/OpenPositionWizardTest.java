@@ -15,9 +15,8 @@ import org.fendarel.startfx.forex.club.trading.ui.fragments.PositionsFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.TradeScreens;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.controls.InstantControlsFragment;
 import org.fendarel.startfx.forex.club.trading.utils.StringFormatUtils;
-import org.junit.After;
 import org.junit.Assert;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -30,17 +29,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowServiceHost.class)
 public class OpenPositionWizardTest {
 
-    private final TradeScreens mScreens = new TradeScreens();
-
-    @Before
-    public void setUp() throws Throwable {
-        mScreens.start();
-    }
-
-    @After
-    public void tearDown() {
-        mScreens.stop();
-    }
+    @Rule
+    public final TradeScreens mScreens = new TradeScreens();
 
     @Test
     public void positionOpenedFromTheChartIsOnTheServerAndInThePositions() {
