@@ -35,11 +35,17 @@ public class MainScreen extends ExternalResource {
 
     @Override
     protected void after() {
+        close();
+        mServers.stop();
+    }
+
+    /** Ends the main and the login screens, as Android does once they finish. */
+    public void close() {
         if (mScreens != null) {
             mScreens[1].pause().stop().destroy();
             mScreens[0].pause().stop().destroy();
+            mScreens = null;
         }
-        mServers.stop();
     }
 
     public StubServers servers() {

@@ -17,7 +17,6 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -28,7 +27,9 @@ import org.robolectric.shadows.util.DataSource;
  * The host's part of binding that Robolectric leaves out: the first bind of one of the app's
  * services creates it and calls its onBind with the caller's intent, later binds share the binder,
  * the last unbind calls onUnbind, and a bind after that calls onRebind when onUnbind asked for it.
- * Connections are told on the main looper, as Android does.
+ * A service that stopped itself while unbound is destroyed, and the next start or bind creates a
+ * new one. As on Android, creation, onBind and the connections' callbacks run on the main looper
+ * after the caller's call returns.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowServiceHost extends ShadowContextImpl {
@@ -38,6 +39,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
     private static class Hosted {
         Service service;
+        boolean created;
         IBinder binder;
         boolean rebind;
         int startId;
@@ -56,7 +58,9 @@ public class ShadowServiceHost extends ShadowContextImpl {
     /** Destroys the services the host created, as Android does when the app ends. */
     public static void reset() {
         for (Hosted hosted : SERVICES.values()) {
-            hosted.service.onDestroy();
+            if (hosted.created) {
+                hosted.service.onDestroy();
+            }
         }
         SERVICES.clear();
     }
@@ -82,11 +86,6 @@ public class ShadowServiceHost extends ShadowContextImpl {
         if (!isAppService(name)) {
             return super.startService(intent);
         }
-        Hosted stopped = services().get(name);
-        if (stopped != null && stopped.connections.isEmpty() && Shadows.shadowOf(stopped.service).isStoppedBySelf()) {
-            stopped.service.onDestroy();
-            services().remove(name);
-        }
         // The device plays whatever sound a service hands to its media player.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -99,6 +98,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                create(hosted);
                 hosted.service.onStartCommand(intent, 0, startId);
             }
         });
@@ -112,22 +112,23 @@ public class ShadowServiceHost extends ShadowContextImpl {
         if (!isAppService(name)) {
             return super.bindService(intent, connection, flags);
         }
-        Hosted hosted = host(name, intent);
+        final Hosted hosted = host(name, intent);
         if (hosted.connections.contains(connection)) {
             // Android keeps one binding per connection.
             return true;
         }
-        if (hosted.binder == null) {
-            hosted.binder = hosted.service.onBind(intent);
-        } else if (hosted.connections.isEmpty() && hosted.rebind) {
-            hosted.service.onRebind(intent);
-        }
+        final boolean rebind = hosted.connections.isEmpty() && hosted.rebind;
         hosted.connections.add(connection);
-        final IBinder binder = hosted.binder;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                connection.onServiceConnected(name, binder);
+                create(hosted);
+                if (hosted.binder == null) {
+                    hosted.binder = hosted.service.onBind(intent);
+                } else if (rebind) {
+                    hosted.service.onRebind(intent);
+                }
+                connection.onServiceConnected(name, hosted.binder);
             }
         });
         return true;
@@ -137,17 +138,30 @@ public class ShadowServiceHost extends ShadowContextImpl {
         return name != null && name.getPackageName().equals("org.fendarel.startfx.forex.club.trading");
     }
 
-    /** The running service, created if there is none; it is known before its onCreate runs. */
+    /**
+     * The running service, or a new one if there is none or it stopped itself while unbound; a new
+     * one is created by {@link #create} on the main looper.
+     */
     private static Hosted host(ComponentName name, Intent intent) {
         Hosted hosted = services().get(name);
+        if (hosted != null && hosted.connections.isEmpty() && Shadows.shadowOf(hosted.service).isStoppedBySelf()) {
+            hosted.service.onDestroy();
+            hosted = null;
+        }
         if (hosted == null) {
             hosted = new Hosted();
-            ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass(name), intent);
-            hosted.service = controller.get();
+            hosted.service = Robolectric.buildService(serviceClass(name), intent).get();
             services().put(name, hosted);
-            controller.create();
         }
         return hosted;
+    }
+
+    /** Calls onCreate once, without running the main looper as ServiceController.create() does. */
+    private static void create(Hosted hosted) {
+        if (!hosted.created) {
+            hosted.created = true;
+            hosted.service.onCreate();
+        }
     }
 
     @Implementation

@@ -1,8 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.ui.activities;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import android.content.Intent;
 import android.view.View;
@@ -13,8 +11,8 @@ import android.widget.TextView;
 import org.fendarel.startfx.forex.club.trading.R;
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
-import org.fendarel.startfx.forex.club.trading.services.BindHelper;
-import org.fendarel.startfx.forex.club.trading.services.RealTimeService;
+import org.fendarel.startfx.forex.club.trading.app.StubSession;
+import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.LoginFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.TransportConfigFragment;
 import org.junit.Assert;
@@ -22,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,35 +47,37 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void savedServerAddressIsWhereTheServiceConnects() throws Exception {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(10000);
+    public void savedServerSettingsAreUsedByTheNextLogin() throws Exception {
+        DealingServer server = new DealingServer(0);
+        server.start();
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
 
         activity.findViewById(R.id.authorization_open_transport_config).performClick();
-        ShadowLooper.idleMainLooper();
+        // The user types for a while: the login screen's services stop themselves meanwhile.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Assert.assertNotNull(activity.getFragmentByTag(TransportConfigFragment.class));
         ViewGroup rows = (ViewGroup) activity.findViewById(R.id.transport_config_container);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.transport_config_item_name)).getText().toString().equals("REALTIME")) {
+            String name = ((TextView) row.findViewById(R.id.transport_config_item_name)).getText().toString();
+            if (name.equals("REAL") || name.equals("DEALER")) {
                 ((EditText) row.findViewById(R.id.transport_config_item_address)).setText("127.0.0.1");
-                ((EditText) row.findViewById(R.id.transport_config_item_port)).setText(Integer.toString(server.getLocalPort()));
+                ((EditText) row.findViewById(R.id.transport_config_item_port)).setText(Integer.toString(server.getPort()));
             }
         }
         activity.findViewById(R.id.transport_config_save).performClick();
         ShadowLooper.idleMainLooper();
         Assert.assertNull(activity.getFragmentByTag(TransportConfigFragment.class));
 
-        BindHelper bindHelper = new BindHelper();
-        bindHelper.keep(RealTimeService.class);
-        bindHelper.onBind(activity);
-        Socket client = server.accept();
-        client.close();
-        server.close();
-        bindHelper.onUnbind(activity);
+        ((EditText) activity.findViewById(R.id.authorization_login)).setText(DealingServer.DEMO_LOGIN);
+        ((EditText) activity.findViewById(R.id.authorization_password)).setText(DealingServer.DEMO_PASSWORD);
+        activity.findViewById(R.id.authorization_login_button).performClick();
+        StubSession.waitFor("the main screen", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Assert.assertEquals(MainActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
+        server.stop();
     }
 
 }

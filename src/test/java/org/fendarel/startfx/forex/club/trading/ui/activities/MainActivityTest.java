@@ -1,5 +1,7 @@
 package org.fendarel.startfx.forex.club.trading.ui.activities;
 
+import java.util.concurrent.TimeUnit;
+
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -25,8 +27,11 @@ import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The main screen after a login against the stand-in servers: its action bar, its sliding menu
@@ -55,6 +60,15 @@ public class MainActivityTest {
         dialog.findViewById(R.id.dialog_positive_button).performClick();
         Assert.assertTrue(activity.isFinishing());
         Assert.assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+
+        // The box to remember the password was ticked: a new start logs in by itself.
+        mScreen.close();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
+        StubSession.waitFor("the automatic login", () -> Shadows.shadowOf(again.get()).peekNextStartedActivity() != null);
+        Assert.assertEquals(MainActivity.class.getName(),
+                Shadows.shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+        again.pause().stop().destroy();
     }
 
     @Test
