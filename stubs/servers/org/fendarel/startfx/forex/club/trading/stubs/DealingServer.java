@@ -110,7 +110,8 @@ import org.simpleframework.xml.transform.Transform;
  * <li>Prices: buying goes at Market's ask, selling at its bid. An instant deal goes at the rate the
  * client asked for when it lies within marketRange ticks of that price, now or at the time of the
  * client's quote if that is at most {@link #QUOTE_MAX_AGE_MS} old; else the server requotes the
- * market rate. A fixed-price deal goes at the quoted price while the quote is valid.</li>
+ * market rate. With the range {@link #ACTUAL_RANGE} ("actual price") it goes at the current price.
+ * A fixed-price deal goes at the quoted price while the quote is valid.</li>
  * <li>Every {@link #LIMIT_CHECK_MS} ms the server closes positions whose P/L reached their take
  * profit or stop loss, and all positions of an account whose equity fell below
  * {@link #STOP_OUT_LEVEL} of its margin. Such closes are listed in XmlPositions (ClosedId,
@@ -142,6 +143,8 @@ public class DealingServer {
     public static final int MIN_RANGE = 0;
     public static final int MAX_RANGE = 50;
     public static final int DEFAULT_RANGE = 5;
+    /** The range -1 as the unsigned 16-bit value it travels as: deals go at the current price. */
+    public static final int ACTUAL_RANGE = 65535;
     public static final int BTN_CANCEL_INSTANT_MS = 3000;
     public static final long LIMIT_CHECK_MS = 200;
     /** How long a quote the client saw is honoured (the time of NtInstantExecute, 1 s resolution). */
@@ -370,6 +373,13 @@ public class DealingServer {
         }
     }
 
+    /** The range the account's last instant deal asked for, or -1 before the first. */
+    public int getLastDealRange(String login) {
+        synchronized (mLock) {
+            return account(login).lastDealRange;
+        }
+    }
+
     /** The signed lot of the open position on the instrument, 0 if none. */
     public long getPositionLot(String login, int instrumentId) {
         synchronized (mLock) {
@@ -489,6 +499,7 @@ public class DealingServer {
         int skillLevel = 1;
         int quoteType = 1;
         int marketRange = DEFAULT_RANGE;
+        int lastDealRange = -1;
         String blockedMessage;
         /** Open positions by instrument id. */
         final Map<Integer, Position> open = new TreeMap<Integer, Position>();
@@ -1265,7 +1276,12 @@ public class DealingServer {
         if (request.requoteCount == 0) {
             long now = System.currentTimeMillis();
             int marketRate = rate(sidePrice(instrument, request.lot, now), instrument);
-            int range = request.marketRange >= 0 ? request.marketRange : account.marketRange;
+            int range = request.marketRange;
+            account.lastDealRange = range;
+            if (range == ACTUAL_RANGE) {
+                price = BigDecimal.valueOf(marketRate, instrument.digits);
+                range = Integer.MAX_VALUE;
+            }
             // The quote the client saw is honoured while it is fresh, so a second that turns
             // between the quote and the request does not make a requote.
             long quoteTime = Math.round((request.time - DELPHI_UNIX_EPOCH_DAYS) * 86400) * 1000;
@@ -1468,12 +1484,12 @@ public class DealingServer {
 
     private void changeQuoteType(Conn c, NtChangeQuoteType request) {
         Account account = c.account;
-        int range = request.marketRange < 0 ? account.marketRange : request.marketRange;
+        int range = request.marketRange;
         if (request.type != 0 && request.type != 1) {
             c.reject(request.processId, ERR_BAD_REQUEST, "Unknown quote type " + request.type);
             return;
         }
-        if (range < MIN_RANGE || range > MAX_RANGE) {
+        if (range != ACTUAL_RANGE && (range < MIN_RANGE || range > MAX_RANGE)) {
             c.reject(request.processId, ERR_INVALID_RANGE, "The range must be " + MIN_RANGE + " to " + MAX_RANGE);
             return;
         }

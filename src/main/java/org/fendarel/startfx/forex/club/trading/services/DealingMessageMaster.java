@@ -98,12 +98,12 @@ public class DealingMessageMaster {
         @Produce
         public ShowDialogEvent.DealerMessage produceDealerMessage() {
             // The message is posted directly and null is returned, so the producer yields nothing
-            // itself. The startup message is delivered at most once until the flag is reset, and
-            // nothing shown here resets it.
+            // itself. The startup message is delivered at most once; once the UI has asked,
+            // later messages are shown as they arrive.
             if (mXmlDealerMessage != null && !mStartupMessageRequested) {
                 BusProvider.getInstance().post(new ShowDialogEvent.DealerMessage(mXmlDealerMessage.messageHead, mXmlDealerMessage.messageBody));
-                mStartupMessageRequested = true;
             }
+            mStartupMessageRequested = true;
             return null;
         }
     }

@@ -266,7 +266,7 @@ public class DealingService extends Service {
                 mDataContext.getUserInfo().userId,
                 mDataContext.getOptions().btnCancelInstantMs,
                 e.quoteTickRT,
-                5);
+                mDataContext.getOptions().marketRange);
 
         mDealingInstantMaster.openInstant(parameters, e.dealParametersDL);
       }

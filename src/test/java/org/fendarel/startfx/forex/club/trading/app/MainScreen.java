@@ -1,5 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.app;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +38,17 @@ public class MainScreen extends ExternalResource {
     protected void after() {
         close();
         mServers.stop();
+    }
+
+    /** The user leaves the app: the main screen pauses, stops and saves its state. */
+    public void leave() {
+        mScreens[1].pause().stop().saveInstanceState(new Bundle());
+    }
+
+    /** The user comes back to the app: the main screen restarts and resumes. */
+    public void comeBack() {
+        mScreens[1].restart().resume();
+        StubSession.idleFor(0);
     }
 
     /** Ends the main and the login screens, as Android does once they finish. */

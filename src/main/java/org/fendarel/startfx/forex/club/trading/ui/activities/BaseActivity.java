@@ -11,6 +11,9 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.squareup.otto.Bus;
+import com.squareup.otto.DeadEvent;
+import com.squareup.otto.Subscribe;
 
 import org.fendarel.startfx.forex.club.trading.R;
 import org.fendarel.startfx.forex.club.trading.app.BusProvider;
@@ -33,6 +36,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
     private SlidingMenu mSlidingMenu;
     private boolean mFirstCreation;
     private boolean mStateSaved;
+    private final StartEvents mStartEvents = new StartEvents();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +79,29 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 
     @Override
     protected void onStart() {
-        // Registered before the fragments start: they post to the activity from their onStart.
-        BusProvider.getInstance().register(this);
+        // Registering runs the bus's producers, whose events show dialogs: that needs the fragments'
+        // state no longer saved, which super.onStart() clears before it starts the fragments. What
+        // the fragments post to the activity from their onStart meanwhile reaches no one; it is
+        // kept and handed on once the activity is registered.
+        Bus bus = BusProvider.getInstance();
+        bus.register(mStartEvents);
         super.onStart();
+        bus.unregister(mStartEvents);
+        bus.register(this);
+        for (Object event : mStartEvents.events) {
+            bus.post(event);
+        }
+        mStartEvents.events.clear();
+    }
+
+    /** Collects the events that no one received while the activity starts. */
+    private static class StartEvents {
+        final List<Object> events = new ArrayList<Object>();
+
+        @Subscribe
+        public void onDeadEvent(DeadEvent e) {
+            events.add(e.event);
+        }
     }
 
     @Override

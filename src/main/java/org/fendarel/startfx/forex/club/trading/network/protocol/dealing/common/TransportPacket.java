@@ -67,18 +67,18 @@ import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.NtT
  *                                       (see NtTerminalXML for subNodeType and fragments)
  * 101  NtLoginMDDlr             C  D    INT version (163), INT locale, STRING login, STRING password
  * 102  NtInstantExecute         C  D    INT processId, INT subCode, INT instrId, INT64 lot,
- *                                       INT rate, INT marketRange, BOOL isSetTP, INT64 tp,
+ *                                       INT rate, WORD marketRange, BOOL isSetTP, INT64 tp,
  *                                       BOOL isSetSL, INT64 sl, INT requoteCount, DOUBLE time
  * 103  NtCancelProcess          C  D    INT processId
  * 104  NtInstantExecuteProcessed C D    INT processId, INT instrId
  * 105  NtCancelRequest          C  R+D  INT userId
- * 106  NtChangeQuoteType        C  D    INT processId, INT type, INT marketRange
+ * 106  NtChangeQuoteType        C  D    INT processId, INT type, WORD marketRange
  * 107  NtChangePassMD           C  D    STRING oldPassword, STRING newPassword
  * 108  NtDealerExecuted         S  D    INT processId, INT instrumentId, INT64 lot, INT rate,
  *                                       BOOL isSetSL, INT64 limitSL, BOOL isSetTP, INT64 limitTP,
  *                                       DOUBLE commission, DOUBLE returnCommission, DOUBLE PL
  * 109  NtRequote                S  D    INT rate, INT timeoutMs
- * 110  NtQuoteType              S  D    INT quoteType, INT marketRange, INT minRange, INT maxRange
+ * 110  NtQuoteType              S  D    INT quoteType, WORD marketRange, INT minRange, INT maxRange
  * 111  NtInitControl            S  D    INT btnCancelInstantMs
  * 112  NtTraderOptions          S  R    BITS(4) options
  * 113  NtMessage                S  R+D  STRING message

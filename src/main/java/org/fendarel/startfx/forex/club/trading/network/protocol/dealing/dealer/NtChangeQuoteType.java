@@ -8,7 +8,7 @@ import org.fendarel.startfx.forex.club.trading.utils.BinaryUtils;
 /**
  * Client to server on DEALER: change the quote type; the reply is NtQuoteType or XmlRejectMessage.
  * <pre>
- * id 106, body = INT processId, INT type, INT marketRange
+ * id 106, body = INT processId, INT type, WORD marketRange
  * </pre>
  */
 public class NtChangeQuoteType extends BasePacket {
@@ -19,7 +19,7 @@ public class NtChangeQuoteType extends BasePacket {
      */
     public int type;
     /**
-     * -1 = not set.
+     * An unsigned 16-bit value; -1 (65535) = the actual price.
      */
     public int marketRange;
 
@@ -36,21 +36,21 @@ public class NtChangeQuoteType extends BasePacket {
     public int size() {
         return BinaryUtils.sizeOfINT()
                 + BinaryUtils.sizeOfINT()
-                + BinaryUtils.sizeOfINT();
+                + BinaryUtils.sizeOfWORD();
     }
 
     @Override
     public void write(ByteBuffer bb) {
         BinaryUtils.putINT(bb, processId);
         BinaryUtils.putINT(bb, type);
-        BinaryUtils.putINT(bb, marketRange);
+        BinaryUtils.putWORD(bb, marketRange);
     }
 
     @Override
     public void read(ByteBuffer bb) {
         processId = BinaryUtils.getINT(bb);
         type = BinaryUtils.getINT(bb);
-        marketRange = BinaryUtils.getINT(bb);
+        marketRange = BinaryUtils.getWORD(bb);
     }
 
     @Override

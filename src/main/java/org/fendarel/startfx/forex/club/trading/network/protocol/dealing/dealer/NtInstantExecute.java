@@ -9,7 +9,7 @@ import org.fendarel.startfx.forex.club.trading.utils.BinaryUtils;
  * Client to server on DEALER: open or close at market (instant execution). Sent again with the
  * requoted rate and requoteCount + 1 after an NtRequote is accepted.
  * <pre>
- * id 102, body = INT processId, INT subCode, INT instrId, INT64 lot, INT rate, INT
+ * id 102, body = INT processId, INT subCode, INT instrId, INT64 lot, INT rate, WORD
  *     marketRange, BOOL isSetTP, INT64 tp, BOOL isSetSL, INT64 sl, INT requoteCount, DOUBLE
  *     time
  * </pre>
@@ -75,7 +75,7 @@ public class NtInstantExecute extends BasePacket {
                 + BinaryUtils.sizeOfINT()
                 + BinaryUtils.sizeOfINT64()
                 + BinaryUtils.sizeOfINT()
-                + BinaryUtils.sizeOfINT()
+                + BinaryUtils.sizeOfWORD()
                 + BinaryUtils.sizeOfBOOL()
                 + BinaryUtils.sizeOfINT64()
                 + BinaryUtils.sizeOfBOOL()
@@ -91,7 +91,7 @@ public class NtInstantExecute extends BasePacket {
         BinaryUtils.putINT(bb, instrId);
         BinaryUtils.putINT64(bb, lot);
         BinaryUtils.putINT(bb, rate);
-        BinaryUtils.putINT(bb, marketRange);
+        BinaryUtils.putWORD(bb, marketRange);
         BinaryUtils.putBOOL(bb, isSetTP);
         BinaryUtils.putINT64(bb, tp);
         BinaryUtils.putBOOL(bb, isSetSL);
@@ -107,7 +107,7 @@ public class NtInstantExecute extends BasePacket {
         instrId = BinaryUtils.getINT(bb);
         lot = BinaryUtils.getINT64(bb);
         rate = BinaryUtils.getINT(bb);
-        marketRange = BinaryUtils.getINT(bb);
+        marketRange = BinaryUtils.getWORD(bb);
         isSetTP = BinaryUtils.getBOOL(bb);
         tp = BinaryUtils.getINT64(bb);
         isSetSL = BinaryUtils.getBOOL(bb);

@@ -8,7 +8,7 @@ import org.fendarel.startfx.forex.club.trading.utils.BinaryUtils;
 /**
  * Server to client on DEALER during login and as the reply to NtChangeQuoteType.
  * <pre>
- * id 110, body = INT quoteType, INT marketRange, INT minRange, INT maxRange
+ * id 110, body = INT quoteType, WORD marketRange, INT minRange, INT maxRange
  * </pre>
  */
 public class NtQuoteType extends BasePacket {
@@ -27,7 +27,7 @@ public class NtQuoteType extends BasePacket {
     @Override
     public int size() {
         return BinaryUtils.sizeOfINT()
-                + BinaryUtils.sizeOfINT()
+                + BinaryUtils.sizeOfWORD()
                 + BinaryUtils.sizeOfINT()
                 + BinaryUtils.sizeOfINT();
     }
@@ -35,7 +35,7 @@ public class NtQuoteType extends BasePacket {
     @Override
     public void write(ByteBuffer bb) {
         BinaryUtils.putINT(bb, quoteType);
-        BinaryUtils.putINT(bb, marketRange);
+        BinaryUtils.putWORD(bb, marketRange);
         BinaryUtils.putINT(bb, minRange);
         BinaryUtils.putINT(bb, maxRange);
     }
@@ -43,7 +43,7 @@ public class NtQuoteType extends BasePacket {
     @Override
     public void read(ByteBuffer bb) {
         quoteType = BinaryUtils.getINT(bb);
-        marketRange = BinaryUtils.getINT(bb);
+        marketRange = BinaryUtils.getWORD(bb);
         minRange = BinaryUtils.getINT(bb);
         maxRange = BinaryUtils.getINT(bb);
     }
