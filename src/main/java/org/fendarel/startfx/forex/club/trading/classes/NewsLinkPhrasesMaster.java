@@ -189,7 +189,7 @@ public class NewsLinkPhrasesMaster {
         // need whole-word matches. The key is put into the regex unescaped, so regex characters in
         // a phrase change the pattern.
         return chinese ? header.contains(key) : header.toLowerCase().matches(
-                ".*\\b" + key + "\\b.*");
+                "(?s).*\\b" + key + "\\b.*");
     }
 
     /**

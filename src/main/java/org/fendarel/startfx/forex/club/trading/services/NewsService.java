@@ -276,7 +276,12 @@ public class NewsService extends Service {
 
                             List<NewsItem> news = new ArrayList<NewsItem>();
                             for (String line : lines) {
-                                news.add(mParser.parseNewsItemHistory(line));
+                                NewsItem newsItem = mParser.parseNewsItemHistory(line);
+                                // A line the parser cannot read gives null, which is left out,
+                                // as the live updates do.
+                                if (newsItem != null) {
+                                    news.add(newsItem);
+                                }
                             }
 
                             FLog.v(TAG, news.toString());

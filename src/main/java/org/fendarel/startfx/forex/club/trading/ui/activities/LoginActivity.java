@@ -11,6 +11,7 @@ import org.fendarel.startfx.forex.club.trading.R;
 import org.fendarel.startfx.forex.club.trading.app.events.navigation.OpenLinkEvent;
 import org.fendarel.startfx.forex.club.trading.app.events.navigation.OpenTransportConfigEvent;
 import org.fendarel.startfx.forex.club.trading.app.events.navigation.PopBackStackEvent;
+import org.fendarel.startfx.forex.club.trading.data.MainActivityContext;
 import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingLoginPreferences;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.AlertDialog;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.BaseDialogFragment;
@@ -31,6 +32,7 @@ public class LoginActivity extends BaseActivity {
     private static final int REQUEST_CODE = 42;
 
     private boolean mForceLogin;
+    private boolean mStartFromReplenishment;
 
     @Override
     protected boolean hasSlidingMenu() {
@@ -78,6 +80,9 @@ public class LoginActivity extends BaseActivity {
         if ((requestCode & 0xffff) == REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null && data.getBooleanExtra(FORCE_LOGIN_KEY, false)) {
                 mForceLogin = true;
+                // Kept for the force login: the old login screen's resume clears it as it refills
+                // the stored login.
+                mStartFromReplenishment = MainActivityContext.getInstance().getStartFromReplenishment();
             } else if (resultCode == RESULT_CANCELED && (requestCode >> 16) != 0) {
                 // The user left MainActivity by exit, or it handed over to a new LoginActivity.
                 finish();
@@ -92,6 +97,7 @@ public class LoginActivity extends BaseActivity {
         super.onPostResume();
         if (mForceLogin) {
             mForceLogin = false;
+            MainActivityContext.getInstance().setStartFromReplenishment(mStartFromReplenishment);
             commitFragment(R.id.default_frame_container, LoginFragment.newInstance(true, true), false);
         }
     }

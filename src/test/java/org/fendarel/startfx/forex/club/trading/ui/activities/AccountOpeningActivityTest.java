@@ -21,15 +21,18 @@ import org.fendarel.startfx.forex.club.trading.R;
 import org.fendarel.startfx.forex.club.trading.app.BusProvider;
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
+import org.fendarel.startfx.forex.club.trading.app.StubSession;
 import org.fendarel.startfx.forex.club.trading.app.events.webApi.LocationsEvent;
 import org.fendarel.startfx.forex.club.trading.data.MainActivityContext;
 import org.fendarel.startfx.forex.club.trading.data.TransportPreferences;
 import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingLoginPreferences;
+import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.stubs.FxBankServer;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.DatePickerDialog;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.accountOpening.DemoAccountOpenedFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.accountOpening.LocationSearchFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.accountOpening.RealAccountOpenedFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.accountReplenishment.ReplenishmentMethodSelectFragment;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
@@ -55,6 +58,9 @@ public class AccountOpeningActivityTest {
     private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
     private final List<String> mReported = Collections.synchronizedList(new ArrayList<String>());
     private final LocationsRecorder mLocations = new LocationsRecorder();
+    /** The login screen that opened the account screen, stopped behind it, and what it started. */
+    private ActivityController<LoginActivity> mLogin;
+    private Intent mOpening;
 
     /** The locations answers the forms get. */
     public static class LocationsRecorder {
@@ -127,6 +133,9 @@ public class AccountOpeningActivityTest {
 
     @Test
     public void realAccountIsOpenedForANewClient() throws Exception {
+        DealingServer dealing = new DealingServer(0);
+        dealing.start();
+        StubSession.pointDealingAt(dealing.getPort());
         AccountOpeningActivity activity = openFromLoginScreen(R.id.authorization_open_trade, AccountOpeningActivity.ACCOUNT_TYPE.REAL);
         waitForLocations(true);
         fillPerson(activity, "bob@example.com", "Bob", "Smith", "+44 20 7946 0000");
@@ -152,10 +161,21 @@ public class AccountOpeningActivityTest {
         Assert.assertEquals(account.password, text(activity, R.id.account_opened_password));
         Assert.assertEquals(Collections.singletonList(account.login + ":" + account.password), mReported);
 
+        dealing.addAccount(account.login, account.password);
+
         activity.findViewById(R.id.account_opened_login_button).performClick();
         ShadowLooper.idleMainLooper();
         Assert.assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Assert.assertTrue(MainActivityContext.getInstance().getStartFromReplenishment());
+        // Back on the login screen, which logs in to the new account: the main screen opens on
+        // the replenishment.
+        mLogin.restart();
+        shadowOf(mLogin.get()).receiveResult(mOpening, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        mLogin.resume();
+        mControllers.add(mLogin);
+        waitFor("the main screen", () -> shadowOf(mLogin.get()).peekNextStartedActivity() != null);
+        MainActivity main = launch(MainActivity.class, shadowOf(mLogin.get()).getNextStartedActivity()).get();
+        waitFor("the replenishment", () -> main.getFragmentByTag(ReplenishmentMethodSelectFragment.class) != null);
+        dealing.stop();
     }
 
     @Test
@@ -225,15 +245,16 @@ public class AccountOpeningActivityTest {
 
     // ---- helpers
 
-    /** Clicks the button on a new login screen and starts the activity it asked for. */
+    /** Clicks the button on a new login screen, stops it and starts the activity it asked for. */
     private AccountOpeningActivity openFromLoginScreen(int buttonId, AccountOpeningActivity.ACCOUNT_TYPE type) {
         ActivityController<LoginActivity> login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         login.get().findViewById(buttonId).performClick();
-        Intent started = shadowOf(login.get()).getNextStartedActivity();
-        Assert.assertEquals(type, started.getSerializableExtra(AccountOpeningActivity.ACCOUNT_TYPE_KEY));
-        login.pause().stop().destroy();
+        mOpening = shadowOf(login.get()).getNextStartedActivity();
+        Assert.assertEquals(type, mOpening.getSerializableExtra(AccountOpeningActivity.ACCOUNT_TYPE_KEY));
+        login.pause().stop();
         mControllers.remove(login);
-        return launch(AccountOpeningActivity.class, started).get();
+        mLogin = login;
+        return launch(AccountOpeningActivity.class, mOpening).get();
     }
 
     private <A extends Activity> ActivityController<A> launch(Class<A> cls, Intent intent) {

@@ -10,6 +10,8 @@ import org.fendarel.startfx.forex.club.trading.app.BusProvider;
 import org.fendarel.startfx.forex.club.trading.app.events.navigation.ChangeFragmentEvent;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
 import org.fendarel.startfx.forex.club.trading.model.dealing.TRADER_SKILL_LEVEL;
+import org.fendarel.startfx.forex.club.trading.ui.activities.BaseActivity;
+import org.fendarel.startfx.forex.club.trading.ui.dialogs.ChangePasswordDialog;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.BaseFragment;
 
 /**
@@ -54,6 +56,9 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
             case R.id.settings_main_news:
                 BusProvider.getInstance().post(new ChangeFragmentEvent(new NewsSettingsFragment(), true));
                 break;
+            case R.id.settings_main_password:
+                ((BaseActivity) getActivity()).showDialog(new ChangePasswordDialog());
+                break;
         }
     }
 
@@ -61,6 +66,7 @@ public class MainSettingsFragment extends BaseFragment implements View.OnClickLi
         findViewById(R.id.settings_main_appearance).setOnClickListener(this);
         findViewById(R.id.settings_main_quoting).setOnClickListener(this);
         findViewById(R.id.settings_main_news).setOnClickListener(this);
+        findViewById(R.id.settings_main_password).setOnClickListener(this);
     }
 
     private void updateViews() {

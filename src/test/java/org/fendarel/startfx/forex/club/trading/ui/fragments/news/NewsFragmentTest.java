@@ -71,6 +71,8 @@ public class NewsFragmentTest {
         // The stand-in's body of "EUR/USD: ..." starts "EUR/USD traded at".
         String pair = item.header.substring(0, item.header.indexOf(':'));
         Assert.assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains(pair + " traded at "));
+        // Its third line has a link phrase.
+        Assert.assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains(">stop loss</a >"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.fendarel.startfx.forex.club.trading.data.NewsPreferences;
 import org.fendarel.startfx.forex.club.trading.model.news.NewsItem;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.AudioSelectDialog;
+import org.fendarel.startfx.forex.club.trading.ui.dialogs.ChangePasswordDialog;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Settings at level 2, from the menu: appearance (autoscale, sounds on/off, the sound of a type)
- * and news (count and language, which reload the news).
+ * Settings at level 2, from the menu: appearance (autoscale, sounds on/off, the sound of a type),
+ * news (count and language, which reload the news) and the password.
  */
 @RunWith(FXRobolectricTestRunner.class)
 @Config(shadows = ShadowServiceHost.class)
@@ -77,6 +78,19 @@ public class MainSettingsFragmentTest {
                 AudioPreferences.get(app).getFilePathForAudioType(AudioPreferences.AudioType.END_SESSION));
         Assert.assertEquals("client_message", ((TextView) types.getChildAt(type)
                 .findViewById(R.id.settings_current_sound)).getText().toString());
+    }
+
+    @Test
+    public void passwordIsChangedFromItsRow() {
+        mScreen.click(R.id.settings_main_password);
+        ChangePasswordDialog dialog = mScreen.waitForDialog(ChangePasswordDialog.class);
+        ((EditText) dialog.findViewById(R.id.ch_passwd_old_password)).setText(DealingServer.DEMO_PASSWORD);
+        ((EditText) dialog.findViewById(R.id.ch_passwd_new_password)).setText("secret1");
+        ((EditText) dialog.findViewById(R.id.ch_passwd_new_password_confirm)).setText("secret1");
+        dialog.findViewById(R.id.dialog_positive_button).performClick();
+
+        StubSession.waitFor("the new password at the server",
+                () -> "secret1".equals(mScreen.servers().dealing.getPassword(DealingServer.DEMO_LOGIN)));
     }
 
     @Test
