@@ -25,8 +25,9 @@ import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.Xml
 public class DealingMessageMaster {
 
     /**
-     * The static helper keeps state across instances. Seen message IDs and the pending startup
-     * message therefore survive recreating this master, until CloseAppEvent.
+     * The static helper keeps state across instances. Seen message IDs, the pending startup
+     * message and whether the UI has asked for it therefore survive recreating this master, until
+     * CloseAppEvent ends them.
      */
     private static final StaticHelper mHelper = new StaticHelper();
 
@@ -93,6 +94,8 @@ public class DealingMessageMaster {
         @Subscribe
         public void onAppClose(CloseAppEvent event) {
             mReceivedMessageIds.clear();
+            mXmlDealerMessage = null;
+            mStartupMessageRequested = false;
         }
 
         @Produce

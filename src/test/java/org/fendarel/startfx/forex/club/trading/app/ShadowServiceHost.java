@@ -29,7 +29,8 @@ import org.robolectric.shadows.util.DataSource;
  * the last unbind calls onUnbind, and a bind after that calls onRebind when onUnbind asked for it.
  * A service that stopped itself while unbound is destroyed, and the next start or bind creates a
  * new one. As on Android, creation, onBind and the connections' callbacks run on the main looper
- * after the caller's call returns.
+ * after the caller's call returns; a connection unbound before that is not connected, and onUnbind
+ * follows only an onBind.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowServiceHost extends ShadowContextImpl {
@@ -123,6 +124,9 @@ public class ShadowServiceHost extends ShadowContextImpl {
             @Override
             public void run() {
                 create(hosted);
+                if (!hosted.connections.contains(connection)) {
+                    return;
+                }
                 if (hosted.binder == null) {
                     hosted.binder = hosted.service.onBind(intent);
                 } else if (rebind) {
@@ -169,7 +173,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
     protected void unbindService(ServiceConnection connection) {
         for (Hosted hosted : services().values()) {
             if (hosted.connections.remove(connection)) {
-                if (hosted.connections.isEmpty()) {
+                if (hosted.connections.isEmpty() && hosted.binder != null) {
                     hosted.rebind = hosted.service.onUnbind(new Intent(hosted.service, hosted.service.getClass()));
                 }
                 return;

@@ -55,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountOpeningActivityTest {
 
     private FxBankServer mServer;
+    private DealingServer mDealing;
     private final List<ActivityController<?>> mControllers = new ArrayList<ActivityController<?>>();
     private final List<String> mReported = Collections.synchronizedList(new ArrayList<String>());
     private final LocationsRecorder mLocations = new LocationsRecorder();
@@ -82,6 +83,9 @@ public class AccountOpeningActivityTest {
             }
         });
         mServer.start();
+        mDealing = new DealingServer(0);
+        mDealing.start();
+        StubSession.pointDealingAt(mDealing.getPort());
         TransportPreferences preferences = TransportPreferences.get(RuntimeEnvironment.getApplication());
         preferences.setAddress(TransportPreferences.ServerType.FX_BANK_ACCOUNT_OPENING, mServer.accountOpeningUrl());
         preferences.setAddress(TransportPreferences.ServerType.FX_BANK_PAYMENT_SETTINGS, mServer.paymentSettingsUrl());
@@ -98,12 +102,15 @@ public class AccountOpeningActivityTest {
         ShadowServiceHost.reset();
         MainActivityContext.getInstance().setStartFromReplenishment(false);
         mServer.stop();
+        mDealing.stop();
     }
 
     @Test
     public void demoAccountIsOpenedFromTheLoginScreen() throws Exception {
         AccountOpeningActivity activity = openFromLoginScreen(R.id.authorization_open_demo, AccountOpeningActivity.ACCOUNT_TYPE.DEMO);
         waitForLocations(true);
+        // The user takes a while on the form: the login screen's services stop meanwhile.
+        StubSession.idleFor(1000);
         fillPerson(activity, "ann@example.com", "Ann", "Lee", "+7 495 123-45-67");
         pick(activity, R.id.account_opening_country, "Russia");
         pick(activity, R.id.account_opening_region, "Moscow");
@@ -124,20 +131,20 @@ public class AccountOpeningActivityTest {
         Assert.assertEquals(account.login, saved.login);
         Assert.assertEquals(account.password, saved.password);
 
+        mDealing.addAccount(account.login, account.password);
         activity.findViewById(R.id.account_opened_login_button).performClick();
         ShadowLooper.idleMainLooper();
         Assert.assertTrue(activity.isFinishing());
-        Assert.assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Assert.assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(AccountOpeningActivity.FORCE_LOGIN_KEY, false));
+        backToLoginScreen(activity);
     }
 
     @Test
     public void realAccountIsOpenedForANewClient() throws Exception {
-        DealingServer dealing = new DealingServer(0);
-        dealing.start();
-        StubSession.pointDealingAt(dealing.getPort());
         AccountOpeningActivity activity = openFromLoginScreen(R.id.authorization_open_trade, AccountOpeningActivity.ACCOUNT_TYPE.REAL);
         waitForLocations(true);
+        // The user takes a while on the form.
+        StubSession.idleFor(1000);
         fillPerson(activity, "bob@example.com", "Bob", "Smith", "+44 20 7946 0000");
         pick(activity, R.id.account_opening_country, "United Kingdom");
         pick(activity, R.id.account_opening_region, "Scotland");
@@ -161,21 +168,13 @@ public class AccountOpeningActivityTest {
         Assert.assertEquals(account.password, text(activity, R.id.account_opened_password));
         Assert.assertEquals(Collections.singletonList(account.login + ":" + account.password), mReported);
 
-        dealing.addAccount(account.login, account.password);
+        mDealing.addAccount(account.login, account.password);
 
         activity.findViewById(R.id.account_opened_login_button).performClick();
         ShadowLooper.idleMainLooper();
-        Assert.assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        // Back on the login screen, which logs in to the new account: the main screen opens on
-        // the replenishment.
-        mLogin.restart();
-        shadowOf(mLogin.get()).receiveResult(mOpening, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-        mLogin.resume();
-        mControllers.add(mLogin);
-        waitFor("the main screen", () -> shadowOf(mLogin.get()).peekNextStartedActivity() != null);
-        MainActivity main = launch(MainActivity.class, shadowOf(mLogin.get()).getNextStartedActivity()).get();
+        // The main screen opens on the replenishment.
+        MainActivity main = backToLoginScreen(activity);
         waitFor("the replenishment", () -> main.getFragmentByTag(ReplenishmentMethodSelectFragment.class) != null);
-        dealing.stop();
     }
 
     @Test
@@ -255,6 +254,23 @@ public class AccountOpeningActivityTest {
         mControllers.remove(login);
         mLogin = login;
         return launch(AccountOpeningActivity.class, mOpening).get();
+    }
+
+    /**
+     * Hands the account screen's result to the login screen as Android does (restart, the result,
+     * resume); the login screen logs in to the new account. Opens the main screen it starts.
+     */
+    private MainActivity backToLoginScreen(AccountOpeningActivity activity) throws Exception {
+        Assert.assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        mLogin.restart();
+        shadowOf(mLogin.get()).receiveResult(mOpening, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        mLogin.resume();
+        // On a device the system creates a service that the login screen binds after the screen's
+        // own pending work: its fragment change runs first.
+        mLogin.get().getSupportFragmentManager().executePendingTransactions();
+        mControllers.add(mLogin);
+        waitFor("the main screen", () -> shadowOf(mLogin.get()).peekNextStartedActivity() != null);
+        return launch(MainActivity.class, shadowOf(mLogin.get()).getNextStartedActivity()).get();
     }
 
     private <A extends Activity> ActivityController<A> launch(Class<A> cls, Intent intent) {

@@ -3,6 +3,7 @@ package org.fendarel.startfx.forex.club.trading.ui.activities;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.fendarel.startfx.forex.club.trading.app.MainScreen;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
 import org.fendarel.startfx.forex.club.trading.app.StubSession;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
+import org.fendarel.startfx.forex.club.trading.ui.dialogs.AlertDialog;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.CloseAppDialog;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.AccountFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.ChangeLevelFragments;
@@ -61,13 +63,22 @@ public class MainActivityTest {
         Assert.assertTrue(activity.isFinishing());
         Assert.assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
 
-        // The box to remember the password was ticked: a new start logs in by itself.
+        // The box to remember the password was ticked: a new start logs in by itself. A dealer
+        // message that comes before the main screen opens is shown there.
         mScreen.close();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
         StubSession.waitFor("the automatic login", () -> Shadows.shadowOf(again.get()).peekNextStartedActivity() != null);
-        Assert.assertEquals(MainActivity.class.getName(),
-                Shadows.shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent main = Shadows.shadowOf(again.get()).getNextStartedActivity();
+        Assert.assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        long id = mScreen.servers().dealing.sendMessage(DealingServer.DEMO_LOGIN, "Dealer", "Welcome back");
+        StubSession.waitFor("the confirmation at the server", () -> mScreen.servers().dealing.isMessageConfirmed(DealingServer.DEMO_LOGIN, id));
+        ActivityController<MainActivity> mainAgain = Robolectric.buildActivity(MainActivity.class, main).setup();
+        StubSession.waitFor("the dealer's message",
+                () -> mainAgain.get().getSupportFragmentManager().findFragmentByTag("Alert") != null);
+        AlertDialog alert = (AlertDialog) mainAgain.get().getSupportFragmentManager().findFragmentByTag("Alert");
+        Assert.assertEquals("Welcome back", ((TextView) alert.findViewById(R.id.alert_dialog_message)).getText().toString());
+        mainAgain.pause().stop().destroy();
         again.pause().stop().destroy();
     }
 
