@@ -121,6 +121,8 @@ public class DealingService extends Service {
   private DealingMessageMaster mDealingRealMessageMaster;
   private DealingMessageMaster mDealingDealerMessageMaster;
   private DealingDemoDepositMaster mDealingDemoDepositMaster;
+  private DealingResponseListener mRealSessionListener;
+  private DealingResponseListener mDealerSessionListener;
   private ConnectivityUtils.ConnectivityMaster mConnectivityMaster;
 
   private StableBoundServiceHelper mStableBoundServiceHelper;
@@ -583,9 +585,11 @@ public class DealingService extends Service {
               // are queued and the first one is shown.
               autoCloseAnalyze(positionDLs, false);
 
-              // These listeners are added on every LOGGED_IN. Nothing here removes them, so each
-              // repeated login adds another listener to the same connection.
-              mRealConnection.addResponseListener(new DealingResponseListener() {
+              // These listeners are added on every LOGGED_IN; those of the previous login are
+              // removed first, so after a reconnect each packet is still processed once.
+              mRealConnection.removeResponseListener(mRealSessionListener);
+              mDealerConnection.removeResponseListener(mDealerSessionListener);
+              mRealConnection.addResponseListener(mRealSessionListener = new DealingResponseListener() {
                 @Override
                 public boolean onResponse(BasePacket response) {
                   // A reject with sub-code 164 drops the session and turns off reconnect before
@@ -629,7 +633,7 @@ public class DealingService extends Service {
                   return false;
                 }
               });
-              mDealerConnection.addResponseListener(new DealingResponseListener() {
+              mDealerConnection.addResponseListener(mDealerSessionListener = new DealingResponseListener() {
                 @Override
                 public boolean onResponse(BasePacket response) {
                   if (response instanceof XmlMessage) {

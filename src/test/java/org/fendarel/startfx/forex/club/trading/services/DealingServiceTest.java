@@ -93,6 +93,7 @@ public class DealingServiceTest {
         @Subscribe public void on(LoginInOtherTerminalEvent e) { record(e); }
         @Subscribe public void on(DealingLoginEvents.Out.Blocked e) { record(e); }
         @Subscribe public void on(ConnectionLostEvent e) { record(e); }
+        @Subscribe public void on(DealingLoginEvents.Out.LoggedIn e) { record(e); }
     }
 
     @Before
@@ -481,14 +482,31 @@ public class DealingServiceTest {
     @Test
     public void loginInAnotherTerminalEndsTheSession() throws IOException {
         login(DEMO, DealingServer.DEMO_PASSWORD);
+        LoginInOtherTerminalEvent event = loginInAnotherTerminal();
+        Assert.assertTrue(event.message, event.message.contains("another terminal"));
+    }
+
+    @Test
+    public void sessionAfterAReconnectTakesEachPacketOnce() throws IOException {
+        login(DEMO, DealingServer.DEMO_PASSWORD);
+        int port = mServer.getPort();
+        mServer.stop();
+        mEvents.await(ConnectionLostEvent.class);
+        mServer = new DealingServer(port);
+        mServer.start();
+        mEvents.await(DealingLoginEvents.Out.LoggedIn.class);
+
+        loginInAnotherTerminal();
+        Assert.assertEquals(1, mEvents.all(LoginInOtherTerminalEvent.class).size());
+    }
+
+    private LoginInOtherTerminalEvent loginInAnotherTerminal() throws IOException {
         Socket other = new Socket("127.0.0.1", mServer.getPort());
         try {
             OutputStream out = other.getOutputStream();
             out.write(new TransportPacket(new NtLoginMD(DealingServer.LOGIN_VERSION, 2, DEMO, DealingServer.DEMO_PASSWORD)).toByteArray());
             out.flush();
-
-            LoginInOtherTerminalEvent event = mEvents.await(LoginInOtherTerminalEvent.class);
-            Assert.assertTrue(event.message, event.message.contains("another terminal"));
+            return mEvents.await(LoginInOtherTerminalEvent.class);
         } finally {
             other.close();
         }
