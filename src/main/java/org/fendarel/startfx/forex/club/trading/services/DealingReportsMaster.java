@@ -2,6 +2,7 @@ package org.fendarel.startfx.forex.club.trading.services;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.fendarel.startfx.forex.club.trading.app.BusProvider;
 import org.fendarel.startfx.forex.club.trading.app.events.dealing.ReportsEvents;
@@ -34,7 +35,7 @@ public class DealingReportsMaster {
 
     public DealingReportsMaster(DealingConnection realConnection) {
         // Request dates always go out as year-month-day, independent of the device locale.
-        mFormat = new SimpleDateFormat("yyyy-MM-dd");
+        mFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         mRealConnection = realConnection;
         setupListener();
     }

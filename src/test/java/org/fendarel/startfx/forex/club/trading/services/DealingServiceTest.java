@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import com.squareup.otto.Subscribe;
@@ -392,6 +393,28 @@ public class DealingServiceTest {
         mEvents.await(InstantDealEvents.Out.DealCompleted.class);
         buyEurInstant(deal(eurDL(), 3000, PositionDL.PositionType.LONG));
 
+        String html = requestReport();
+        Assert.assertTrue(html, html.startsWith("<html>") && html.endsWith("</html>"));
+        Assert.assertTrue(html, html.contains("<td>EUR/USD</td><td>Buy</td><td>10000</td>"));
+        Assert.assertTrue(html, html.contains("Closed by the client"));
+        Assert.assertTrue(html, html.contains("<td>EUR/USD</td><td>Buy</td><td>3000</td>"));
+    }
+
+    @Test
+    public void reportDatesGoOutInLatinDigitsWhateverTheLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            login(DEMO, DealingServer.DEMO_PASSWORD);
+            String html = requestReport();
+            Assert.assertTrue(html, html.matches("(?s).*Period: \\d{4}-\\d\\d-\\d\\d to \\d{4}-\\d\\d-\\d\\d .*"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** Asks for the report of yesterday to tomorrow and returns its HTML. */
+    private String requestReport() {
         ReportParametersDL parameters = new ReportParametersDL();
         parameters.reportType = ReportParametersDL.ReportType.BY_TIME;
         parameters.reportPeriod = ReportParametersDL.ReportPeriod.PERIOD;
@@ -400,12 +423,7 @@ public class DealingServiceTest {
         parameters.endDate = Calendar.getInstance();
         parameters.endDate.add(Calendar.DAY_OF_MONTH, 1);
         BusProvider.getInstance().post(new ReportsEvents.In.Request(parameters));
-
-        String html = mEvents.await(ReportsEvents.Out.Successful.class).HTMLContent;
-        Assert.assertTrue(html, html.startsWith("<html>") && html.endsWith("</html>"));
-        Assert.assertTrue(html, html.contains("<td>EUR/USD</td><td>Buy</td><td>10000</td>"));
-        Assert.assertTrue(html, html.contains("Closed by the client"));
-        Assert.assertTrue(html, html.contains("<td>EUR/USD</td><td>Buy</td><td>3000</td>"));
+        return mEvents.await(ReportsEvents.Out.Successful.class).HTMLContent;
     }
 
     @Test
