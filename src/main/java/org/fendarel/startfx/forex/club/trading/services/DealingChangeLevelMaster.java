@@ -24,7 +24,9 @@ public class DealingChangeLevelMaster {
      */
     private boolean isCanceled = false;
 
-    private int lastPacketProcessId;
+    // -1 until the first request: no reply carries it, while a reject of a request without an id
+    // carries 0.
+    private int lastPacketProcessId = -1;
 
     private DealingConnection mRealConnection;
     private DealingResponseListener mDealingResponseListener = new DealingResponseListener() {
@@ -37,7 +39,7 @@ public class DealingChangeLevelMaster {
                 return true;
             }
 
-            if (response instanceof XmlRejectMessage) {
+            if (response instanceof XmlRejectMessage && ((XmlRejectMessage) response).processId == lastPacketProcessId) {
                 XmlRejectMessage reject = (XmlRejectMessage)response;
                 BusProvider.getInstance().post(new ChangeLevelEvents.Out.Reject(reject.errorId,reject.message));
                 return true;
@@ -56,8 +58,8 @@ public class DealingChangeLevelMaster {
                 return true;
             }
 
-            // False leaves packets of other types for other listeners; replies are not matched on
-            // processId here.
+            // False leaves rejects of other requests and packets of other types for other
+            // listeners; skill level replies are not matched on processId here.
             return false;
         }
     };

@@ -17,6 +17,12 @@ public class DealingDemoDepositMaster {
     DealingConnection mRealConnection;
 
     /**
+     * True from a change request until its answer; the request carries no processId, so a reject
+     * at any other time belongs to some other request.
+     */
+    private boolean mChangePending = false;
+
+    /**
      * Listens for the outcome of a deposit change and reposts it on the bus as a Reject or
      * Successful event.
      */
@@ -26,11 +32,13 @@ public class DealingDemoDepositMaster {
             boolean handled = false;
             // Only a reject counts as handled; a confirmation posts Successful but still returns
             // false.
-            if (response instanceof XmlRejectMessage) {
+            if (response instanceof XmlRejectMessage && mChangePending) {
+                mChangePending = false;
                 XmlRejectMessage reject = (XmlRejectMessage) response;
                 BusProvider.getInstance().post(new ChangeDemoDepositEvent.Out.Reject(reject.errorId, reject.message));
                 handled = true;
             } else if (response instanceof NtChangeDepoConfirmMD) {
+                mChangePending = false;
                 BusProvider.getInstance().post(new ChangeDemoDepositEvent.Out.Successful());
             }
             return handled;
@@ -50,6 +58,7 @@ public class DealingDemoDepositMaster {
      */
     public void change(float deposit) {
         setupListener();
+        mChangePending = true;
         mRealConnection.sendRequest(new NtChDepoMD(deposit));
     }
 

@@ -20,6 +20,7 @@ public class DealingQuoteTypeMaster {
     private DealingConnection mDealerConnection;
     private DataContext mDataContext = DataContext.getInstance();
     private DealingResponseListener mDealingResponseListener = new DealingResponseListener();
+    private int lastPacketProcessId;
 
     public DealingQuoteTypeMaster(DealingConnection dealerConnection) {
         mDealerConnection = dealerConnection;
@@ -31,7 +32,8 @@ public class DealingQuoteTypeMaster {
      */
     public void change(int type, int market) {
         setupListener();
-        NtChangeQuoteType packet = new NtChangeQuoteType(ProcessIdGenerator.getProcessId(), type, market);
+        lastPacketProcessId = ProcessIdGenerator.getProcessId();
+        NtChangeQuoteType packet = new NtChangeQuoteType(lastPacketProcessId, type, market);
         mDealerConnection.sendRequest(packet);
     }
 
@@ -44,9 +46,9 @@ public class DealingQuoteTypeMaster {
         @Override
         public boolean onResponse(BasePacket response) {
             boolean isSucceed = false;
-            // Returning true marks the packet as handled; any other packet type returns false and
-            // is left for other listeners.
-            if (response instanceof XmlRejectMessage) {
+            // Returning true marks the packet as handled; a reject of another request or any other
+            // packet type returns false and is left for other listeners.
+            if (response instanceof XmlRejectMessage && ((XmlRejectMessage) response).processId == lastPacketProcessId) {
                 XmlRejectMessage reject = (XmlRejectMessage) response;
                 BusProvider.getInstance().post(new ChangeQuoteTypeEvents.Out.Reject(reject.errorId, reject.message));
                 isSucceed = true;

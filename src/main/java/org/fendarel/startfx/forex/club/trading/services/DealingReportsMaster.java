@@ -30,7 +30,9 @@ public class DealingReportsMaster {
     private SimpleDateFormat mFormat;
     private DealingConnection mRealConnection;
     private DealingResponseListener mDealingResponseListener = new DealingResponseListener();
-    private int lastPacketProcessId;
+    // -1 until the first request: no reply carries it, while a reject of a request without an id
+    // carries 0.
+    private int lastPacketProcessId = -1;
 
 
     public DealingReportsMaster(DealingConnection realConnection) {
@@ -146,7 +148,7 @@ public class DealingReportsMaster {
             // Starts true so that while cancelled every packet counts as handled.
             boolean isSucceed = true;
             if (!isCanceled) {
-                if (response instanceof XmlRejectMessage) {
+                if (response instanceof XmlRejectMessage && ((XmlRejectMessage) response).processId == lastPacketProcessId) {
                     XmlRejectMessage reject = (XmlRejectMessage) response;
                     BusProvider.getInstance().post(new ReportsEvents.Out.Reject(reject.errorId, reject.message));
                 } else if (response instanceof XmlReportReply) {

@@ -87,6 +87,9 @@ public class DealingServiceTest {
         @Subscribe public void on(ChangePasswordEvents.Out.Reject e) { record(e); }
         @Subscribe public void on(ChangeDemoDepositEvent.Out.Successful e) { record(e); }
         @Subscribe public void on(ChangeLevelEvents.Out.Successful e) { record(e); }
+        @Subscribe public void on(ChangeLevelEvents.Out.Reject e) { record(e); }
+        @Subscribe public void on(ChangeDemoDepositEvent.Out.Reject e) { record(e); }
+        @Subscribe public void on(ReportsEvents.Out.Reject e) { record(e); }
         @Subscribe public void on(AccountRefundingEvent.Out.PaymentUrl e) { record(e); }
         @Subscribe public void on(PositionsAutoClosedEvents.Out.PositionsAutoClosed e) { record(e); }
         @Subscribe public void on(NotWorkTimeEvent.OnStart e) { record(e); }
@@ -373,9 +376,13 @@ public class DealingServiceTest {
     @Test
     public void changeQuoteTypeSwitchesToPriceRequest() {
         login(DEMO, DealingServer.DEMO_PASSWORD);
+        // A deal refused while the change waits for its answer: the refusal is not the change's.
+        BusProvider.getInstance().post(new InstantDealEvents.In.Open(deal(eurDL(), 1500, PositionDL.PositionType.LONG), quote(EUR, true)));
         BusProvider.getInstance().post(new ChangeQuoteTypeEvents.In.Change(0, -1));
 
         mEvents.await(ChangeQuoteTypeEvents.Out.Successful.class);
+        Assert.assertEquals(DealingServer.ERR_INVALID_LOT, mEvents.await(InstantDealEvents.Out.Reject.class).errorCode);
+        Assert.assertNull(mEvents.last(ChangeQuoteTypeEvents.Out.Reject.class));
         Assert.assertEquals(OptionsDL.QuoteType.QUOTE_REQUEST, mData.getOptions().quoteType);
         Assert.assertEquals(0, mServer.getQuoteType(DEMO));
 
@@ -450,11 +457,20 @@ public class DealingServiceTest {
     @Test
     public void changeSkillLevel() {
         login(DEMO, DealingServer.DEMO_PASSWORD);
+        // Each refusal goes to the request it answers only: a refused level is no refused deposit
+        // or report, and a refused deposit is no refused level change.
+        BusProvider.getInstance().post(new ChangeLevelEvents.In.ChangeLevel(9));
+        Assert.assertEquals(DealingServer.ERR_INVALID_LEVEL, mEvents.await(ChangeLevelEvents.Out.Reject.class).errorCode);
+        BusProvider.getInstance().post(new ChangeDemoDepositEvent.In.Change(2e7f));
         BusProvider.getInstance().post(new ChangeLevelEvents.In.ChangeLevel(3));
 
         mEvents.await(ChangeLevelEvents.Out.Successful.class);
         Assert.assertEquals(TRADER_SKILL_LEVEL.values()[2], mData.getUserInfo().skillLevel);
         Assert.assertEquals(3, mServer.getSkillLevel(DEMO));
+        Assert.assertEquals(1, mEvents.all(ChangeLevelEvents.Out.Reject.class).size());
+        Assert.assertEquals(DealingServer.ERR_INVALID_DEPOSIT, mEvents.all(ChangeDemoDepositEvent.Out.Reject.class).get(0).errorCode);
+        Assert.assertEquals(1, mEvents.all(ChangeDemoDepositEvent.Out.Reject.class).size());
+        Assert.assertNull(mEvents.last(ReportsEvents.Out.Reject.class));
     }
 
     @Test
