@@ -224,6 +224,7 @@ public class DealingService extends Service {
     mDealingLoginMaster.disconnect();
     mRequoteValidTimeUpdater.stop();
     mPriceValidTimeUpdater.stop();
+    mPingUpdater.stop();
     mConnectivityMaster.unregisterConnectivityListener(this);
 
     mFinished = true;
@@ -817,9 +818,8 @@ public class DealingService extends Service {
                     mDealingInstantMaster.getParameters().lastTick.value));
                 break;
               case NOT_WORK:
-                // The instant NOT_WORK case stops the price updater and leaves the requote updater
-                // running.
-                mPriceValidTimeUpdater.stop();
+                // The instant NOT_WORK case stops the requote updater, as a reject does.
+                mRequoteValidTimeUpdater.stop();
                 NtNotWorkTime ntNotWorkTime = mDealingInstantMaster.getResponse(NtNotWorkTime.class);
                 sendEvent(new NotWorkTimeEvent.OnDeal(ntNotWorkTime.description));
                 break;

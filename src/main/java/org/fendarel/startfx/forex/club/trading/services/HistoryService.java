@@ -155,12 +155,13 @@ public class HistoryService extends Service {
      */
     private void requestInstruments(final List<InstrumentRT> instrumentsRT) {
         final Set<InstrumentDL> instrumentsDL = mDataContext.getInstruments();
-        // Polls every second until dealing instruments are present; there is no retry limit.
+        // Polls every second until dealing instruments are present or the service is destroyed.
         if (instrumentsDL.isEmpty()) {
             // dealing instruments are not loaded yet, retry later
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mFinished) return;
                     requestInstruments(instrumentsRT);
                 }
             }, 1000);
