@@ -32,8 +32,8 @@ public class DealingChangeLevelMaster {
     private DealingResponseListener mDealingResponseListener = new DealingResponseListener() {
         @Override
         public boolean onResponse(BasePacket response) {
-            // Returning true consumes every packet while cancelled, including packets meant for
-            // other listeners.
+            // Returning true while cancelled removes this listener at the first packet; other
+            // listeners still get that packet.
             if (isCanceled) {
                 // we got response, but cancel request already send
                 return true;

@@ -203,8 +203,8 @@ public class RealTimeService extends Service {
      */
     private void connect() {
         mConnection.connect();
-        // A new listener is added on every connect, including reconnects, so listeners accumulate
-        // on the same connection object.
+        // A new listener is added on every connect, including reconnects; connect has dropped the
+        // previous one, so one listener is attached at a time.
         mConnection.addConnectionListener(new RealTimeReconnectListener());
 
         mConnection.sendRequest(
