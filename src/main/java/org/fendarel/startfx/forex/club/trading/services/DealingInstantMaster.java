@@ -245,7 +245,7 @@ public class DealingInstantMaster {
             public void doIt() {
                 innerSendCancel();
             }
-        }).permit(Trigger.RECEIVE_REJECT, State.REJECTED).permit(Trigger.RECEIVE_DEAL_EXECUTED, State.DEAL_COMPLETED).permit(Trigger.CONFIRM_REQUOTE, State.REQUOTED);
+        }).permit(Trigger.RECEIVE_REJECT, State.REJECTED).permit(Trigger.RECEIVE_DEAL_EXECUTED, State.DEAL_COMPLETED);
 
         mStateMachine.configure(State.REQUOTED).onEntry(new Action() {
 

@@ -4,9 +4,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import com.squareup.otto.Subscribe;
@@ -30,6 +34,7 @@ import org.fendarel.startfx.forex.club.trading.app.events.dealing.PositionsAutoC
 import org.fendarel.startfx.forex.club.trading.app.events.dealing.ReportsEvents;
 import org.fendarel.startfx.forex.club.trading.app.events.other.ChangeLevelEvents;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
+import org.fendarel.startfx.forex.club.trading.data.OperationPreferences;
 import org.fendarel.startfx.forex.club.trading.model.PAYMENT_METHOD;
 import org.fendarel.startfx.forex.club.trading.model.dealing.DealParametersDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
@@ -40,8 +45,17 @@ import org.fendarel.startfx.forex.club.trading.model.dealing.ReportParametersDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.TRADER_SKILL_LEVEL;
 import org.fendarel.startfx.forex.club.trading.model.realtime.InstrumentFieldRT;
 import org.fendarel.startfx.forex.club.trading.model.realtime.QuoteTickRT;
+import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingConnection;
+import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingResponseListener;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.base.BasePacket;
 import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.common.TransportPacket;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtCancelProcess;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtDealerExecuted;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtInstantExecuteProcessed;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtRequote;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.XmlFixPrice;
 import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.NtLoginMD;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.XmlRejectMessage;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.stubs.Market;
 import org.junit.After;
@@ -49,6 +63,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -512,5 +527,43 @@ public class DealingServiceTest {
 
         Assert.assertEquals("The account is blocked", mEvents.await(DealingLoginEvents.Out.Blocked.class).message);
         Assert.assertNull(mData.getUserInfo());
+    }
+
+    /** A dealer connection never opened: it keeps what is sent and hands packets to the listeners. */
+    private static class Dealer extends DealingConnection {
+        final List<BasePacket> sent = new ArrayList<BasePacket>();
+        final Set<DealingResponseListener> listeners = new HashSet<DealingResponseListener>();
+
+        Dealer() {
+            super("127.0.0.1", 1);
+        }
+
+        @Override public void sendRequest(BasePacket packet) { sent.add(packet); }
+        @Override public void addResponseListener(DealingResponseListener l) { listeners.add(l); }
+        @Override public void removeResponseListener(DealingResponseListener l) { listeners.remove(l); }
+
+        void receive(BasePacket packet) {
+            for (DealingResponseListener listener : new ArrayList<DealingResponseListener>(listeners)) {
+                listener.onResponse(packet);
+            }
+        }
+    }
+
+    @Test
+    public void cancelledInstantDealTakesNoRequoteConfirm() {
+        Dealer dealer = new Dealer();
+        DealingInstantMaster master = new DealingInstantMaster(dealer);
+        master.init(RuntimeEnvironment.getApplication());
+        InstrumentDL eur = new InstrumentDL();
+        eur.instrId = EUR.id;
+        eur.numberOfDecimalDigits = EUR.digits;
+        master.openInstant(new DealingInstantMaster.Parameters(1, 100, quote(EUR, true), 5),
+                deal(eur, 10000, PositionDL.PositionType.LONG));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        master.cancel();
+        master.confirmRequote();
+
+        Assert.assertEquals(DealingInstantMaster.State.CANCELED, master.getState());
+        Assert.assertTrue(dealer.sent.get(dealer.sent.size() - 1) instanceof NtCancelProcess);
     }
 }
