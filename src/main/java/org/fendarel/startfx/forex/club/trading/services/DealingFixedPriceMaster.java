@@ -460,11 +460,12 @@ public class DealingFixedPriceMaster {
         });
 
         // Reaching any final state detaches this master from the connection, so later packets no
-        // longer move the state.
+        // longer move the state, and clears the saved operation, so a restart does not restore it.
         mStateMachine.setReachFinalStateAction(new StateMachine.Action() {
             @Override
             public void doIt() {
                 innerRemoveListeners();
+                mOperationPreferences.clear();
             }
         });
     }

@@ -315,13 +315,15 @@ public class DealingInstantMaster {
             }
         });
 
-        // Listeners are detached on any final state. innerPrepare attaches them again when the
-        // next START is fired.
+        // Listeners are detached and the persisted operation is cleared on any final state.
+        // innerPrepare attaches them again when the next START is fired or init restores an
+        // operation.
         mStateMachine.setReachFinalStateAction(new Action() {
 
             @Override
             public void doIt() {
                 innerRemoveListeners();
+                mOperationPreferences.clear();
             }
         });
     }

@@ -529,6 +529,20 @@ public class DealingServiceTest {
         Assert.assertNull(mData.getUserInfo());
     }
 
+    @Test
+    public void finishedDealsLeaveNoOperationToRestore() {
+        login(DEMO, DealingServer.DEMO_PASSWORD);
+        OperationPreferences saved = OperationPreferences.get(RuntimeEnvironment.getApplication());
+        buyEurInstant(deal(eurDL(), 10000, PositionDL.PositionType.LONG));
+        Assert.assertNull(saved.getInstOperation());
+
+        BusProvider.getInstance().post(new FixedPriceDealEvents.In.Close(eurDL()));
+        mEvents.await(FixedPriceDealEvents.Out.PriceReceived.class);
+        BusProvider.getInstance().post(new FixedPriceDealEvents.In.ConfirmPrice());
+        mEvents.await(FixedPriceDealEvents.Out.DealCompleted.class);
+        Assert.assertNull(saved.getFixOperation());
+    }
+
     /** A dealer connection never opened: it keeps what is sent and hands packets to the listeners. */
     private static class Dealer extends DealingConnection {
         final List<BasePacket> sent = new ArrayList<BasePacket>();
