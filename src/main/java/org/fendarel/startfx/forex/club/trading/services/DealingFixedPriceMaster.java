@@ -279,7 +279,11 @@ public class DealingFixedPriceMaster {
             if (response instanceof XmlRejectMessage) {
                 fire(Trigger.RECEIVE_REJECT);
             } else if (response instanceof XmlFixPrice) {
-                fire(Trigger.RECEIVE_PRICE);
+                // A restored operation has no deal request to confirm, so its price is not offered
+                // and is left to expire.
+                if (mCurrentMakeDealQuoteRequest != null) {
+                    fire(Trigger.RECEIVE_PRICE);
+                }
             } else if (response instanceof NtDealerExecuted) {
                 fire(Trigger.RECEIVE_DEAL_EXECUTED);
             } else if (response instanceof NtNotWorkTime) {
@@ -444,6 +448,12 @@ public class DealingFixedPriceMaster {
                         mTimerHandler.startTimer(State.RESTORE, mParameters.timeoutMsCancel);
                     }
                 })
+                .onExit(new StateMachine.Action() {
+                    @Override
+                    public void doIt() {
+                        mTimerHandler.stopTimer(State.RESTORE);
+                    }
+                })
                 .permit(Trigger.TIMEOUT, State.PRICE_REQUEST_SENT_MAY_CANCEL)
                 .permit(Trigger.RECEIVE_REJECT, State.REJECTED)
                 .permit(Trigger.RECEIVE_NOT_WORK, State.NOT_WORK)
@@ -537,6 +547,7 @@ public class DealingFixedPriceMaster {
             // RESTORE.
             if (lastOperation.startTime + lastOperation.duration > System.currentTimeMillis()) {
                 mParameters = new Parameters(lastOperation.userId, lastOperation.startTime + lastOperation.duration - System.currentTimeMillis());
+                innerPrepare();
                 mStateMachine.setState(State.RESTORE);
                 // Saving again with start time now and the remaining duration keeps the same end
                 // moment, so a second restart resumes correctly.

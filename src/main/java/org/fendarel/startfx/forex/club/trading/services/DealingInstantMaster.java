@@ -279,8 +279,8 @@ public class DealingInstantMaster {
 
         mStateMachine.configure(State.REJECTED).setFinal(true);
 
-        // On a completed deal the server's process id is acknowledged back, taken from the
-        // executed packet and not from the request.
+        // On a completed deal the server's process id and instrument are acknowledged back, taken
+        // from the executed packet and not from the request.
         mStateMachine.configure(State.DEAL_COMPLETED).setFinal(true).onEntry(new Action() {
 
             @Override
@@ -298,6 +298,12 @@ public class DealingInstantMaster {
             @Override
             public void doIt() {
                 mTimerHandler.startTimer(State.RESTORE, mParameters.timeoutMsCancel);
+            }
+        }).onExit(new Action() {
+
+            @Override
+            public void doIt() {
+                mTimerHandler.stopTimer(State.RESTORE);
             }
         })
                 .permit(Trigger.TIMEOUT, State.EXECUTING_MAY_CANCEL)
@@ -333,8 +339,8 @@ public class DealingInstantMaster {
     // ================================================================================
 
     private void innerPrepare() {
-        // These are added on every START, so the connection must tolerate adding the same listener
-        // again after removal.
+        // These are added on every START and restore, so the connection must tolerate adding the
+        // same listener again after removal.
         mDealerConnection.addConnectionListener(mDealingConnectionListener);
         mDealerConnection.addResponseListener(mDealingResponseListener);
         // Responses from a previous request are dropped, so getResponse only returns packets of
@@ -368,7 +374,11 @@ public class DealingInstantMaster {
             if (response instanceof XmlRejectMessage) {
                 fire(Trigger.RECEIVE_REJECT);
             } else if (response instanceof NtRequote) {
-                fire(Trigger.RECEIVE_REQUOTE);
+                // A restored request has no instrument and must not be resent, so its requote is
+                // not offered and is left to expire.
+                if (mInstrumentDL != null) {
+                    fire(Trigger.RECEIVE_REQUOTE);
+                }
             } else if (response instanceof NtDealerExecuted) {
                 fire(Trigger.RECEIVE_DEAL_EXECUTED);
             } else if (response instanceof NtNotWorkTime) {
@@ -417,7 +427,7 @@ public class DealingInstantMaster {
     private void innerSendProcessed() {
         int processIdFromConfirm = getResponse(NtDealerExecuted.class).processId;
         mDealerConnection.sendRequest(new NtInstantExecuteProcessed(processIdFromConfirm,
-                mInstrumentDL.instrId));
+                getResponse(NtDealerExecuted.class).instrumentId));
     }
 
     /**
@@ -446,6 +456,7 @@ public class DealingInstantMaster {
                 mCurrentInstantExecute = new NtInstantExecute(lastOperation.processId,
                         2, 0, 0L, 0, mParameters.marketRange,
                         false, 0, false, 0, 0, 0);
+                innerPrepare();
                 mStateMachine.setState(State.RESTORE);
                 mOperationPreferences.
                         saveInstOperation(new InstOperation(System.currentTimeMillis(),

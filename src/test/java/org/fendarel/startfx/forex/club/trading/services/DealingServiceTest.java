@@ -563,6 +563,56 @@ public class DealingServiceTest {
         }
     }
 
+    private static XmlRejectMessage reject() {
+        XmlRejectMessage reject = new XmlRejectMessage();
+        reject.message = "The deal was canceled";
+        return reject;
+    }
+
+    /** An instant master started after a restart that left an instant request of process 77 pending. */
+    private static DealingInstantMaster restoredInstant(Dealer dealer) {
+        OperationPreferences.get(RuntimeEnvironment.getApplication()).saveInstOperation(new OperationPreferences.InstOperation(
+                System.currentTimeMillis(), 1, 2000, quote(EUR, true), 5, 77));
+        DealingInstantMaster master = new DealingInstantMaster(dealer);
+        master.init(RuntimeEnvironment.getApplication());
+        Assert.assertEquals(DealingInstantMaster.State.RESTORE, master.getState());
+        return master;
+    }
+
+    @Test
+    public void restoredInstantDealIsCompletedAndAcknowledged() {
+        Dealer dealer = new Dealer();
+        DealingInstantMaster master = restoredInstant(dealer);
+        NtDealerExecuted executed = new NtDealerExecuted();
+        executed.processId = 77;
+        executed.instrumentId = EUR.id;
+        dealer.receive(executed);
+
+        Assert.assertEquals(DealingInstantMaster.State.DEAL_COMPLETED, master.getState());
+        NtInstantExecuteProcessed processed = (NtInstantExecuteProcessed) dealer.sent.get(0);
+        Assert.assertEquals(77, processed.processId);
+        Assert.assertEquals(EUR.id, processed.instrId);
+        Assert.assertNull(OperationPreferences.get(RuntimeEnvironment.getApplication()).getInstOperation());
+    }
+
+    @Test
+    public void restoredInstantRequoteIsNotOfferedButRejected() {
+        Dealer dealer = new Dealer();
+        DealingInstantMaster master = restoredInstant(dealer);
+        NtRequote requote = new NtRequote();
+        requote.rate = 108000;
+        requote.timeoutMs = 5000;
+        dealer.receive(requote);
+        master.confirmRequote();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        dealer.receive(requote);
+        master.confirmRequote();
+        Assert.assertTrue(dealer.sent.toString(), dealer.sent.isEmpty());
+
+        dealer.receive(reject());
+        Assert.assertEquals(DealingInstantMaster.State.REJECTED, master.getState());
+    }
+
     @Test
     public void cancelledInstantDealTakesNoRequoteConfirm() {
         Dealer dealer = new Dealer();
@@ -579,5 +629,27 @@ public class DealingServiceTest {
 
         Assert.assertEquals(DealingInstantMaster.State.CANCELED, master.getState());
         Assert.assertTrue(dealer.sent.get(dealer.sent.size() - 1) instanceof NtCancelProcess);
+    }
+
+    @Test
+    public void restoredFixedPriceIsNotOfferedButRejected() {
+        OperationPreferences.get(RuntimeEnvironment.getApplication()).saveFixOperation(
+                new OperationPreferences.FixOperation(System.currentTimeMillis(), 1, 2000));
+        Dealer dealer = new Dealer();
+        DealingFixedPriceMaster master = new DealingFixedPriceMaster(dealer);
+        master.init(RuntimeEnvironment.getApplication());
+        XmlFixPrice price = new XmlFixPrice();
+        price.mid = quote(EUR, true).value;
+        price.validTime = 5000;
+        dealer.receive(price);
+        master.confirmPrice();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        dealer.receive(price);
+        master.confirmPrice();
+        Assert.assertTrue(dealer.sent.toString(), dealer.sent.isEmpty());
+
+        dealer.receive(reject());
+        Assert.assertEquals(DealingFixedPriceMaster.State.REJECTED, master.getState());
+        Assert.assertNull(OperationPreferences.get(RuntimeEnvironment.getApplication()).getFixOperation());
     }
 }
