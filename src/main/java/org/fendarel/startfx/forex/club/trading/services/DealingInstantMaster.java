@@ -245,7 +245,7 @@ public class DealingInstantMaster {
             public void doIt() {
                 innerSendCancel();
             }
-        }).permit(Trigger.RECEIVE_REJECT, State.REJECTED).permit(Trigger.RECEIVE_DEAL_EXECUTED, State.DEAL_COMPLETED).permit(Trigger.CONFIRM_REQUOTE, State.REQUOTED);
+        }).permit(Trigger.RECEIVE_REJECT, State.REJECTED).permit(Trigger.RECEIVE_DEAL_EXECUTED, State.DEAL_COMPLETED);
 
         mStateMachine.configure(State.REQUOTED).onEntry(new Action() {
 
@@ -279,8 +279,8 @@ public class DealingInstantMaster {
 
         mStateMachine.configure(State.REJECTED).setFinal(true);
 
-        // On a completed deal the server's process id is acknowledged back, taken from the
-        // executed packet and not from the request.
+        // On a completed deal the server's process id and instrument are acknowledged back, taken
+        // from the executed packet and not from the request.
         mStateMachine.configure(State.DEAL_COMPLETED).setFinal(true).onEntry(new Action() {
 
             @Override
@@ -299,6 +299,12 @@ public class DealingInstantMaster {
             public void doIt() {
                 mTimerHandler.startTimer(State.RESTORE, mParameters.timeoutMsCancel);
             }
+        }).onExit(new Action() {
+
+            @Override
+            public void doIt() {
+                mTimerHandler.stopTimer(State.RESTORE);
+            }
         })
                 .permit(Trigger.TIMEOUT, State.EXECUTING_MAY_CANCEL)
                 .permit(Trigger.RECEIVE_REJECT, State.REJECTED)
@@ -315,13 +321,15 @@ public class DealingInstantMaster {
             }
         });
 
-        // Listeners are detached on any final state. innerPrepare attaches them again when the
-        // next START is fired.
+        // Listeners are detached and the persisted operation is cleared on any final state.
+        // innerPrepare attaches them again when the next START is fired or init restores an
+        // operation.
         mStateMachine.setReachFinalStateAction(new Action() {
 
             @Override
             public void doIt() {
                 innerRemoveListeners();
+                mOperationPreferences.clear();
             }
         });
     }
@@ -331,8 +339,8 @@ public class DealingInstantMaster {
     // ================================================================================
 
     private void innerPrepare() {
-        // These are added on every START, so the connection must tolerate adding the same listener
-        // again after removal.
+        // These are added on every START and restore, so the connection must tolerate adding the
+        // same listener again after removal.
         mDealerConnection.addConnectionListener(mDealingConnectionListener);
         mDealerConnection.addResponseListener(mDealingResponseListener);
         // Responses from a previous request are dropped, so getResponse only returns packets of
@@ -366,7 +374,11 @@ public class DealingInstantMaster {
             if (response instanceof XmlRejectMessage) {
                 fire(Trigger.RECEIVE_REJECT);
             } else if (response instanceof NtRequote) {
-                fire(Trigger.RECEIVE_REQUOTE);
+                // A restored request has no instrument and must not be resent, so its requote is
+                // not offered and is left to expire.
+                if (mInstrumentDL != null) {
+                    fire(Trigger.RECEIVE_REQUOTE);
+                }
             } else if (response instanceof NtDealerExecuted) {
                 fire(Trigger.RECEIVE_DEAL_EXECUTED);
             } else if (response instanceof NtNotWorkTime) {
@@ -415,7 +427,7 @@ public class DealingInstantMaster {
     private void innerSendProcessed() {
         int processIdFromConfirm = getResponse(NtDealerExecuted.class).processId;
         mDealerConnection.sendRequest(new NtInstantExecuteProcessed(processIdFromConfirm,
-                mInstrumentDL.instrId));
+                getResponse(NtDealerExecuted.class).instrumentId));
     }
 
     /**
@@ -444,6 +456,7 @@ public class DealingInstantMaster {
                 mCurrentInstantExecute = new NtInstantExecute(lastOperation.processId,
                         2, 0, 0L, 0, mParameters.marketRange,
                         false, 0, false, 0, 0, 0);
+                innerPrepare();
                 mStateMachine.setState(State.RESTORE);
                 mOperationPreferences.
                         saveInstOperation(new InstOperation(System.currentTimeMillis(),

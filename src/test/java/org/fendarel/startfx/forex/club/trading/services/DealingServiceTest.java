@@ -4,10 +4,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import com.squareup.otto.Subscribe;
@@ -31,6 +35,7 @@ import org.fendarel.startfx.forex.club.trading.app.events.dealing.PositionsAutoC
 import org.fendarel.startfx.forex.club.trading.app.events.dealing.ReportsEvents;
 import org.fendarel.startfx.forex.club.trading.app.events.other.ChangeLevelEvents;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
+import org.fendarel.startfx.forex.club.trading.data.OperationPreferences;
 import org.fendarel.startfx.forex.club.trading.model.PAYMENT_METHOD;
 import org.fendarel.startfx.forex.club.trading.model.dealing.DealParametersDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
@@ -41,8 +46,17 @@ import org.fendarel.startfx.forex.club.trading.model.dealing.ReportParametersDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.TRADER_SKILL_LEVEL;
 import org.fendarel.startfx.forex.club.trading.model.realtime.InstrumentFieldRT;
 import org.fendarel.startfx.forex.club.trading.model.realtime.QuoteTickRT;
+import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingConnection;
+import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingResponseListener;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.base.BasePacket;
 import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.common.TransportPacket;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtCancelProcess;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtDealerExecuted;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtInstantExecuteProcessed;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.NtRequote;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.dealer.XmlFixPrice;
 import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.NtLoginMD;
+import org.fendarel.startfx.forex.club.trading.network.protocol.dealing.real.XmlRejectMessage;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.stubs.Market;
 import org.junit.After;
@@ -50,6 +64,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -564,5 +579,129 @@ public class DealingServiceTest {
 
         Assert.assertEquals("The account is blocked", mEvents.await(DealingLoginEvents.Out.Blocked.class).message);
         Assert.assertNull(mData.getUserInfo());
+    }
+
+    @Test
+    public void finishedDealsLeaveNoOperationToRestore() {
+        login(DEMO, DealingServer.DEMO_PASSWORD);
+        OperationPreferences saved = OperationPreferences.get(RuntimeEnvironment.getApplication());
+        buyEurInstant(deal(eurDL(), 10000, PositionDL.PositionType.LONG));
+        Assert.assertNull(saved.getInstOperation());
+
+        BusProvider.getInstance().post(new FixedPriceDealEvents.In.Close(eurDL()));
+        mEvents.await(FixedPriceDealEvents.Out.PriceReceived.class);
+        BusProvider.getInstance().post(new FixedPriceDealEvents.In.ConfirmPrice());
+        mEvents.await(FixedPriceDealEvents.Out.DealCompleted.class);
+        Assert.assertNull(saved.getFixOperation());
+    }
+
+    /** A dealer connection never opened: it keeps what is sent and hands packets to the listeners. */
+    private static class Dealer extends DealingConnection {
+        final List<BasePacket> sent = new ArrayList<BasePacket>();
+        final Set<DealingResponseListener> listeners = new HashSet<DealingResponseListener>();
+
+        Dealer() {
+            super("127.0.0.1", 1);
+        }
+
+        @Override public void sendRequest(BasePacket packet) { sent.add(packet); }
+        @Override public void addResponseListener(DealingResponseListener l) { listeners.add(l); }
+        @Override public void removeResponseListener(DealingResponseListener l) { listeners.remove(l); }
+
+        void receive(BasePacket packet) {
+            for (DealingResponseListener listener : new ArrayList<DealingResponseListener>(listeners)) {
+                listener.onResponse(packet);
+            }
+        }
+    }
+
+    private static XmlRejectMessage reject() {
+        XmlRejectMessage reject = new XmlRejectMessage();
+        reject.message = "The deal was canceled";
+        return reject;
+    }
+
+    /** An instant master started after a restart that left an instant request of process 77 pending. */
+    private static DealingInstantMaster restoredInstant(Dealer dealer) {
+        OperationPreferences.get(RuntimeEnvironment.getApplication()).saveInstOperation(new OperationPreferences.InstOperation(
+                System.currentTimeMillis(), 1, 2000, quote(EUR, true), 5, 77));
+        DealingInstantMaster master = new DealingInstantMaster(dealer);
+        master.init(RuntimeEnvironment.getApplication());
+        Assert.assertEquals(DealingInstantMaster.State.RESTORE, master.getState());
+        return master;
+    }
+
+    @Test
+    public void restoredInstantDealIsCompletedAndAcknowledged() {
+        Dealer dealer = new Dealer();
+        DealingInstantMaster master = restoredInstant(dealer);
+        NtDealerExecuted executed = new NtDealerExecuted();
+        executed.processId = 77;
+        executed.instrumentId = EUR.id;
+        dealer.receive(executed);
+
+        Assert.assertEquals(DealingInstantMaster.State.DEAL_COMPLETED, master.getState());
+        NtInstantExecuteProcessed processed = (NtInstantExecuteProcessed) dealer.sent.get(0);
+        Assert.assertEquals(77, processed.processId);
+        Assert.assertEquals(EUR.id, processed.instrId);
+        Assert.assertNull(OperationPreferences.get(RuntimeEnvironment.getApplication()).getInstOperation());
+    }
+
+    @Test
+    public void restoredInstantRequoteIsNotOfferedButRejected() {
+        Dealer dealer = new Dealer();
+        DealingInstantMaster master = restoredInstant(dealer);
+        NtRequote requote = new NtRequote();
+        requote.rate = 108000;
+        requote.timeoutMs = 5000;
+        dealer.receive(requote);
+        master.confirmRequote();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        dealer.receive(requote);
+        master.confirmRequote();
+        Assert.assertTrue(dealer.sent.toString(), dealer.sent.isEmpty());
+
+        dealer.receive(reject());
+        Assert.assertEquals(DealingInstantMaster.State.REJECTED, master.getState());
+    }
+
+    @Test
+    public void cancelledInstantDealTakesNoRequoteConfirm() {
+        Dealer dealer = new Dealer();
+        DealingInstantMaster master = new DealingInstantMaster(dealer);
+        master.init(RuntimeEnvironment.getApplication());
+        InstrumentDL eur = new InstrumentDL();
+        eur.instrId = EUR.id;
+        eur.numberOfDecimalDigits = EUR.digits;
+        master.openInstant(new DealingInstantMaster.Parameters(1, 100, quote(EUR, true), 5),
+                deal(eur, 10000, PositionDL.PositionType.LONG));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        master.cancel();
+        master.confirmRequote();
+
+        Assert.assertEquals(DealingInstantMaster.State.CANCELED, master.getState());
+        Assert.assertTrue(dealer.sent.get(dealer.sent.size() - 1) instanceof NtCancelProcess);
+    }
+
+    @Test
+    public void restoredFixedPriceIsNotOfferedButRejected() {
+        OperationPreferences.get(RuntimeEnvironment.getApplication()).saveFixOperation(
+                new OperationPreferences.FixOperation(System.currentTimeMillis(), 1, 2000));
+        Dealer dealer = new Dealer();
+        DealingFixedPriceMaster master = new DealingFixedPriceMaster(dealer);
+        master.init(RuntimeEnvironment.getApplication());
+        XmlFixPrice price = new XmlFixPrice();
+        price.mid = quote(EUR, true).value;
+        price.validTime = 5000;
+        dealer.receive(price);
+        master.confirmPrice();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        dealer.receive(price);
+        master.confirmPrice();
+        Assert.assertTrue(dealer.sent.toString(), dealer.sent.isEmpty());
+
+        dealer.receive(reject());
+        Assert.assertEquals(DealingFixedPriceMaster.State.REJECTED, master.getState());
+        Assert.assertNull(OperationPreferences.get(RuntimeEnvironment.getApplication()).getFixOperation());
     }
 }
