@@ -41,7 +41,7 @@ public class BinaryUtils {
     }
 
     public static long toUnsignedInt(int signed) {
-        return (0xFFFFFFFF & signed);
+        return (0xFFFFFFFFL & signed);
     }
 
     public static short getBYTE(ByteBuffer bb){
@@ -93,7 +93,7 @@ public class BinaryUtils {
     }
 
     public static long getUINT(ByteBuffer bb){
-        return (0xFFFFFFFF & bb.getInt());
+        return (0xFFFFFFFFL & bb.getInt());
     }
 
     public static void putUINT(ByteBuffer bb, long value){
@@ -159,7 +159,7 @@ public class BinaryUtils {
             if( bb.order() == ByteOrder.LITTLE_ENDIAN )
                 bb.put(value.getBytes("UTF-16LE"));
             else
-                bb.put(value.getBytes("UTF-16"));
+                bb.put(value.getBytes("UTF-16BE"));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -176,7 +176,11 @@ public class BinaryUtils {
     }
 
     public static int sizeAsUTF8(String value){
-        return value.length();
+        try {
+            return value.getBytes("UTF-8").length;
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void putUTF8(ByteBuffer bb, String value){

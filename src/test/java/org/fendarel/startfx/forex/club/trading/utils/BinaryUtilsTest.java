@@ -101,7 +101,8 @@ public class BinaryUtilsTest {
     public void testGetUINT() throws Exception {
         ByteBuffer bb = ByteBuffer.wrap(new byte[]{ (byte)0x8D, 0x0C, (byte)0xC9, 0x01 });
         long value = BinaryUtils.getUINT(bb);
-        Assert.assertEquals(0x8D0CC901, value);
+        Assert.assertEquals(0x8D0CC901L, value);
+        Assert.assertEquals(0xFFFFFFFFL, BinaryUtils.toUnsignedInt(-1));
     }
 
     @Test
@@ -137,6 +138,20 @@ public class BinaryUtilsTest {
         Assert.assertEquals((byte)0xCA, bytes[5]);
         Assert.assertEquals((byte)0xFF, bytes[6]);
         Assert.assertEquals((byte)0x05, bytes[7]);
+    }
+
+    /**
+     * The size of a string matches the bytes its put writes, for non-ASCII text and big-endian
+     * UCS2 (no byte-order mark) as well.
+     */
+    @Test
+    public void testStringSizeMatchesPut() throws Exception {
+        ByteBuffer utf8 = ByteBuffer.allocate(BinaryUtils.sizeAsUTF8("\u00e9t\u00e9"));
+        BinaryUtils.putUTF8(utf8, "\u00e9t\u00e9");
+        Assert.assertEquals(0, utf8.remaining());
+        ByteBuffer ucs2 = ByteBuffer.allocate(BinaryUtils.sizeAsUCS2("ab"));
+        BinaryUtils.putUCS2(ucs2, "ab");
+        org.junit.Assert.assertArrayEquals(new byte[]{ 0, 'a', 0, 'b' }, ucs2.array());
     }
 
     @Test
