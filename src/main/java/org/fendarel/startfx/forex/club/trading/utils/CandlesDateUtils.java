@@ -44,13 +44,18 @@ public class CandlesDateUtils {
     /**
      * Steps from the previous candle until the date is no longer before the tick, e.g. an H candle
      * at 10:00 with a tick at 12:20 gives 13:00. A tick exactly on a boundary keeps that boundary.
+     * Each step is snapped as the new candle will be, so a month candle of January 31 is followed
+     * by March 31 for a tick on March 29, not by the unsnapped March 28.
      */
     public static Date getNewCandleDate(CandleInfoHs previousCandle, QuoteTickRT newTick) {
-        Date newCandleDate = getNextCandleDate(previousCandle.timeInterval, previousCandle.time);
-        while (newTick.time.after(newCandleDate)) {
-            newCandleDate = getNextCandleDate(previousCandle.timeInterval, newCandleDate);
+        CandleInfoHs step = new CandleInfoHs(previousCandle.instrumentName, previousCandle.instrumentField,
+                getNextCandleDate(previousCandle.timeInterval, previousCandle.time), previousCandle.timeInterval);
+        updateCandleDateIfNeed(step);
+        while (newTick.time.after(step.time)) {
+            step.time = getNextCandleDate(previousCandle.timeInterval, step.time);
+            updateCandleDateIfNeed(step);
         }
-        return newCandleDate;
+        return step.time;
     }
 
     public static Date getNextCandleDate(String timeframe, Date date) {

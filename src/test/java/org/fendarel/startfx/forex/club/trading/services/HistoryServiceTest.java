@@ -244,6 +244,15 @@ public class HistoryServiceTest {
         }
     }
 
+    /** A live tick of March 29 after the month candle of January 31 opens the March candle. */
+    @Test
+    public void tickAfterASkippedMonthOpensItsMonthCandle() {
+        CandleInfoHs january = new CandleInfoHs("EUR", null, new Date(125, Calendar.JANUARY, 31, 21, 0), "M");
+        CandleInfoHs march = ChartMaster.ticksToCandle(january,
+                new QuoteTickRT("EUR", null, new Date(125, Calendar.MARCH, 29, 12, 0), BigDecimal.ONE));
+        Assert.assertEquals(new Date(125, Calendar.MARCH, 31, 21, 30), march.time);
+    }
+
     /** A BAD reply ends the job with an error event, and the next request is still served. */
     @Test
     public void refusedPageIsAnErrorAndTheQueueGoesOn() throws Exception {
