@@ -458,21 +458,27 @@ public class ForexAlgorithmUtils {
 
 		double rate = 1;
 		// An empty crossQuote means a direct pair. When its quote currency is not USD, the pair's
-		// own last tick is used as the rate. That path reads the tick without a null check.
+		// own last tick is used as the rate. A rate instrument with no tick yet has no rate, as
+		// one that is not found.
 		if (instrument.crossQuote.equalsIgnoreCase("")){
 			if (!instrument.quoteVal.equalsIgnoreCase("USD"))
 			{
-				rate = sDataContext.getLastQuoteTick(instrument.name).value.doubleValue();
+				QuoteTickRT tick = sDataContext.getLastQuoteTick(instrument.name);
+				if (tick == null){
+					throw new CrossQuoteNotFoundException();
+				}
+				rate = tick.value.doubleValue();
 			}
 		} else{
 			InstrumentDL quoteValInstrument = InstrumentDL.findInstrumentByName(sDataContext.getInstruments(), instrument.quoteVal);
-			if (quoteValInstrument != null ){
+			QuoteTickRT quoteValTick = quoteValInstrument == null ? null : sDataContext.getLastQuoteTick(quoteValInstrument.name);
+			if (quoteValTick != null ){
 				// A reverse instrument quotes the other way, so its price is inverted to get a USD
 				// rate.
 				if (quoteValInstrument.isReverse){
-					rate = 1/sDataContext.getLastQuoteTick(quoteValInstrument.name).value.doubleValue();
+					rate = 1/quoteValTick.value.doubleValue();
 				} else{
-					rate = sDataContext.getLastQuoteTick(quoteValInstrument.name).value.doubleValue();
+					rate = quoteValTick.value.doubleValue();
 				}
 			} else {
 				// Callers catch this and report zero results or NaN prices in place of failing.

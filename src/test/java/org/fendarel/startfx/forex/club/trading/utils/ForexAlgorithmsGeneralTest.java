@@ -169,6 +169,31 @@ public class ForexAlgorithmsGeneralTest {
         Assert.assertEquals(0.7, rate, 0.01);
     }
 
+    /**
+     * Before the first tick of the instrument that gives the USD rate, a stop price is NaN and a
+     * cross-quoted result is zero.
+     */
+    @Test
+    public void testNoRateBeforeTheFirstTick() throws Exception {
+        InstrumentDL usdSek = new InstrumentDL();
+        usdSek.name = "SEK";
+        usdSek.crossQuote = "";
+        usdSek.quoteVal = "SEK";
+        InstrumentDL eurSek = new InstrumentDL();
+        eurSek.name = "EURSEK";
+        eurSek.crossQuote = "SEK";
+        eurSek.quoteVal = "SEK";
+        mDataContext.setInstruments(Arrays.asList(usdSek, eurSek));
+        mDataContext.addQuoteTicks(Arrays.asList(
+                new QuoteTickRT("EURSEK", InstrumentFieldRT.ASK, new Date(), new BigDecimal("1.45"))));
+
+        PositionDL position = new PositionDL();
+        position.instrumentDL = usdSek;
+        Assert.assertTrue(Double.isNaN(ForexAlgorithmUtils.getStopLosePrice(position)));
+        position.instrumentDL = eurSek;
+        Assert.assertEquals(BigDecimal.ZERO, ForexAlgorithmUtils.calculatePositionResult(position, 1.46));
+    }
+
     @Test
     public void testCalculateTickPrice_GBPUSD() throws Exception {
         InstrumentDL instrument = mDataContext.getInstrument("GBP");
