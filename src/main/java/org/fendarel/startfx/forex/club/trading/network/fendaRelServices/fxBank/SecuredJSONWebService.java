@@ -1,19 +1,23 @@
 package org.fendarel.startfx.forex.club.trading.network.fendaRelServices.fxBank;
 
+import java.net.URI;
+
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 
 /**
- * Adds fixed basic credentials to every request of the base JSON service.
+ * Adds fixed basic credentials to the requests of the base JSON service to its own address.
  */
 public class SecuredJSONWebService extends JSONWebService {
 
     private final String login;
     private final String password;
+    private final URI serviceUri;
 
     public SecuredJSONWebService(String serviceBaseUrl, String login, String password) {
         super(serviceBaseUrl);
+        this.serviceUri = URI.create(serviceBaseUrl);
         this.login = login;
         this.password = password;
     }
@@ -21,10 +25,10 @@ public class SecuredJSONWebService extends JSONWebService {
     @Override
     protected CredentialsProvider getCredentialsProvider() {
         final CredentialsProvider credProvider = super.getCredentialsProvider();
-        // The credentials apply to any host and port the client contacts, not just the service
-        // address.
+        // The credentials apply only to the host and port of the service address, so a redirect
+        // to another host does not get them.
         credProvider.setCredentials(
-                new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+                new AuthScope(serviceUri.getHost(), serviceUri.getPort()),
                 new UsernamePasswordCredentials(login, password));
         return credProvider;
     }

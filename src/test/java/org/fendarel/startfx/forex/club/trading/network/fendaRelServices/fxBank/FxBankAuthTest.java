@@ -1,5 +1,7 @@
 package org.fendarel.startfx.forex.club.trading.network.fendaRelServices.fxBank;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.client.CredentialsProvider;
 import org.fendarel.startfx.forex.club.trading.app.Constants;
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
@@ -41,6 +43,15 @@ public class FxBankAuthTest {
         String settings = new SecuredJSONWebService(mServer.paymentSettingsUrl(), Constants.FX_BANK_LOGIN,
                 Constants.FX_BANK_PASS).callJSONWebMethod("pay_plugin_settings");
         Assert.assertTrue(settings, settings.contains("\"payPlugin\":\"pay_qiwi\""));
+    }
+
+    /** The credentials go to the service's own host only, not to another host it sends the client to. */
+    @Test
+    public void credentialsAreForTheServiceHostOnly() {
+        CredentialsProvider provider = new SecuredJSONWebService("https://bank.example:8443/api",
+                Constants.FX_BANK_LOGIN, Constants.FX_BANK_PASS).getCredentialsProvider();
+        Assert.assertNotNull(provider.getCredentials(new AuthScope("bank.example", 8443)));
+        Assert.assertNull(provider.getCredentials(new AuthScope("other.example", 8443)));
     }
 
     private static void assertStatus(int status, JSONWebService service, String method) throws Exception {
