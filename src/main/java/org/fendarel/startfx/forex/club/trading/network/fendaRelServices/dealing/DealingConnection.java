@@ -89,7 +89,7 @@ public class DealingConnection {
 
     /**
      * Clears every connection and response listener, so callers must register again after
-     * reconnecting.
+     * reconnecting, and drops the fragments of unfinished XML packets.
      */
     public void disconnect() {
         mConnection.disconnect();
@@ -107,6 +107,7 @@ public class DealingConnection {
     private void reset() {
         mConnectionListeners.clear();
         mResponseListeners.clear();
+        mFragmentedNtTerminalXmlMap.clear();
     }
 
     private void notifyProtocolError(Exception e) {
@@ -207,7 +208,7 @@ public class DealingConnection {
                             receivedPacket = packet.innerPacket;
 
                             // Each fragment is appended to its processId buffer; only the end
-                            // fragment triggers parsing of the whole buffer.
+                            // fragment triggers parsing of the whole buffer and is dispatched.
                             if (receivedPacket instanceof NtTerminalXML) {
                                 NtTerminalXML xmlPacket = (NtTerminalXML) receivedPacket;
                                 ByteArrayOutputStream xmlBuilder = safeGetFromXmlDataMap(xmlPacket.processId);
@@ -218,6 +219,7 @@ public class DealingConnection {
                                 }
                                 if (!xmlPacket.isEnd) {
                                     FLog.v(TAG, "it's part of fragmented " + NtTerminalXML.getClassNameBySubNodeType(xmlPacket.subNodeType) + ". will wait for final fragment and then assemble the packet");
+                                    receivedPacket = null;
                                 } else {
                                     receivedPacket = NtTerminalXML.parseFromXml(xmlBuilder.toByteArray(), xmlPacket.subNodeType, xmlPacket.getCodeType());
                                     if (receivedPacket == null) {
