@@ -15,10 +15,9 @@ public class DelimitedPacketReader implements PacketReader {
     private byte[] mDelimiterBytes;
 
     public DelimitedPacketReader(String delimiter) {
-        // The window is sized in chars, but the comparison uses bytes. These only match when the
-        // delimiter encodes to one byte per char.
-        mCircularByteBuffer = new CircularByteBuffer(delimiter.length());
         mDelimiterBytes = delimiter.getBytes();
+        // The window is sized in bytes, as the comparison uses bytes.
+        mCircularByteBuffer = new CircularByteBuffer(mDelimiterBytes.length);
     }
 
 
@@ -27,8 +26,9 @@ public class DelimitedPacketReader implements PacketReader {
         //todo maxSize limitation
         byte[] result = null;
         // The mark lets an incomplete packet be rewound, so its bytes are read again when more
-        // data arrives. The window keeps state across calls, so those bytes are fed into it a
-        // second time.
+        // data arrives. The window starts empty on each call, so those bytes are not matched
+        // against what an earlier call left in it.
+        mCircularByteBuffer = new CircularByteBuffer(mDelimiterBytes.length);
         byteBuffer.mark();
         int bytesRead = 0;
         while (byteBuffer.remaining() > 0) {

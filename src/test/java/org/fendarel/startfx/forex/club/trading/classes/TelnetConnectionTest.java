@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +82,18 @@ public class TelnetConnectionTest {
         if (mServerThread != null) {
             mServerThread.join(5000);
         }
+    }
+
+    /**
+     * A line cut after the delimiter's first byte is read whole once the rest arrives, also when
+     * the line starts with the delimiter's last byte.
+     */
+    @Test
+    public void testLineCutInsideTheDelimiter() throws Exception {
+        DelimitedPacketReader reader = new DelimitedPacketReader("\r\n");
+        Assert.assertNull(reader.nextPacket(ByteBuffer.wrap("\nOK\r".getBytes("US-ASCII"))));
+        byte[] line = reader.nextPacket(ByteBuffer.wrap("\nOK\r\n".getBytes("US-ASCII")));
+        Assert.assertEquals("\nOK", new String(line, "US-ASCII"));
     }
 
     @Test
