@@ -14,6 +14,8 @@ public abstract class SmartUpdater implements Runnable {
 
     private Object mUserData;
 
+    private boolean mRunning;
+
     public SmartUpdater(int delay) {
         mDelayBetweenUpdates = delay;
     }
@@ -25,19 +27,22 @@ public abstract class SmartUpdater implements Runnable {
 
     public void start() {
         // The first update runs as soon as the looper gets to it, not after the delay.
+        mRunning = true;
         mHandler.post(this);
     }
 
     public void stop() {
+        mRunning = false;
         mHandler.removeCallbacks(this);
     }
 
     @Override
     public void run() {
         onUpdate();
-        // Rescheduling comes after onUpdate, so calling stop inside onUpdate does not stop the
-        // loop.
-        mHandler.postDelayed(this, mDelayBetweenUpdates);
+        // Rescheduling comes after onUpdate, so it is skipped when onUpdate called stop.
+        if (mRunning) {
+            mHandler.postDelayed(this, mDelayBetweenUpdates);
+        }
     }
 
     public void setUserData(Object data) {
