@@ -59,9 +59,10 @@ public class CircularFIFOBuffer<T> {
         }
     }
 
-    public T[] toArray() {
-        // Holds at most capacity items, ordered from newest to oldest.
-        T[] result = (T[]) new Object[Math.min(getAddedCount(), mBuffer.length)];
+    public T[] toArray(T[] a) {
+        // Holds at most capacity items, ordered from newest to oldest, in an array of a's type
+        // (as Collection.toArray(T[])), so it can be assigned to that array type.
+        T[] result = java.util.Arrays.copyOf(a, Math.min(getAddedCount(), mBuffer.length));
         for (int i = 0; i < result.length; i++) {
             result[i] = get(i);
         }

@@ -79,6 +79,20 @@ public class CircularFIFOBufferTest {
     }
 
     /**
+     * The array has the items' own type, so it can be kept as such; newest first.
+     */
+    @Test
+    public void testToTypedArray() throws Exception {
+        CircularFIFOBuffer<Integer> cfb = new CircularFIFOBuffer<Integer>(4);
+        cfb.add(0);
+        cfb.add(1);
+
+        Integer[] items = cfb.toArray(new Integer[0]);
+        Assert.assertEquals(2, items.length);
+        Assert.assertEquals(items[0].intValue(), 1);
+    }
+
+    /**
      * Asking for index 2 when only two items exist must throw, even though the capacity is four.
      */
     @Test
