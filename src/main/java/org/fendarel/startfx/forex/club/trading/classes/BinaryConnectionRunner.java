@@ -99,7 +99,7 @@ public class BinaryConnectionRunner implements Runnable {
 
     @Override
     public void run() {
-        NIOService service;
+        NIOService service = null;
         NIOSocket socket;
         String addr;
         try {
@@ -115,8 +115,8 @@ public class BinaryConnectionRunner implements Runnable {
             } else {
                 addr = mAddress;
             }
-            // Short pause before opening; an interrupt here ends the thread with no callback at
-            // all.
+            // Short pause before opening; an interrupt here closes the service and ends the thread
+            // with no callback at all.
             Thread.sleep(50, 0);
             socket = service.openSocket(addr, mPort);
             if (mPacketReader != null) {
@@ -129,10 +129,14 @@ public class BinaryConnectionRunner implements Runnable {
             // Passes null as the socket; connectionBroken only records the exception, so this is
             // safe.
             mObserver.connectionBroken(null, e);
+            if (service != null) {
+                service.close();
+            }
             mConnectionListener.onConnectionError(e);
             return;
         } catch (InterruptedException e) {
             FLog.d(TAG, e.toString());
+            service.close();
             return;
         }
         FLog.v(TAG, "connection opened. connected = true");
@@ -232,11 +236,14 @@ public class BinaryConnectionRunner implements Runnable {
 
     private String getAddress() {
         ServerAddresses serverAddress;
-        if (sAddresses.containsKey(mAddress)) {
-            serverAddress = sAddresses.get(mAddress);
-        } else {
-            serverAddress = new ServerAddresses(mAddress);
-            sAddresses.put(mAddress, serverAddress);
+        // Runners on their own threads share the map, so it is read and filled under its lock.
+        synchronized (sAddresses) {
+            if (sAddresses.containsKey(mAddress)) {
+                serverAddress = sAddresses.get(mAddress);
+            } else {
+                serverAddress = new ServerAddresses(mAddress);
+                sAddresses.put(mAddress, serverAddress);
+            }
         }
         return serverAddress.getNextAddress();
     }
