@@ -89,11 +89,8 @@ public class AccountCreationEvent {
     }
 
 
-    /**
-     * The email is private with no getter, so only code inside this class can read it.
-     */
     public static class CheckIsEmailBusy {
-      private final String mTraderEmail;
+      public final String mTraderEmail;
 
       public CheckIsEmailBusy(String traderEmail) {
         mTraderEmail = traderEmail;
