@@ -309,9 +309,11 @@ public class GridPainter {
 
     private static String doubleToSting(double d, int fractionPartSize) {
         // The ru-RU locale gives a comma decimal separator, which is swapped for a dot. Grouping
-        // is off so no space separators appear. With 2 digits, 1234.5 becomes "1234.50".
+        // is off so no space separators appear. With 2 digits, 1234.5 becomes "1234.50" and
+        // 1234.567 becomes "1234.57".
         NumberFormat nf = NumberFormat.getInstance(new Locale("ru", "RU"));
         nf.setMinimumFractionDigits(fractionPartSize);
+        nf.setMaximumFractionDigits(fractionPartSize);
         nf.setGroupingUsed(false);
         return nf.format(d).replace(",", ".");
     }

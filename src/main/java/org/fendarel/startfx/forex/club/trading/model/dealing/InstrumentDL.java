@@ -69,12 +69,11 @@ public final class InstrumentDL implements Serializable {
     }
 
     /**
-     * Hashes the name case-sensitively while equals ignores case, so names differing only in case
-     * can land in different hash buckets.
+     * Hashes the upper-cased name, as equals ignores case.
      */
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return name.toUpperCase(java.util.Locale.ROOT).hashCode();
     }
 
     @Override

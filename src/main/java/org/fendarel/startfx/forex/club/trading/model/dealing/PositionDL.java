@@ -38,8 +38,8 @@ public class PositionDL implements Serializable{
     public BigDecimal summarySwapCommission;
 
     /**
-     * Both comparators treat a null date as equal to anything, which is not a consistent total
-     * order when sorting mixed lists.
+     * Both comparators put a position with no date after every dated one, so mixed lists sort in
+     * a consistent order.
      */
     public static class Comparators{
         private Comparators(){}
@@ -49,7 +49,7 @@ public class PositionDL implements Serializable{
             @Override
             public int compare(PositionDL lhs, PositionDL rhs) {
                 if(lhs.closedDate == null || rhs.closedDate == null){
-                    return 0;
+                    return (lhs.closedDate == null ? 1 : 0) - (rhs.closedDate == null ? 1 : 0);
                 }else{
                     // signum keeps the sign of the long difference; casting the difference
                     // directly to int could overflow and flip the sign.
@@ -62,7 +62,7 @@ public class PositionDL implements Serializable{
             @Override
             public int compare(PositionDL lhs, PositionDL rhs) {
                 if(lhs.dateLastChange == null || rhs.dateLastChange == null){
-                    return 0;
+                    return (lhs.dateLastChange == null ? 1 : 0) - (rhs.dateLastChange == null ? 1 : 0);
                 }else{
                     return (int)Math.signum(lhs.dateLastChange.getTime() - rhs.dateLastChange.getTime());
                 }

@@ -24,7 +24,7 @@ public final class InstrumentRT implements Serializable {
     }
 
     /**
-     * Compares only the name, ignoring case, while hashCode uses the case-sensitive name.
+     * Compares only the name, ignoring case, as hashCode does.
      */
     @Override
     public boolean equals(Object o) {
@@ -40,7 +40,7 @@ public final class InstrumentRT implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.name.hashCode();
+        return this.name.toUpperCase(java.util.Locale.ROOT).hashCode();
     }
 
     @Override
