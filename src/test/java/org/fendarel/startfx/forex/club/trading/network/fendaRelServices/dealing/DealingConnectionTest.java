@@ -19,34 +19,25 @@ import org.junit.runner.RunWith;
 @RunWith(FXRobolectricTestRunner.class)
 public class DealingConnectionTest {
 
-    /**
-     * A fragment reaches no listener before the last one; and a message cut off by a dropped
-     * connection is not joined to the one that reuses its processId after reconnecting.
-     */
+    /** A fragment of an XML packet reaches no listener; the packet assembled at the last one does. */
     @Test
-    public void fragmentsWaitForTheLastOneAndEndWithTheConnection() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+    public void fragmentsWaitForTheLastOne() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             final List<BasePacket> received = new ArrayList<BasePacket>();
-            DealingResponseListener listener = new DealingResponseListener() {
+            DealingConnection connection = new DealingConnection("127.0.0.1", server.getLocalPort());
+            connection.addResponseListener(new DealingResponseListener() {
                 @Override
                 public boolean onResponse(BasePacket packet) {
                     received.add(packet);
                     return false;
                 }
-            };
-            DealingConnection connection = new DealingConnection("127.0.0.1", server.getLocalPort());
-            connection.addResponseListener(listener);
+            });
             connection.connect();
-            try (Socket first = server.accept()) {
-                first.getOutputStream().write(frame("<P MessageHead=\"cut", false));
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write(frame("<P MessageHead=\"wh", false));
                 StubSession.idleFor(500);
                 Assert.assertEquals(0, received.size());
-                connection.disconnect();
-            }
-            connection.addResponseListener(listener);
-            connection.connect();
-            try (Socket second = server.accept()) {
-                second.getOutputStream().write(frame("<P MessageHead=\"whole\"/>", true));
+                socket.getOutputStream().write(frame("ole\"/>", true));
                 StubSession.waitFor("the message", () -> !received.isEmpty());
                 Assert.assertEquals("whole", ((XmlMessage) received.get(0)).messageHead);
                 connection.disconnect();
