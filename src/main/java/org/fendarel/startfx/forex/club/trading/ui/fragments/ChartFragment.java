@@ -319,9 +319,9 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
             // is mapped through level23_matcher_4 to a name in the shorter level-2/3 array.
             int timeFramePosition = Arrays.asList(Constants.level4_timeframe_interval).indexOf(mChartPreferences.getTimeInterval());
             String[] intervalNames;
-            // userInfoDL is dereferenced here without the null check used above, so this branch
-            // needs user info to be loaded.
-            if (userInfoDL.skillLevel == TRADER_SKILL_LEVEL.LEVEL4) {
+            // Without user info loaded yet, the level-4 names are used, as the index is a level-4
+            // one.
+            if (userInfoDL == null || userInfoDL.skillLevel == TRADER_SKILL_LEVEL.LEVEL4) {
                 intervalNames = Constants.level4_timeframe;
             } else {
                 timeFramePosition = Constants.level23_matcher_4[timeFramePosition];
@@ -898,7 +898,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
                 }
 
                 if (mChartPreferences.isTickInterval() && mCandles.size() > 1000) {
-                    List<CandleInfoHs> subList = mCandles.subList(100, mCandles.size() - 1);
+                    List<CandleInfoHs> subList = new ArrayList<>(mCandles.subList(100, mCandles.size()));
                     mCandles.clear();
                     mCandles.addAll(subList);
                 }

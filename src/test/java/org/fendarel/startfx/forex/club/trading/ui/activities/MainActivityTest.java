@@ -1,5 +1,9 @@
 package org.fendarel.startfx.forex.club.trading.ui.activities;
 
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
@@ -8,10 +12,16 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.fendarel.startfx.forex.club.trading.R;
+import org.fendarel.startfx.forex.club.trading.app.BusProvider;
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.app.MainScreen;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
 import org.fendarel.startfx.forex.club.trading.app.StubSession;
+import org.fendarel.startfx.forex.club.trading.app.events.data.DataChangedEvent;
+import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
+import org.fendarel.startfx.forex.club.trading.model.history.CandleInfoHs;
+import org.fendarel.startfx.forex.club.trading.model.realtime.InstrumentFieldRT;
+import org.fendarel.startfx.forex.club.trading.model.realtime.QuoteTickRT;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.AlertDialog;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.CloseAppDialog;
@@ -34,6 +44,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen after a login against the stand-in servers: its action bar, its sliding menu
@@ -96,6 +107,28 @@ public class MainActivityTest {
             mScreen.waitForScreen(screens[i].asSubclass(Fragment.class));
             StubSession.idleFor(200);
         }
+    }
+
+    @Test
+    public void tickChartTakesQuotesPastAThousandPoints() {
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        mScreen.menu(R.id.menu_chart);
+        final ChartFragment chart = mScreen.waitForScreen(ChartFragment.class);
+        StubSession.waitFor("the chart's history", () -> !candles(chart).isEmpty());
+        InstrumentDL instrument = ReflectionHelpers.getField(chart, "mInstrument");
+        BigDecimal value = null;
+        for (int i = 0; i < 1100; i++) {
+            value = new BigDecimal("1.1").add(BigDecimal.valueOf(i, 5));
+            QuoteTickRT tick = new QuoteTickRT(instrument.name, InstrumentFieldRT.ASK, new Date(), value);
+            BusProvider.getInstance().post(new DataChangedEvent.QuoteTicksListChanged(Collections.singletonList(tick)));
+        }
+        List<CandleInfoHs> candles = candles(chart);
+        Assert.assertTrue(candles.size() <= 1000);
+        Assert.assertEquals(value, candles.get(candles.size() - 1).getClose());
+    }
+
+    private static List<CandleInfoHs> candles(ChartFragment chart) {
+        return ReflectionHelpers.getField(chart, "mCandles");
     }
 
 }
