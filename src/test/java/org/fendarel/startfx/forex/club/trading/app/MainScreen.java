@@ -51,6 +51,13 @@ public class MainScreen extends ExternalResource {
         StubSession.idleFor(0);
     }
 
+    /** The device turns: the main screen is recreated from its saved state. */
+    public MainActivity recreate() {
+        mScreens[1].recreate();
+        StubSession.idleFor(0);
+        return activity();
+    }
+
     /** Ends the main and the login screens, as Android does once they finish. */
     public void close() {
         if (mScreens != null) {

@@ -428,6 +428,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
             selectMenuItem(R.id.menu_chart);
         } else {
             getSlidingMenu().clearIgnoredViews();
+            mIgnoredViewId = -1;
             selectMenuItem(R.id.menu_price);
         }
     }

@@ -123,7 +123,9 @@ public class MarketWatchFragment extends BaseFragment implements ViewPager.OnPag
     public void onPageSelected(int i) {
         BusProvider.getInstance().post(new ViewPagerPageSelectedEvent(i));
         if (i != 0) {
-            Fragment currentFragment = ((PagerAdapter) mViewPager.getAdapter()).getItem(i);
+            // Looked up as in onHistoryConnected: after recreation the pager shows a restored
+            // instance, not the one the adapter created.
+            Fragment currentFragment = FragmentUtils.getFragmentFromPager(getChildFragmentManager(), mViewPager, i);
             if (currentFragment instanceof ChartFragment) {
                 // When chartFlag is false, one page selection skips clearing the chart and
                 // requesting history, then the flag resets so later selections reload again.

@@ -18,6 +18,7 @@ import org.fendarel.startfx.forex.club.trading.app.MainScreen;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
 import org.fendarel.startfx.forex.club.trading.app.StubSession;
 import org.fendarel.startfx.forex.club.trading.app.events.data.DataChangedEvent;
+import org.fendarel.startfx.forex.club.trading.app.events.realtime.HistoryTicksRequestEvent;
 import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
 import org.fendarel.startfx.forex.club.trading.model.history.CandleInfoHs;
 import org.fendarel.startfx.forex.club.trading.model.realtime.InstrumentFieldRT;
@@ -35,6 +36,8 @@ import org.fendarel.startfx.forex.club.trading.ui.fragments.academyAnalytics.Ana
 import org.fendarel.startfx.forex.club.trading.ui.fragments.information.InformationMainFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.MarketWatchFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.settings.MainSettingsFragment;
+import com.squareup.otto.Subscribe;
+
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +128,29 @@ public class MainActivityTest {
         List<CandleInfoHs> candles = candles(chart);
         Assert.assertTrue(candles.size() <= 1000);
         Assert.assertEquals(value, candles.get(candles.size() - 1).getClose());
+    }
+
+    @Test
+    public void chartPageReloadsAfterTheScreenIsRecreated() {
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        mScreen.waitForScreen(MarketWatchFragment.class).getViewPager().setCurrentItem(1);
+        StubSession.idleFor(200);
+        mScreen.recreate();
+        MarketWatchFragment watch = mScreen.waitForScreen(MarketWatchFragment.class);
+        watch.doBack();
+        StubSession.idleFor(200);
+        StubSession.Recorder requests = new StubSession.Recorder() {
+            @Subscribe
+            public void on(HistoryTicksRequestEvent e) {
+                record(e);
+            }
+        }.register();
+        try {
+            watch.getViewPager().setCurrentItem(1);
+            requests.await(HistoryTicksRequestEvent.class);
+        } finally {
+            requests.unregister();
+        }
     }
 
     private static List<CandleInfoHs> candles(ChartFragment chart) {
