@@ -43,6 +43,12 @@ public class DepositUpDialog extends BaseDialogFragment implements BaseDialogFra
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDouble(DEPOSIT_SIZE, getArguments().getDouble(DEPOSIT_SIZE, 0));
+    }
+
+    @Override
     public void onClick(View view, BaseDialogFragment dialog) {
         switch (view.getId()) {
         case R.id.dialog_negative_button:

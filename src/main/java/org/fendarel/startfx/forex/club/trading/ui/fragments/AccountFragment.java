@@ -37,8 +37,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private final DataContext mDataContext = DataContext.getInstance();
 
     /**
-     * Captured once when the fragment is built and used only by enableAcademy; other methods read
-     * the user info again each time, so this one can be stale or null.
+     * Captured once when the fragment is built, so it can be stale or null; the methods read the
+     * user info again each time instead.
      */
     private final UserInfoDL userInfoDL = mDataContext.getUserInfo();
 
@@ -146,8 +146,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void updateTariff(UserInfoDL userInfoDL) {
         updateTariffName(userInfoDL);
-        // The real and demo paths only show views and never hide them, so a switch between types
-        // leaves the other path's views visible.
+        // Each path hides the other path's button, so a switch between types leaves only the
+        // current type's actions.
         switch (userInfoDL.tariffType) {
         case TARIFF_REAL:
             initReal();
@@ -202,6 +202,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         enableAcademy();
         findViewById(R.id.account_get_money).setVisibility(View.VISIBLE);
         findViewById(R.id.account_get_money).setOnClickListener(this);
+        findViewById(R.id.account_trading).setVisibility(View.GONE);
     }
 
     private void initDemo() {
@@ -211,9 +212,11 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         enableAcademy();
         findViewById(R.id.account_trading).setVisibility(View.VISIBLE);
         findViewById(R.id.account_trading).setOnClickListener(this);
+        findViewById(R.id.account_get_money).setVisibility(View.GONE);
     }
     
     private void enableAcademy() {
+        UserInfoDL userInfoDL = mDataContext.getUserInfo();
         // The academy link is shown only for Russian locale users whose skill level is not LEVEL1.
         if (Locale.getDefault().getLanguage().equals("ru")) {
             if (userInfoDL.skillLevel != TRADER_SKILL_LEVEL.LEVEL1) {

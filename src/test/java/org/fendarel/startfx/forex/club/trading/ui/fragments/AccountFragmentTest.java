@@ -1,13 +1,17 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments;
 
+import java.util.Locale;
+
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.fendarel.startfx.forex.club.trading.R;
+import org.fendarel.startfx.forex.club.trading.app.BusProvider;
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.app.MainScreen;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
 import org.fendarel.startfx.forex.club.trading.app.StubSession;
+import org.fendarel.startfx.forex.club.trading.app.events.navigation.ChangeFragmentEvent;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.DepositUpDialog;
 import org.fendarel.startfx.forex.club.trading.utils.StringFormatUtils;
@@ -45,5 +49,36 @@ public class AccountFragmentTest {
                 () -> deposit.getText().toString().equals(StringFormatUtils.formatMoneyValue(15000d).toString()));
         Assert.assertEquals(15000, mScreen.servers().dealing.getBalance(DealingServer.DEMO_LOGIN), 0.001);
         StubSession.waitFor("the dialog to close", () -> mScreen.activity().getFragmentByTag(DepositUpDialog.class) == null);
+    }
+
+    @Test
+    public void topUpRoomSurvivesATurnOfTheDevice() {
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        mScreen.menu(R.id.menu_bill);
+        mScreen.waitForScreen(AccountFragment.class);
+        mScreen.click(R.id.account_bill_up);
+        mScreen.waitForDialog(DepositUpDialog.class);
+
+        mScreen.recreate();
+        DepositUpDialog dialog = mScreen.waitForDialog(DepositUpDialog.class);
+        // The demo deposit of 10,000 leaves 40,000 below the cap of 50,000.
+        String max = ((TextView) dialog.findViewById(R.id.deposit_up_max)).getText().toString();
+        Assert.assertTrue(max, max.endsWith(" " + StringFormatUtils.formatGroupNumber(40000)));
+    }
+
+    @Test
+    public void accountScreenBuiltBeforeTheLoginShowsTheAccount() {
+        AccountFragment early = new AccountFragment();
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        try {
+            BusProvider.getInstance().post(new ChangeFragmentEvent(early, false));
+            mScreen.waitForScreen(AccountFragment.class);
+            Assert.assertTrue(early.getView().findViewById(R.id.account_trading).isShown());
+            Assert.assertFalse(early.getView().findViewById(R.id.account_academy).isShown());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
