@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.squareup.otto.Subscribe;
 
 import java.math.BigDecimal;
+import java.util.regex.Pattern;
 
 import org.fendarel.startfx.forex.club.trading.R;
 import org.fendarel.startfx.forex.club.trading.app.BusProvider;
@@ -141,6 +142,9 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 				break;
 
 			case R.id.limitation_change_button:
+				// A field that still has focus is checked and padded by its focus-loss listener
+				// first, as a tap on the button does not take the focus from it.
+				getView().clearFocus();
 				sendRequest();
 				break;
 
@@ -459,10 +463,10 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean b) {
-				// Runs only on focus loss. If either limit is below its minimum, only this field
-				// is reset to its own minimum, so the other field may still be invalid afterwards.
+				// Runs only on focus loss. If this field's limit is below its minimum, it is reset
+				// to that minimum; the other field is left as it is.
 				if(!b) {
-					if (!isLimitValid()) {
+					if (!(editText.getId() == R.id.lose_volume_of_limit ? isLimitLossValid() : isLimitProfitValid())) {
 						double minAvailableLimit;
 						if (editText.getId() == R.id.lose_volume_of_limit) {
 							minAvailableLimit =
@@ -482,16 +486,16 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 	}
 
 	/**
-	 * Pads the field so the value shows two decimals. The text is split on a literal '.', even
-	 * though padding uses the locale separator, so a field using another separator has no '.' and
-	 * takes the single-part branch. That branch appends the separator and "00".
+	 * Pads the field so the value shows two decimals. The text is split on the locale decimal
+	 * separator, the one the padding uses; a value without it takes the single-part branch, which
+	 * appends the separator and "00".
 	 */
 	private void addTrailingZero(EditText editText){
-		String[] limit = editText.getText().toString().split("\\.");
-
 		char decimalPartSeparator = LocaleFormatUtils.getNumberDecimalPartSeparator();
 
-		//length=2 - has one '.' => insertion of zero needed
+		String[] limit = editText.getText().toString().split(Pattern.quote(String.valueOf(decimalPartSeparator)));
+
+		//length=2 - has one separator => insertion of zero needed
 		if(limit.length > 1) {
 			String decimalPart = limit[limit.length - 1];
 			if (decimalPart.length() < 2) {

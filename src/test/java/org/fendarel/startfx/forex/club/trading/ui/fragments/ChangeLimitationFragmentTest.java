@@ -1,6 +1,7 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import org.fendarel.startfx.forex.club.trading.app.StubSession;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
 import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
 import org.fendarel.startfx.forex.club.trading.model.dealing.PositionDL;
+import org.fendarel.startfx.forex.club.trading.utils.StringFormatUtils;
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,5 +61,50 @@ public class ChangeLimitationFragmentTest {
         Assert.assertEquals(0, new BigDecimal("25.50").compareTo(position.takeProfitVolume));
         Assert.assertFalse(position.hasStopLoss);
         mScreens.screen(PositionsFragment.class);
+    }
+
+    /** The change-limitation screen of a new position on EUR, with "set a take profit" tapped. */
+    private ChangeLimitationFragment takeProfitScreen() {
+        mScreens.buy("EUR", 20000);
+        PositionsFragment positions = mScreens.menu(R.id.menu_deal, PositionsFragment.class);
+        TradeScreens.longPressRow((ListView) positions.getView().findViewById(R.id.positions_list), 0);
+        mScreens.chooseOperation(R.id.available_trade_operation_change_limitation);
+        ChangeLimitationFragment limits = mScreens.screen(ChangeLimitationFragment.class);
+        TradeScreens.tap(limits, R.id.profit_set_limit);
+        return limits;
+    }
+
+    @Test
+    public void takeProfitBelowTheMinimumIsRaisedWhenChangeIsTappedInTheField() {
+        ChangeLimitationFragment limits = takeProfitScreen();
+        EditText takeProfit = (EditText) limits.getView().findViewById(R.id.profit_volume_of_limit);
+        Assert.assertTrue(takeProfit.requestFocus());
+        takeProfit.setText("1");
+        TradeScreens.tap(limits, R.id.limitation_change_button);
+
+        int eur = TradeScreens.instrument("EUR").instrId;
+        StubSession.waitFor("the take profit on the server",
+                () -> mScreens.dealing().getPositionLimits(TradeScreens.DEMO, eur)[0] != null);
+        double shown = StringFormatUtils.groupNumberStringToDouble(takeProfit.getText().toString());
+        Assert.assertTrue(shown > 1);
+        Assert.assertEquals(shown, mScreens.dealing().getPositionLimits(TradeScreens.DEMO, eur)[0].doubleValue(), 0.001);
+    }
+
+    @Test
+    public void takeProfitIsPaddedWithTheDecimalCommaOfTheLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ChangeLimitationFragment limits = takeProfitScreen();
+            EditText takeProfit = (EditText) limits.getView().findViewById(R.id.profit_volume_of_limit);
+            for (String[] typedAndShown : new String[][]{{"25,5", "25,50"}, {"25,55", "25,55"}, {"25", "25,00"}}) {
+                Assert.assertTrue(takeProfit.requestFocus());
+                takeProfit.setText(typedAndShown[0]);
+                takeProfit.clearFocus();
+                Assert.assertEquals(typedAndShown[1], takeProfit.getText().toString());
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
