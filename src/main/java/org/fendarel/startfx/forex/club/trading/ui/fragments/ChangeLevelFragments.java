@@ -102,9 +102,18 @@ public class ChangeLevelFragments extends BaseListFragment implements AdapterVie
                                 if (waitingTime < 9) {
                                     waitingTime++;
                                 } else {
-                                    if (getActivity() != null && levelChanging) {
-                                        // This runs on the background thread, not the UI thread.
-                                        showErrorAlertDialog(getActivity().getResources().getString(R.string.connection_with_the_server_was_lost), 0);
+                                    final MainActivity activity = (MainActivity) getActivity();
+                                    if (activity != null && levelChanging) {
+                                        // The wait runs on this background thread, so the screen is
+                                        // unblocked and the error shown on the UI thread.
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                activity.setDisplayBlocked(false);
+                                                getChangeLevelListAdapter().setChangingLevel(-1);
+                                                showErrorAlertDialog(activity.getResources().getString(R.string.connection_with_the_server_was_lost), 0);
+                                            }
+                                        });
                                     }
                                     waitingTime = 0;
                                     levelChanging = false;
