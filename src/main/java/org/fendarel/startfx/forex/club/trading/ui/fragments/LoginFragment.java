@@ -54,6 +54,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     // fields of service connection
     private BindHelper mBindHelper = new BindHelper();
     private boolean mAutoLogin = false;
+    private TextWatcher mLoginWatcher;
+    private TextWatcher mPasswordWatcher;
 
     private BindHelper.OnServiceConnectedListener listener = new BindHelper.OnServiceConnectedListener() {
         @Override
@@ -105,7 +107,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         super.onStart();
         mBindHelper.onBind(getActivity());
         // Either flag shows the progress card on every start, including after returning from
-        // another activity, until cancelLogin() clears both flags.
+        // another activity, until cancelLogin() or a rejection clears both flags.
         if (mShowProgress || mAutoLogin) {
             showInProgress();
         } else {
@@ -163,6 +165,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     @Subscribe
     public void onLoginRejected(DealingLoginEvents.Out.LoginRejected loginRejectedEvent) {
+        // The rejected login is not tried again, and no progress is shown, on the next start.
+        mAutoLogin = false;
+        mShowProgress = false;
         mCardLayoutProgress.select(R.id.authorization_login_password);
         mCardLayoutStuff.select(R.id.authorization_stuff_buttons);
         showAlert(loginRejectedEvent.rejectMessage, Integer.toString(loginRejectedEvent.rejectCode));
@@ -178,6 +183,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     @Subscribe
     public void onBlocked(DealingLoginEvents.Out.Blocked blockedEvent) {
+        mAutoLogin = false;
+        mShowProgress = false;
         mCardLayoutProgress.select(R.id.authorization_login_password);
         mCardLayoutStuff.select(R.id.authorization_stuff_buttons);
         showAlert(blockedEvent.message, "M0");
@@ -246,13 +253,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Runs on every resume, so each call adds another watcher to the same field; editing the login
-     * then clears the password and rechecks the button once per added watcher.
+     * Runs on every resume; the watcher of the previous resume is removed before the text is set,
+     * so the field has one watcher and setting the stored login clears nothing.
      */
     private void initLoginView(String login) {
+        ((EditText) findViewById(R.id.authorization_login)).removeTextChangedListener(mLoginWatcher);
         ((EditText) findViewById(R.id.authorization_login)).setText(login);
         EditText loginField = (EditText) findViewById(R.id.authorization_login);
-        loginField.addTextChangedListener(new TextWatcher() {
+        loginField.addTextChangedListener(mLoginWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -282,8 +290,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     private void initPasswordView(String password) {
         EditText passwordField = (EditText) getView().findViewById(R.id.authorization_password);
+        passwordField.removeTextChangedListener(mPasswordWatcher);
         passwordField.setText(password);
-        passwordField.addTextChangedListener(new TextWatcher() {
+        passwordField.addTextChangedListener(mPasswordWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

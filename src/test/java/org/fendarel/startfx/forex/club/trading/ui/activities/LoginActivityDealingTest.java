@@ -11,16 +11,22 @@ import org.fendarel.startfx.forex.club.trading.R;
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
 import org.fendarel.startfx.forex.club.trading.app.StubSession;
+import org.fendarel.startfx.forex.club.trading.app.events.dealing.DealingLoginEvents;
 import org.fendarel.startfx.forex.club.trading.data.DataContext;
+import org.fendarel.startfx.forex.club.trading.data.MainActivityContext;
+import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.dealing.DealingLoginPreferences;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.stubs.Market;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.AlertDialog;
+import com.squareup.otto.Subscribe;
+
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -83,5 +89,44 @@ public class LoginActivityDealingTest {
         Assert.assertTrue(mController.get().findViewById(R.id.authorization_login_button).isShown());
         Assert.assertNull(Shadows.shadowOf(mController.get()).peekNextStartedActivity());
         Assert.assertNull(DataContext.getInstance().getUserInfo());
+    }
+
+    @Test
+    public void rejectedAutoLoginIsNotTriedAgainOnReturn() {
+        mController.pause().stop().destroy();
+        DealingLoginPreferences preferences = DealingLoginPreferences.get(RuntimeEnvironment.getApplication());
+        preferences.login = DealingServer.DEMO_LOGIN;
+        preferences.password = "wrong";
+        preferences.savePassword = true;
+        preferences.autoLogin = true;
+        preferences.save();
+        mController = Robolectric.buildActivity(LoginActivity.class).setup();
+        StubSession.waitFor("the alert", () -> mController.get().getSupportFragmentManager().findFragmentByTag("Alert") != null);
+
+        StubSession.Recorder logins = new StubSession.Recorder() {
+            @Subscribe
+            public void on(DealingLoginEvents.In.MakeLogin e) {
+                record(e);
+            }
+        }.register();
+        try {
+            mController.pause().stop().restart().resume();
+            Assert.assertTrue(mController.get().findViewById(R.id.authorization_login_button).isShown());
+            StubSession.idleFor(500);
+            Assert.assertTrue(logins.events().isEmpty());
+        } finally {
+            logins.unregister();
+        }
+    }
+
+    @Test
+    public void comingBackKeepsTheStartOnTheReplenishment() {
+        MainActivityContext.getInstance().setStartFromReplenishment(true);
+        try {
+            mController.pause().stop().restart().resume();
+            Assert.assertTrue(MainActivityContext.getInstance().getStartFromReplenishment());
+        } finally {
+            MainActivityContext.getInstance().setStartFromReplenishment(false);
+        }
     }
 }
