@@ -35,6 +35,7 @@ public abstract class BaseFragment extends SherlockFragment implements BaseActiv
 
     public final String TAG = getClass().getSimpleName();
     private OnFocusLoseListener mListener = null;
+    private ViewTreeObserver.OnGlobalLayoutListener mKeyboardShowListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,14 @@ public abstract class BaseFragment extends SherlockFragment implements BaseActiv
         super.onStop();
         FLog.v(TAG, TAG + " onStop. Will unregister from Otto");
         BusProvider.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener was added to the activity's view, which outlives this fragment's view.
+        getActivity().findViewById(R.id.touch_interceptor).getViewTreeObserver()
+                .removeGlobalOnLayoutListener(mKeyboardShowListener);
     }
 
     @Override
@@ -147,7 +156,7 @@ public abstract class BaseFragment extends SherlockFragment implements BaseActiv
         // the call below throws.
         final View view = getActivity().findViewById(R.id.touch_interceptor);
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardShowListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                                                                  @Override
                                                                  public void onGlobalLayout() {
                                                                      Rect r = new Rect();

@@ -153,6 +153,25 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void screensLeftBehindLeaveNoLayoutListener() {
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        int[] items = {R.id.menu_bill, R.id.menu_deal};
+        Class<?>[] screens = {AccountFragment.class, PositionsFragment.class};
+        int[] listeners = new int[3];
+        for (int round = 0; round < listeners.length; round++) {
+            for (int i = 0; i < items.length; i++) {
+                mScreen.menu(items[i]);
+                mScreen.waitForScreen(screens[i].asSubclass(Fragment.class));
+                StubSession.idleFor(200);
+            }
+            Object observer = mScreen.activity().findViewById(R.id.touch_interceptor).getViewTreeObserver();
+            listeners[round] = ReflectionHelpers.callInstanceMethod(
+                    ReflectionHelpers.getField(observer, "mOnGlobalLayoutListeners"), "size");
+        }
+        Assert.assertEquals(listeners[0], listeners[2]);
+    }
+
     private static List<CandleInfoHs> candles(ChartFragment chart) {
         return ReflectionHelpers.getField(chart, "mCandles");
     }
