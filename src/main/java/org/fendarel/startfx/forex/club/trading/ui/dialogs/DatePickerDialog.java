@@ -81,23 +81,21 @@ public class DatePickerDialog extends BaseDialogFragment implements BaseDialogFr
     }
 
     /**
-     * Only day, month and year are saved, and they hold the values from initialisation, not edits
-     * made later in the picker.
+     * The date shown in the picker, with the user's edits, is saved together with the max date.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(DAY, mDay);
-        outState.putInt(MONTH, mMonth);
-        outState.putInt(YEAR, mYear);
+        outState.putInt(DAY, mDatePicker.getDayOfMonth());
+        outState.putInt(MONTH, mDatePicker.getMonth());
+        outState.putInt(YEAR, mDatePicker.getYear());
+        outState.putLong(MAX_DATE, getArguments().getLong(MAX_DATE));
     }
 
     private void initFromArguments(Bundle bundle) {
         mDay = bundle.getInt(DAY, 0);
         mMonth = bundle.getInt(MONTH, 0);
         mYear = bundle.getInt(YEAR, 0);
-        // Max date is not written to the saved state, so after recreation this reads the default 0
-        // and no limit is applied.
         long maxDate = bundle.getLong(MAX_DATE);
 
         // Month is zero-based as in Calendar and DatePicker; for example 0 is January, so the
