@@ -80,8 +80,7 @@ public class LoginActivity extends BaseActivity {
         if ((requestCode & 0xffff) == REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null && data.getBooleanExtra(FORCE_LOGIN_KEY, false)) {
                 mForceLogin = true;
-                // Kept for the force login: the old login screen's resume clears it as it refills
-                // the stored login.
+                // Kept for the force login that onPostResume starts.
                 mStartFromReplenishment = MainActivityContext.getInstance().getStartFromReplenishment();
             } else if (resultCode == RESULT_CANCELED && (requestCode >> 16) != 0) {
                 // The user left MainActivity by exit, or it handed over to a new LoginActivity.
