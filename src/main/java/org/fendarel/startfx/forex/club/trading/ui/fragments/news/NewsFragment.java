@@ -68,7 +68,7 @@ public class NewsFragment extends BaseListFragment implements View.OnClickListen
             if (DataContext.getInstance().hasNews()) {
                 // An empty NewsAdapter lets NewsUpdated events append; EmptyAdapter is used when
                 // no news is cached yet.
-                setListAdapter(new NewsAdapter(getActivity(), new ArrayList<NewsItem>()));
+                setNewsAdapter(new ArrayList<NewsItem>());
             } else {
                 setListAdapter(new EmptyAdapter(getActivity()));
             }

@@ -73,7 +73,7 @@ public class NewsItemFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initWebView();
-        // After recreation the saved state holds only header and date, no id, so the body is not
+        // After recreation the saved state holds the id with header and date, so the body is
         // requested again.
         initFromArguments(savedInstanceState == null ? getArguments() : savedInstanceState);
         initViews();
@@ -151,6 +151,7 @@ public class NewsItemFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putLong(ID_CONTENT, getArguments().getLong(ID_CONTENT));
         outState.putString(HEADER_KEY, mHeader);
         outState.putString(DATE_KEY, mDate);
     }
@@ -209,9 +210,8 @@ public class NewsItemFragment extends BaseFragment {
         String html = TextUtils.htmlEncode(data);
         for (Pair<String, String> link : mLinksForPage) {
             String phrase = TextUtils.htmlEncode(link.first);
-            // replaceAll treats the phrase as a regular expression, so metacharacters in a phrase
-            // change what matches.
-            html = html.replaceAll(phrase,
+            // Replaced as plain text, so characters of a phrase or link are taken literally.
+            html = html.replace(phrase,
                     "<a href = \"" + TextUtils.htmlEncode(link.second) + "\">" + phrase + "</a >");
         }
         return html;

@@ -86,8 +86,8 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Saved state is read instead of the arguments when present, but nothing here writes these
-        // keys into it, so after recreation mLink stays null.
+        // Saved state is read instead of the arguments when present; onSaveInstanceState writes
+        // the same keys into it.
         initFromArguments((savedInstanceState == null) ? getArguments() : savedInstanceState);
         initViews();
     }
@@ -158,6 +158,14 @@ public class WebViewFragment extends BaseFragment {
             }
         });
         mContent.loadUrl(mLink);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(LINK_KEY, mLink);
+        outState.putString(TITLE_KEY, getArguments().getString(TITLE_KEY));
+        outState.putBoolean(STACK_KEY, mPopupBackStack);
     }
 
     @Override

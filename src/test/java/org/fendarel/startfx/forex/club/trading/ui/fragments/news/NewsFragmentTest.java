@@ -1,5 +1,7 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments.news;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -9,10 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.fendarel.startfx.forex.club.trading.R;
+import org.fendarel.startfx.forex.club.trading.app.BusProvider;
 import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.app.MainScreen;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
 import org.fendarel.startfx.forex.club.trading.app.StubSession;
+import org.fendarel.startfx.forex.club.trading.app.events.navigation.ChangeFragmentEvent;
 import org.fendarel.startfx.forex.club.trading.data.NewsPreferences;
 import org.fendarel.startfx.forex.club.trading.model.news.NewsItem;
 import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
@@ -27,8 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The news screen at level 2: the stand-in's news listed, a body opened with "more", the filter
- * hiding the news of unchecked instruments, and the action bar switch turning news off and on.
+ * The news screen at level 2: the stand-in's news listed, a body opened with "more" (and shown
+ * again from its saved state, as is a linked page), the filter hiding the news of unchecked
+ * instruments, and the action bar switch turning news off and on.
  */
 @RunWith(FXRobolectricTestRunner.class)
 @Config(shadows = ShadowServiceHost.class)
@@ -52,17 +57,7 @@ public class NewsFragmentTest {
     public void moreShowsTheBody() {
         Assert.assertEquals(NewsPreferences.get(mScreen.activity()).getNewsCount(), mNews.getListAdapter().getCount());
 
-        ListView list = mNews.getListView();
-        NewsItem item = null;
-        for (int i = 0; i < list.getChildCount() && item == null; i++) {
-            Object shown = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-            View more = list.getChildAt(i).findViewById(R.id.news_more);
-            if (shown instanceof NewsItem && more.getVisibility() == View.VISIBLE) {
-                item = (NewsItem) shown;
-                Assert.assertTrue(more.performClick());
-            }
-        }
-        Assert.assertNotNull("no news with a body on screen", item);
+        NewsItem item = tapMore();
 
         NewsItemFragment body = mScreen.waitForScreen(NewsItemFragment.class);
         Assert.assertEquals(item.header, ((TextView) body.findViewById(R.id.news_item_header)).getText().toString());
@@ -73,6 +68,20 @@ public class NewsFragmentTest {
         Assert.assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains(pair + " traded at "));
         // Its third line has a link phrase.
         Assert.assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains(">stop loss</a >"));
+    }
+
+    @Test
+    public void bodyAndLinkedPageAreShownAgainFromTheirSavedState() {
+        NewsItem item = tapMore();
+        NewsItemFragment body = mScreen.waitForScreen(NewsItemFragment.class);
+        waitForBody(body);
+        waitForBody(restore(body, NewsItemFragment.newInstance(item.id, item.header, item.date)));
+
+        String link = mScreen.servers().fxBank.promoUrl();
+        BusProvider.getInstance().post(new ChangeFragmentEvent(WebViewFragment.newInstance(link, "Terms", false), true));
+        WebViewFragment page = restore(mScreen.waitForScreen(WebViewFragment.class),
+                WebViewFragment.newInstance(link, "Terms", false));
+        Assert.assertEquals(link, Shadows.shadowOf((WebView) page.findViewById(R.id.terms_content)).getLastLoadedUrl());
     }
 
     @Test
@@ -102,6 +111,34 @@ public class NewsFragmentTest {
         Assert.assertTrue(NewsPreferences.get(mScreen.activity()).getEnabled());
         waitForNews();
         assertOnlyGbp();
+    }
+
+    /** Taps "more" on the first news on screen that has a body. */
+    private NewsItem tapMore() {
+        ListView list = mNews.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object shown = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            View more = list.getChildAt(i).findViewById(R.id.news_more);
+            if (shown instanceof NewsItem && more.getVisibility() == View.VISIBLE) {
+                Assert.assertTrue(more.performClick());
+                return (NewsItem) shown;
+            }
+        }
+        throw new AssertionError("no news with a body on screen");
+    }
+
+    private static void waitForBody(NewsItemFragment body) {
+        final ShadowWebView web = Shadows.shadowOf((WebView) body.findViewById(R.id.news_item_body));
+        StubSession.waitFor("the body", () -> web.getLastLoadDataWithBaseURL() != null);
+    }
+
+    /** The screen as Android brings it back, e.g. after a rotation: anew, with its saved state. */
+    private <T extends Fragment> T restore(Fragment shown, T fresh) {
+        FragmentManager fragments = mScreen.activity().getSupportFragmentManager();
+        fresh.setInitialSavedState(fragments.saveFragmentInstanceState(shown));
+        fragments.beginTransaction().replace(R.id.default_frame_container, fresh, fresh.getClass().getSimpleName()).commit();
+        fragments.executePendingTransactions();
+        return fresh;
     }
 
     private void waitForNews() {
