@@ -182,7 +182,10 @@ public class InstantControlsFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(POSITION, mSelectedPosition);
-
+        // A fragment restored without ever getting its view has no card to save.
+        if (mPositiveControlsCardLayout != null) {
+            mPositiveControlsCardLayout.saveToBundle(outState);
+        }
     }
 
     @Subscribe
@@ -393,11 +396,14 @@ public class InstantControlsFragment extends BaseFragment {
 
     /**
      * Presumably called on back navigation. When a deal is in progress it triggers Cancel, which
-     * also resets the cards, and returns true to say the back press was consumed.
+     * also resets the cards, and returns true to say the back press was consumed. While Cancel is
+     * disabled (before MayCancel) the press is consumed and nothing is sent.
      */
     public boolean isMayCancel() {
         if (isInProgress()) {
-            mCancelButton.performClick();
+            if (mCancelButton.isEnabled()) {
+                mCancelButton.performClick();
+            }
             return true;
         }
         return false;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.math.BigDecimal;
+import java.util.regex.Pattern;
 
 import org.fendarel.startfx.forex.club.trading.R;
 import org.fendarel.startfx.forex.club.trading.app.BusProvider;
@@ -290,17 +291,17 @@ public class WizardSetLimitationFragment extends BaseFragment implements View.On
 
     /**
      * Pads the text to two decimals: "5" becomes "5.00", "5.5" becomes "5.50", empty becomes
-     * "0.00", using the locale separator. Splitting only on "." means a comma-separated value is
-     * treated as having no decimal part and gets "00" appended.
+     * "0.00", using the locale separator, which is also the one the text is split on.
      */
     private void addTrailingZero(EditText editText) {
-        String[] limit = editText.getText().toString().split("\\.");
+        String[] limit = editText.getText().toString().split(
+                Pattern.quote(String.valueOf(LocaleFormatUtils.getNumberDecimalPartSeparator())));
 
         char decimalPartSeparator = LocaleFormatUtils.getNumberDecimalPartSeparator();
         if (limit.length > 1) {
             String decimalPart = limit[limit.length - 1];
             if (decimalPart.length() < 2) {
-                // Only limit[0] and limit[1] are rebuilt, so any further dot-separated parts are
+                // Only limit[0] and limit[1] are rebuilt, so any further separated parts are
                 // dropped.
                 editText.setText(limit[0] + decimalPartSeparator + limit[1] + '0');
             }
@@ -332,16 +333,16 @@ public class WizardSetLimitationFragment extends BaseFragment implements View.On
         double volumeValue = !isSetTp ? -1 : tpVolume;
         DealParametersDL dealParametersDL = WizardDataContext.getInstance().getSharedDealParameters();
         dealParametersDL.hasTakeProfit = isSetTp;
-        // Built from a double, so the stored BigDecimal carries the binary value of the double
-        // rather than the typed decimal text.
-        dealParametersDL.takeProfitVolume = new BigDecimal(volumeValue);
+        // BigDecimal.valueOf keeps the decimal the double prints as, e.g. 10.1 and not its binary
+        // value.
+        dealParametersDL.takeProfitVolume = BigDecimal.valueOf(volumeValue);
     }
 
     private void saveSLInfo(boolean isSetSl, double slVolume) {
         double volumeValue = !isSetSl ? -1 : slVolume;
         DealParametersDL dealParametersDL = WizardDataContext.getInstance().getSharedDealParameters();
         dealParametersDL.hasStopLoss = isSetSl;
-        dealParametersDL.stopLossVolume = new BigDecimal(volumeValue);
+        dealParametersDL.stopLossVolume = BigDecimal.valueOf(volumeValue);
     }
 
     private boolean isLimitValid() {
