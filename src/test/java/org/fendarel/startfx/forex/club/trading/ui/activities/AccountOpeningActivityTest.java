@@ -242,6 +242,19 @@ public class AccountOpeningActivityTest {
         Assert.assertEquals("Guangdong", text(activity, R.id.account_opening_region));
     }
 
+    @Test
+    public void searchRowsDrawnBeforeTheFilterCatchesUpWithTheText() throws Exception {
+        AccountOpeningActivity activity = launch(AccountOpeningActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountOpeningActivity.class)).get();
+        waitForLocations(true);
+        activity.findViewById(R.id.account_opening_country).performClick();
+        ShadowLooper.idleMainLooper();
+        LocationSearchFragment search = (LocationSearchFragment) activity.getFragmentByTag(LocationSearchFragment.class);
+        ((EditText) activity.findViewById(R.id.inputSearch)).setText("Republic of the United Kingdom");
+        // A row drawn while the filter still lags the text, as after a rotation, is formatted too.
+        Assert.assertEquals("Chad", search.requestFormat("Chad").toString());
+    }
+
     // ---- helpers
 
     /** Clicks the button on a new login screen, stops it and starts the activity it asked for. */

@@ -173,8 +173,9 @@ public class LocationSearchFragment extends BaseFragment implements
                     locationParts[0].length() <= LocationsAdapter.MINIMUM_FIRST_PART_LENGTH) {
                 start = locationParts[0].length() + 1;
             }
-            // Assumes the row matched the prefix, so end fits in the text.
-            int end = start + len;
+            // A row drawn before the filter catches up with the text may not match it, so end is
+            // kept inside the row.
+            int end = Math.min(start + len, objectAsString.length());
             SpannableString spanText = new SpannableString(objectAsString);
             spanText.setSpan(BACKGROUND_COLOR_SPAN, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanText.setSpan(STYLE_SPAN, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -57,6 +57,13 @@ public class AudioTypesSettingsListFragment extends BaseListFragment implements
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Shown again on a return to the app, as onStop hides it.
+        mSwitchSoundEnabled.setVisibility(View.VISIBLE);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // The action bar switch is shared with other screens, so it is hidden again when this list

@@ -29,7 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Settings at level 2, from the menu: appearance (autoscale, sounds on/off, the sound of a type),
+ * Settings at level 2, from the menu: appearance (autoscale, sounds on/off, the sound of a type,
+ * the sounds screen's switch after leaving the app),
  * news (count and language, which reload the news) and the password.
  */
 @RunWith(FXRobolectricTestRunner.class)
@@ -78,6 +79,18 @@ public class MainSettingsFragmentTest {
                 AudioPreferences.get(app).getFilePathForAudioType(AudioPreferences.AudioType.END_SESSION));
         Assert.assertEquals("client_message", ((TextView) types.getChildAt(type)
                 .findViewById(R.id.settings_current_sound)).getText().toString());
+    }
+
+    @Test
+    public void soundSwitchOfTheSoundsScreenIsBackAfterLeavingTheApp() {
+        mScreen.click(R.id.settings_main_appearance);
+        mScreen.waitForScreen(AppearanceSettingsFragment.class);
+        mScreen.click(R.id.settings_sounds_container);
+        mScreen.waitForScreen(AudioTypesSettingsListFragment.class);
+        mScreen.leave();
+        mScreen.comeBack();
+        mScreen.click(R.id.ab_switch);
+        Assert.assertFalse(AudioPreferences.get(mScreen.activity()).getSoundEnabled());
     }
 
     @Test
