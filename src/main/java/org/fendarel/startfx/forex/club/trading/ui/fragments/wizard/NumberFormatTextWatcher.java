@@ -84,6 +84,9 @@ public class NumberFormatTextWatcher implements TextWatcher {
             int sel = cp + (endlen - inilen);
             if (sel > 0 && sel <= mEditText.getText().length()) {
                 mEditText.setSelection(sel);
+            } else if (sel <= 0) {
+                // An edit at the start keeps the caret at the start.
+                mEditText.setSelection(0);
             } else {
                 mEditText.setSelection(mEditText.getText().length() - 1);
             }

@@ -251,8 +251,8 @@ public class Step1WizardFragment extends BaseFragment implements View.OnClickLis
 		TextView operationHint = (TextView)findViewById(R.id.wizard_selected_Options_hint);
 		String hint = getOperationHintMask();
 		// The hint fills %1 with the full alias and %2, %3 with its two sides; for "EUR/USD" that
-		// is "EUR" and "USD". An alias with no slash gives an empty hint.
-		String[] aliasParts = mSelectedInstrument.alias.split("/");
+		// is "EUR" and "USD". An alias with no slash, or no instrument, gives an empty hint.
+		String[] aliasParts = mSelectedInstrument == null ? new String[0] : mSelectedInstrument.alias.split("/");
 
 		if (aliasParts.length < 2) {
 			operationHint.setText("");

@@ -174,9 +174,10 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 	private void fillVolume() {
 
 		DealParametersDL deal = WizardDataContext.getInstance().getSharedDealParameters();
-		// A lot already saved is kept; otherwise the default lot for the instrument is used.
+		// A lot already saved is kept; otherwise the default lot for the instrument is used. With
+		// the inputs locked by recalculatePresets (no deal possible) the volume stays 0.
 		long lot = deal.lot > 0 ? deal.lot : (long) ForexAlgorithmUtils.calculateDefaultLot(deal.instrumentDL);
-		if (lot < 0)
+		if (lot < 0 || !findViewById(R.id.wizard_volume_of_deal).isEnabled())
 			lot = 0;
 		String lotValue = StringFormatUtils.formatGroupNumber(lot);
 		setTextViewText(R.id.wizard_volume_of_deal, lotValue);
