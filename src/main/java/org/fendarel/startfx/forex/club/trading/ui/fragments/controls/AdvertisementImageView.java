@@ -12,7 +12,6 @@ import com.squareup.otto.Subscribe;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,9 +114,12 @@ public class AdvertisementImageView extends ImageView {
                             return getBitmapFromCacheFile();
                         }
                     } catch (Exception e) {
-                        // Any failure, including a missing network or a bad URL, ends with null,
-                        // which clears the image in onPostExecute.
+                        // Any failure, including a missing network or a bad URL, shows the cache
+                        // too; with none it ends with null, which clears the image in onPostExecute.
                         FLog.e(LOG_TAG, e.getMessage());
+                        if (imageCacheFile.exists()) {
+                            return getBitmapFromCacheFile();
+                        }
                     } finally {
                         IOUtils.closeStream(is);
                         if (urlConnection != null) {
@@ -171,7 +173,7 @@ public class AdvertisementImageView extends ImageView {
         }
     }
 
-    private Bitmap getBitmapFromCacheFile() throws FileNotFoundException {
+    private Bitmap getBitmapFromCacheFile() {
         BannerData bannerData = getBannerDataFromCache();
         // An empty or undecodable byte array makes decodeByteArray return null, which leaves the
         // view blank.
