@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.fendarel.startfx.forex.club.trading.app.FLog;
 import org.fendarel.startfx.forex.club.trading.model.news.NewsItem;
@@ -186,10 +187,9 @@ public class NewsLinkPhrasesMaster {
     private boolean isHeaderContainsLink(String header, String key,
             boolean chinese) {
         // Chinese text has no word boundaries, so a plain substring test is used; other languages
-        // need whole-word matches. The key is put into the regex unescaped, so regex characters in
-        // a phrase change the pattern.
+        // need whole-word matches. The key is quoted, so it is matched as plain text.
         return chinese ? header.contains(key) : header.toLowerCase().matches(
-                "(?s).*\\b" + key + "\\b.*");
+                "(?s).*\\b" + Pattern.quote(key) + "\\b.*");
     }
 
     /**

@@ -527,10 +527,10 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 		limitParametersDL.hasTakeProfit = !((CheckedTextView) findViewById(R.id.profit_no_limit)).isChecked();
 		// An unchecked "no limit" box sends -1 as the volume. formLineLimit reads -1 back as "not
 		// set".
-		limitParametersDL.takeProfitVolume = new BigDecimal(limitParametersDL.hasTakeProfit ? StringFormatUtils.groupNumberStringToDouble(getStringFromTextView(R.id.profit_volume_of_limit)) : -1);
+		limitParametersDL.takeProfitVolume = BigDecimal.valueOf(limitParametersDL.hasTakeProfit ? StringFormatUtils.groupNumberStringToDouble(getStringFromTextView(R.id.profit_volume_of_limit)) : -1);
 
 		limitParametersDL.hasStopLoss = !((CheckedTextView) findViewById(R.id.lose_no_limit)).isChecked();
-		limitParametersDL.stopLossVolume = new BigDecimal(limitParametersDL.hasStopLoss ? StringFormatUtils.groupNumberStringToDouble(getStringFromTextView(R.id.lose_volume_of_limit)) : -1);
+		limitParametersDL.stopLossVolume = BigDecimal.valueOf(limitParametersDL.hasStopLoss ? StringFormatUtils.groupNumberStringToDouble(getStringFromTextView(R.id.lose_volume_of_limit)) : -1);
 
 		BusProvider.getInstance().post(new ChangeLimitationEvents.In.Change(limitParametersDL));
 	}

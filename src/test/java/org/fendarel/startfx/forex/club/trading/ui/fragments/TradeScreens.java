@@ -84,7 +84,10 @@ public class TradeScreens extends MainScreen {
         float y = view.getHeight() / 2f;
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         view.dispatchTouchEvent(down);
-        StubSession.idleFor(800);
+        // 800 ms of app time, past the long-press timeout, however slow the machine is.
+        while (SystemClock.uptimeMillis() - now < 800) {
+            StubSession.idleFor(20);
+        }
         MotionEvent up = MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(up);
         down.recycle();

@@ -187,6 +187,8 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 
 	private void initTextWatcher(long maxvalue) {
 		EditText editText = (EditText)findViewById(R.id.wizard_volume_of_deal);
+		// The watcher of an earlier resume is replaced, so one watcher formats each edit.
+		editText.removeTextChangedListener(mWatcher);
 		mWatcher = new LotFormatTextWatcher(editText, 0L, maxvalue){
 			@Override
 			public void afterTextChanged(Editable s) {
