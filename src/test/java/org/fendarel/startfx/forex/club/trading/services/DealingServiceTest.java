@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -90,6 +91,7 @@ public class DealingServiceTest {
     public static class Events extends StubSession.Recorder {
         @Subscribe public void on(InstantDealEvents.Out.DealCompleted e) { record(e); }
         @Subscribe public void on(InstantDealEvents.Out.Requote e) { record(e); }
+        @Subscribe public void on(InstantDealEvents.Out.RequoteValidProgress e) { record(e); }
         @Subscribe public void on(InstantDealEvents.Out.Reject e) { record(e); }
         @Subscribe public void on(FixedPriceDealEvents.Out.PriceReceived e) { record(e); }
         @Subscribe public void on(FixedPriceDealEvents.Out.DealCompleted e) { record(e); }
@@ -514,6 +516,37 @@ public class DealingServiceTest {
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
 
         waitFor("the next NtPing on REAL and DEALER", () -> mServer.getPingCount(DEMO) == 4);
+    }
+
+    /** The ping every 15 seconds ends with the service. */
+    @Test
+    public void pingStopsWhenTheServiceIsDestroyed() {
+        login(DEMO, DealingServer.DEMO_PASSWORD);
+        waitFor("the first NtPing on REAL and DEALER", () -> mServer.getPingCount(DEMO) == 2);
+        ShadowServiceHost.reset();
+        StubSession.idleFor(300);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+
+        Assert.assertEquals("nothing of the destroyed service stays scheduled",
+                Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
+    }
+
+    /** A deal sent during a requote's countdown and answered with not-work time ends the countdown. */
+    @Test
+    public void notWorkTimeOnADealStopsTheRequoteCountdown() {
+        login(DEMO, DealingServer.DEMO_PASSWORD);
+        QuoteTickRT farOff = tick(EUR, System.currentTimeMillis(), quote(EUR, true).value.add(new BigDecimal("0.00100")));
+        BusProvider.getInstance().post(new InstantDealEvents.In.Open(deal(eurDL(), 10000, PositionDL.PositionType.LONG), farOff));
+        mEvents.await(InstantDealEvents.Out.Requote.class);
+        mEvents.await(InstantDealEvents.Out.RequoteValidProgress.class);
+        mServer.setNotWorkTime("The market is closed");
+        BusProvider.getInstance().post(new InstantDealEvents.In.Open(deal(eurDL(), 10000, PositionDL.PositionType.LONG),
+                quote(EUR, true)));
+        mEvents.await(NotWorkTimeEvent.OnDeal.class);
+        mEvents.clear();
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Assert.assertNull(mEvents.last(InstantDealEvents.Out.RequoteValidProgress.class));
     }
 
     @Test

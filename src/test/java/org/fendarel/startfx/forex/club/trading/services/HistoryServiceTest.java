@@ -4,7 +4,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import android.content.Context;
@@ -23,7 +25,9 @@ import org.fendarel.startfx.forex.club.trading.app.events.realtime.HistoryTicksR
 import org.fendarel.startfx.forex.club.trading.app.events.realtime.HistoryTicksResponseEvent;
 import org.fendarel.startfx.forex.club.trading.classes.ChartMaster;
 import org.fendarel.startfx.forex.club.trading.data.ChartPreferences;
+import org.fendarel.startfx.forex.club.trading.data.DataContext;
 import org.fendarel.startfx.forex.club.trading.data.TransportPreferences;
+import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
 import org.fendarel.startfx.forex.club.trading.model.history.CandleInfoHs;
 import org.fendarel.startfx.forex.club.trading.model.realtime.QuoteTickRT;
 import org.fendarel.startfx.forex.club.trading.stubs.HistoryServer;
@@ -251,6 +255,28 @@ public class HistoryServiceTest {
         CandleInfoHs march = ChartMaster.ticksToCandle(january,
                 new QuoteTickRT("EUR", null, new Date(125, Calendar.MARCH, 29, 12, 0), BigDecimal.ONE));
         Assert.assertEquals(new Date(125, Calendar.MARCH, 31, 21, 30), march.time);
+    }
+
+    /** A service destroyed while it waits for the dealing instruments waits no more. */
+    @Test
+    public void destroyedServiceStopsWaitingForTheDealingInstruments() {
+        DataContext data = DataContext.getInstance();
+        Set<InstrumentDL> dealing = new HashSet<InstrumentDL>(data.getInstruments());
+        mBindHelper.onUnbind(mContext);
+        ShadowServiceHost.reset();
+        data.getInstruments().clear();
+        mEvents.connected = false;
+        mBindHelper.onBind(mContext);
+        StubSession.waitFor("the history login", () -> data.getServerInfo().historyInfo.isConnected);
+        StubSession.idleFor(1500);
+        mBindHelper.onUnbind(mContext);
+        ShadowServiceHost.reset();
+        data.getInstruments().addAll(dealing);
+        StubSession.idleFor(1500);
+        boolean connected = mEvents.connected;
+        mBindHelper.onBind(mContext);
+
+        Assert.assertFalse("a destroyed service reports the history connected", connected);
     }
 
     /** A BAD reply ends the job with an error event, and the next request is still served. */
