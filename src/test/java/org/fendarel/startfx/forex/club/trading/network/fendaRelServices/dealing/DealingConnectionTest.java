@@ -45,6 +45,36 @@ public class DealingConnectionTest {
         }
     }
 
+    /** A message cut off by a disconnect is not joined to one reusing its processId after reconnecting. */
+    @Test
+    public void disconnectDropsUnfinishedFragments() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            final List<BasePacket> received = new ArrayList<BasePacket>();
+            DealingResponseListener listener = new DealingResponseListener() {
+                @Override
+                public boolean onResponse(BasePacket packet) {
+                    received.add(packet);
+                    return false;
+                }
+            };
+            DealingConnection connection = new DealingConnection("127.0.0.1", server.getLocalPort());
+            connection.connect();
+            try (Socket first = server.accept()) {
+                first.getOutputStream().write(frame("<P MessageHead=\"cut", false));
+                StubSession.idleFor(500);
+                connection.disconnect();
+            }
+            connection.addResponseListener(listener);
+            connection.connect();
+            try (Socket second = server.accept()) {
+                second.getOutputStream().write(frame("<P MessageHead=\"whole\"/>", true));
+                StubSession.waitFor("the message", () -> !received.isEmpty());
+                Assert.assertEquals("whole", ((XmlMessage) received.get(0)).messageHead);
+                connection.disconnect();
+            }
+        }
+    }
+
     private static byte[] frame(String xml, boolean isEnd) throws Exception {
         NtTerminalXML packet = new NtTerminalXML(5, NtTerminalXML.CodeTypeBitOptions.set(0, 2), new XmlMessage());
         packet.rawXml = xml.getBytes("UTF-8");
