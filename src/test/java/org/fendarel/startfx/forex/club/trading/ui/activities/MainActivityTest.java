@@ -18,6 +18,7 @@ import org.fendarel.startfx.forex.club.trading.app.MainScreen;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
 import org.fendarel.startfx.forex.club.trading.app.StubSession;
 import org.fendarel.startfx.forex.club.trading.app.events.data.DataChangedEvent;
+import org.fendarel.startfx.forex.club.trading.app.events.navigation.ChangeFragmentEvent;
 import org.fendarel.startfx.forex.club.trading.app.events.realtime.HistoryTicksRequestEvent;
 import org.fendarel.startfx.forex.club.trading.model.dealing.InstrumentDL;
 import org.fendarel.startfx.forex.club.trading.model.history.CandleInfoHs;
@@ -176,4 +177,21 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(chart, "mCandles");
     }
 
+
+    @Test
+    public void noIgnoredViewComesBackAfterATurnOverThePricePage() {
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        MarketWatchFragment watch = mScreen.waitForScreen(MarketWatchFragment.class);
+        watch.getViewPager().setCurrentItem(1);
+        StubSession.idleFor(200);
+        watch.getViewPager().setCurrentItem(0);
+        StubSession.idleFor(200);
+        // A screen opened over the price page is shown when the device turns.
+        BusProvider.getInstance().post(new ChangeFragmentEvent(new InformationMainFragment(), true));
+        mScreen.waitForScreen(InformationMainFragment.class);
+        MainActivity turned = mScreen.recreate();
+        mScreen.waitForScreen(InformationMainFragment.class);
+        List<?> ignored = ReflectionHelpers.getField(turned.getSlidingMenu(), "mIgnoredViews");
+        Assert.assertTrue(ignored.isEmpty());
+    }
 }

@@ -1,5 +1,7 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments;
 
+import org.fendarel.startfx.forex.club.trading.model.dealing.UserInfoDL;
+import org.fendarel.startfx.forex.club.trading.data.DataContext;
 import java.util.Locale;
 
 import android.widget.EditText;
@@ -80,5 +82,22 @@ public class AccountFragmentTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void aSwitchOfAccountTypeShowsOnlyThatTypesButton() {
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        mScreen.menu(R.id.menu_bill);
+        AccountFragment account = mScreen.waitForScreen(AccountFragment.class);
+        UserInfoDL user = DataContext.getInstance().getUserInfo();
+        user.tariffType = UserInfoDL.TariffType.TARIFF_REAL;
+        DataContext.getInstance().updateUserInfo();
+        Assert.assertTrue(account.getView().findViewById(R.id.account_get_money).isShown());
+        Assert.assertFalse(account.getView().findViewById(R.id.account_trading).isShown());
+
+        user.tariffType = UserInfoDL.TariffType.TARIFF_DEMO;
+        DataContext.getInstance().updateUserInfo();
+        Assert.assertTrue(account.getView().findViewById(R.id.account_trading).isShown());
+        Assert.assertFalse(account.getView().findViewById(R.id.account_get_money).isShown());
     }
 }

@@ -107,4 +107,16 @@ public class ChangeLimitationFragmentTest {
             Locale.setDefault(locale);
         }
     }
+
+    @Test
+    public void aValidTakeProfitStaysWhenTheStopLossIsBelowItsMinimum() {
+        ChangeLimitationFragment limits = takeProfitScreen();
+        TradeScreens.tap(limits, R.id.lose_set_limit);
+        ((EditText) limits.getView().findViewById(R.id.lose_volume_of_limit)).setText("1");
+        EditText takeProfit = (EditText) limits.getView().findViewById(R.id.profit_volume_of_limit);
+        Assert.assertTrue(takeProfit.requestFocus());
+        takeProfit.setText("25.5");
+        takeProfit.clearFocus();
+        Assert.assertEquals("25.50", takeProfit.getText().toString());
+    }
 }

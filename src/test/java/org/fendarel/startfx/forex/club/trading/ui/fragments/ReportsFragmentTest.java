@@ -1,5 +1,7 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments;
 
+import org.fendarel.startfx.forex.club.trading.ui.dialogs.DatePickerDialog;
+import android.widget.DatePicker;
 import android.webkit.WebView;
 
 import java.text.SimpleDateFormat;
@@ -50,5 +52,26 @@ public class ReportsFragmentTest {
         mScreen.back();
         mScreen.waitForScreen(ReportsFragment.class);
         StubSession.idleFor(0);
+    }
+
+    @Test
+    public void datePickerKeepsThePickedDateAndTheMaxDateAfterATurn() {
+        mScreen.open(DealingServer.DEMO_LOGIN, DealingServer.DEMO_PASSWORD);
+        mScreen.menu(R.id.menu_reports);
+        mScreen.waitForScreen(ReportsFragment.class);
+        mScreen.click(R.id.reports_period_custom);
+        mScreen.click(R.id.reports_end_date);
+        DatePicker picker = picker();
+        long max = picker.getMaxDate();
+        picker.updateDate(2020, 1, 3);
+
+        mScreen.recreate();
+        picker = picker();
+        Assert.assertEquals("2020-1-3", picker.getYear() + "-" + picker.getMonth() + "-" + picker.getDayOfMonth());
+        Assert.assertEquals(max, picker.getMaxDate());
+    }
+
+    private DatePicker picker() {
+        return (DatePicker) mScreen.waitForDialog(DatePickerDialog.class).findViewById(R.id.dialog_date_picker);
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.squareup.otto.Subscribe;
@@ -80,7 +81,22 @@ public class AdvertisementImageViewTest {
         promo.disconnect();
     }
 
+    @Test
+    public void cachedBannerIsShownWhenTheRequestFails() throws Exception {
+        waitFor(new AdvertisementImageView(bannerContext(), null));
+        // Nothing listens on port 1: the request fails as it does offline.
+        AdvertisementImageView offline = new AdvertisementImageView(bannerContext("http://127.0.0.1:1/banner.png"), null);
+        waitFor(offline);
+        Bitmap shown = ((BitmapDrawable) offline.getDrawable()).getBitmap();
+        Assert.assertNotNull("no banner shown", shown);
+        Assert.assertEquals(120, shown.getWidth());
+    }
+
     private Context bannerContext() {
+        return bannerContext(mServer.bannerUrl());
+    }
+
+    private Context bannerContext(final String imageUrl) {
         final Context app = RuntimeEnvironment.getApplication();
         @SuppressWarnings("deprecation")
         final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
@@ -88,7 +104,7 @@ public class AdvertisementImageViewTest {
             @Override
             public String getString(int id) {
                 if (id == R.string.adv_image_url) {
-                    return mServer.bannerUrl();
+                    return imageUrl;
                 }
                 if (id == R.string.adv_redirection_url) {
                     return mServer.promoUrl();

@@ -1,5 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments.news;
 
+import org.fendarel.startfx.forex.club.trading.ui.fragments.MarketWatchFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -153,5 +154,25 @@ public class NewsFragmentTest {
             NewsItem item = (NewsItem) shown.getItem(i);
             Assert.assertTrue(item.header, item.getInstruments().contains("GBP"));
         }
+    }
+
+    @Test
+    public void moreWorksInTheListFilledFromTheCache() {
+        mScreen.menu(R.id.menu_price);
+        mScreen.waitForScreen(MarketWatchFragment.class);
+        mScreen.menu(R.id.menu_news);
+        mScreen.activity().getSupportFragmentManager().executePendingTransactions();
+        // Before the history reply: the list holds the cached news.
+        mNews = (NewsFragment) mScreen.activity().getSupportFragmentManager().findFragmentById(R.id.default_frame_container);
+        ListAdapter cached = mNews.getListAdapter();
+        for (int i = 0; i < cached.getCount(); i++) {
+            View more = cached.getView(i, null, mNews.getListView()).findViewById(R.id.news_more);
+            if (more.getVisibility() == View.VISIBLE) {
+                more.performClick();
+                mScreen.waitForScreen(NewsItemFragment.class);
+                return;
+            }
+        }
+        Assert.fail("no cached news with a body");
     }
 }

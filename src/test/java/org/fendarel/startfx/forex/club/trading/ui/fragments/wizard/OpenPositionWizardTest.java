@@ -102,4 +102,16 @@ public class OpenPositionWizardTest {
             Locale.setDefault(locale);
         }
     }
+
+    @Test
+    public void stopLossIsKeptAsTheTypedDecimal() {
+        mScreens.wizardFromTheChart("20000");
+        mScreens.back();
+        WizardSetLimitationFragment stopLoss = mScreens.screen(WizardSetLimitationFragment.class);
+        TradeScreens.tap(stopLoss, R.id.wizard_set_limit);
+        ((EditText) stopLoss.getView().findViewById(R.id.wizard_volume_of_limit)).setText("500.1");
+        TradeScreens.tap(stopLoss, R.id.wizard_next_button);
+        BigDecimal kept = WizardDataContext.getInstance().getSharedDealParameters().stopLossVolume;
+        Assert.assertEquals(kept.toPlainString(), 0, new BigDecimal("500.1").compareTo(kept));
+    }
 }
