@@ -256,6 +256,13 @@ public class DealingServer {
         }
     }
 
+    /** Ends every session as a server restart does, but keeps listening on its port. */
+    public void dropConnections() {
+        for (Conn conn : mConns) {
+            conn.close();
+        }
+    }
+
     private void acceptLoop() {
         while (!mStopped) {
             try {

@@ -571,11 +571,8 @@ public class DealingServiceTest {
     @Test
     public void sessionAfterAReconnectTakesEachPacketOnce() throws IOException {
         login(DEMO, DealingServer.DEMO_PASSWORD);
-        int port = mServer.getPort();
-        mServer.stop();
+        mServer.dropConnections();
         mEvents.await(ConnectionLostEvent.class);
-        mServer = new DealingServer(port);
-        mServer.start();
         mEvents.await(DealingLoginEvents.Out.LoggedIn.class);
 
         loginInAnotherTerminal();

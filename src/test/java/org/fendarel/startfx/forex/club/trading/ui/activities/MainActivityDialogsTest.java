@@ -1,7 +1,5 @@
 package org.fendarel.startfx.forex.club.trading.ui.activities;
 
-import java.io.IOException;
-
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
@@ -11,7 +9,6 @@ import org.fendarel.startfx.forex.club.trading.app.FXRobolectricTestRunner;
 import org.fendarel.startfx.forex.club.trading.app.ShadowServiceHost;
 import org.fendarel.startfx.forex.club.trading.app.StubSession;
 import org.fendarel.startfx.forex.club.trading.app.events.dealing.DealingLoginEvents;
-import org.fendarel.startfx.forex.club.trading.stubs.DealingServer;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.AlertDialog;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.TradeScreens;
 import org.junit.Assert;
@@ -44,31 +41,25 @@ public class MainActivityDialogsTest {
     }
 
     @Test
-    public void notWorkTimeFromALoginWhileAwayIsShownOnReturn() throws IOException {
+    public void notWorkTimeFromALoginWhileAwayIsShownOnReturn() {
         mScreens.leave();
         // While the user is away the dealing server restarts with the market closed, and the app
         // logs in again by itself.
-        mScreens.dealing().stop();
-        DealingServer restarted = new DealingServer(mScreens.dealing().getPort());
-        restarted.setNotWorkTime("The market is closed");
-        restarted.start();
-        try {
-            StubSession.Recorder logins = new StubSession.Recorder() {
-                @Subscribe
-                public void on(DealingLoginEvents.Out.LoggedIn e) {
-                    record(e);
-                }
-            }.register();
-            logins.await(DealingLoginEvents.Out.LoggedIn.class);
-            logins.unregister();
+        mScreens.dealing().setNotWorkTime("The market is closed");
+        StubSession.Recorder logins = new StubSession.Recorder() {
+            @Subscribe
+            public void on(DealingLoginEvents.Out.LoggedIn e) {
+                record(e);
+            }
+        }.register();
+        mScreens.dealing().dropConnections();
+        logins.await(DealingLoginEvents.Out.LoggedIn.class);
+        logins.unregister();
 
-            mScreens.comeBack();
-            StubSession.waitFor("the notice", () -> mScreens.activity.getSupportFragmentManager().findFragmentByTag("Alert") != null);
-            AlertDialog alert = (AlertDialog) mScreens.activity.getSupportFragmentManager().findFragmentByTag("Alert");
-            Assert.assertEquals("The market is closed",
-                    ((TextView) alert.findViewById(R.id.alert_dialog_message)).getText().toString());
-        } finally {
-            restarted.stop();
-        }
+        mScreens.comeBack();
+        StubSession.waitFor("the notice", () -> mScreens.activity.getSupportFragmentManager().findFragmentByTag("Alert") != null);
+        AlertDialog alert = (AlertDialog) mScreens.activity.getSupportFragmentManager().findFragmentByTag("Alert");
+        Assert.assertEquals("The market is closed",
+                ((TextView) alert.findViewById(R.id.alert_dialog_message)).getText().toString());
     }
 }
