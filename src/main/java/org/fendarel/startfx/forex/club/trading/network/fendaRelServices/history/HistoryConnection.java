@@ -20,11 +20,11 @@ import org.fendarel.startfx.forex.club.trading.network.fendaRelServices.Connecti
  */
 public class HistoryConnection {
     public static final String TAG = HistoryConnection.class.getSimpleName();
-    private TelnetConnection mRealTimeServerConnection;
+    private TelnetConnection mHistoryServerConnection;
     /**
      * Replaced in the constructor, so this initial instance is never attached.
      */
-    private RealTimeConnectionListener mRealTimeConnectionListener = new RealTimeConnectionListener();
+    private HistoryConnectionListener mHistoryConnectionListener = new HistoryConnectionListener();
 
     private Queue<HistoryResponseHandlers.Base> mResponseHandlers = new LinkedBlockingQueue<>();
     private HistoryResponseHandlers.Base mBottomHandler = null;
@@ -37,9 +37,9 @@ public class HistoryConnection {
     private Handler mHandler = new Handler();
 
     public HistoryConnection(final String host, final int port) {
-        mRealTimeServerConnection = new TelnetConnection(host, port);
-        mRealTimeConnectionListener = new RealTimeConnectionListener();
-        mRealTimeServerConnection.setConnectionListener(mRealTimeConnectionListener);
+        mHistoryServerConnection = new TelnetConnection(host, port);
+        mHistoryConnectionListener = new HistoryConnectionListener();
+        mHistoryServerConnection.setConnectionListener(mHistoryConnectionListener);
     }
 
     public void sendRequest(String request, HistoryResponseHandlers.Base responseHandler) {
@@ -48,7 +48,7 @@ public class HistoryConnection {
         if (responseHandler != null) {
             mResponseHandlers.add(responseHandler);
         }
-        mRealTimeServerConnection.sendLine(request);
+        mHistoryServerConnection.sendLine(request);
         FLog.v(TAG, ">>>>>>>>>>\n" + request);
     }
 
@@ -60,11 +60,11 @@ public class HistoryConnection {
         // Reset before connecting so handlers and listeners from a previous session do not receive
         // the new session's lines.
         reset();
-        mRealTimeServerConnection.connect();
+        mHistoryServerConnection.connect();
     }
 
     public void disconnect() {
-        mRealTimeServerConnection.disconnect();
+        mHistoryServerConnection.disconnect();
     }
 
     public void addConnectionListener(ConnectionListener listener) {
@@ -85,7 +85,7 @@ public class HistoryConnection {
         });
     }
 
-    private class RealTimeConnectionListener extends TelnetConnectionBaseListener {
+    private class HistoryConnectionListener extends TelnetConnectionBaseListener {
         @Override
         public void onReceivedLine(final String line) {
             super.onReceivedLine(line);
