@@ -41,8 +41,8 @@ public class RealTimeConnection {
      */
     private Handler mHandler = new Handler();
 
-    public RealTimeConnection(String newsServerAddress, int port) {
-        mRealTimeServerConnection = new TelnetConnection(newsServerAddress, port);
+    public RealTimeConnection(String realTimeServerAddress, int port) {
+        mRealTimeServerConnection = new TelnetConnection(realTimeServerAddress, port);
 
         mRealTimeConnectionListener = new RealTimeConnectionListener();
         mRealTimeServerConnection.setConnectionListener(mRealTimeConnectionListener);
