@@ -47,12 +47,12 @@ public class HistoryProtocolComposer {
         commandBuilder.append("OPT").append("\r\n");
         // A value of -1 means "not set", and that option line is left out entirely; with both
         // unset the command is just "OPT" and the terminator.
-        if (historyConnectionOptions.keepAlive != -1)
+        if (historyConnectionOptions.keepAlive != HistoryConnectionOptions.UNSET_VALUE)
             commandBuilder
                     .append("keepalive=")
                     .append(historyConnectionOptions.keepAlive)
                     .append("\r\n");
-        if (historyConnectionOptions.maxHistory != -1)
+        if (historyConnectionOptions.maxHistory != HistoryConnectionOptions.UNSET_VALUE)
             commandBuilder
                     .append("max-history=")
                     .append(historyConnectionOptions.maxHistory)

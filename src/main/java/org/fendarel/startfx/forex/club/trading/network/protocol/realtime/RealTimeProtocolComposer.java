@@ -49,9 +49,9 @@ public class RealTimeProtocolComposer
         final StringBuilder builder = new StringBuilder();
         builder.append("OPT").append("\r\n");
         // -1 means "not set"; any other value, including 0, is sent.
-        if(options.keepAlive!=-1)
+        if(options.keepAlive!=RealTimeConnectionOptions.UNSET_VALUE)
             builder.append("keepalive=").append(options.keepAlive).append("\r\n");
-        if(options.maxHistory!=-1)
+        if(options.maxHistory!=RealTimeConnectionOptions.UNSET_VALUE)
             builder.append("max-history=").append(options.maxHistory).append("\r\n");
         // The lone "." ends the option block; it is appended with no trailing CRLF.
         builder.append(".");
