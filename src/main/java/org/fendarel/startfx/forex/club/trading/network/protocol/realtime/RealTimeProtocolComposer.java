@@ -55,8 +55,7 @@ public class RealTimeProtocolComposer
             builder.append("max-history=").append(options.maxHistory).append("\r\n");
         // The lone "." ends the option block; it is appended with no trailing CRLF.
         builder.append(".");
-        final String query = builder.toString();
-        return query;
+        return builder.toString();
     }
     /*
     Explanation: USER <user-id> <password>
@@ -65,16 +64,14 @@ public class RealTimeProtocolComposer
     {
         // Fields are joined with single spaces and not escaped, so a username or password
         // containing a space would shift the fields.
-        final String query = "USER " + user.username + " " + user.password;
-        return query;
+        return "USER " + user.username + " " + user.password;
     }
     /*
     Explanation: LIST
     */
     public String composeListInstruments()
     {
-        final String query = "LIST";
-        return query;
+        return "LIST";
     }
     /*
     Explanation: REQU<CRLF>
@@ -103,8 +100,7 @@ public class RealTimeProtocolComposer
                     .append("\r\n");
         }
         builder.append(".");
-        final String query = builder.toString();
-        return query;
+        return builder.toString();
     }
 
     public String composeRequestInstruments(Set<InstrumentRT> instruments, InstrumentFieldRT preferredInstrumentField) throws ProtocolViolationException
@@ -129,8 +125,7 @@ public class RealTimeProtocolComposer
                     .append(composeInstrumentField(defaultInstrumentField)).append("\r\n");
         }
         builder.append(".");
-        final String query = builder.toString();
-        return query;
+        return builder.toString();
     }
     /*
     Explanation: DROP<CRLF>
@@ -154,8 +149,7 @@ public class RealTimeProtocolComposer
                     .append("\r\n");
         }
         builder.append(".");
-        final String query = builder.toString();
-        return query;
+        return builder.toString();
     }
 
     /*
@@ -163,16 +157,14 @@ public class RealTimeProtocolComposer
     */
     public String composeStartRealTimeUpdates()
     {
-        final String query = "STAR";
-        return query;
+        return "STAR";
     }
     /*
     Explanation: STOP
     */
     public String composeStopRealTimeUpdates()
     {
-        final String query = "STOP";
-        return query;
+        return "STOP";
     }
 
 
@@ -206,8 +198,7 @@ public class RealTimeProtocolComposer
                     .append("\r\n");
         }
         builder.append(".");
-        final String query = builder.toString();
-        return query;
+        return builder.toString();
     }
 
     public String composeHistory(InstrumentRT instrument, InstrumentFieldRT preferredInstrumentField, int number)
@@ -232,8 +223,7 @@ public class RealTimeProtocolComposer
         }
 
         builder.append(".");
-        final String query = builder.toString();
-        return query;
+        return builder.toString();
     }
     /*
     Explanation: HIST<CRLF>
@@ -267,30 +257,26 @@ public class RealTimeProtocolComposer
                     .append("\r\n");
         }
         builder.append(".");
-        final String query = builder.toString();
-        return query;
+        return builder.toString();
     }
     /*
     Explanation: LAST
     */
     public String composeLast()
     {
-        final String query = "LAST";
-        return query;
+        return "LAST";
     }
     /*
     Explanation: QUIT
     */
     public String composeQuit()
     {
-        final String query = "QUIT";
-        return query;
+        return "QUIT";
     }
 
     public String composeHistoryTime(Date date)
     {
-        final String query = HISTORY_DATE_FORMAT.format(date);
-        return query;
+        return HISTORY_DATE_FORMAT.format(date);
     }
 
     /**
@@ -303,8 +289,7 @@ public class RealTimeProtocolComposer
         {
             sb.append(composeInstrumentField(instrumentField));
         }
-        final String instrumentFieldLine = sb.toString();
-        return instrumentFieldLine;
+        return sb.toString();
     }
 
     /**

@@ -169,8 +169,7 @@ public class RealTimeProtocolParser
     {
         try
         {
-            final int value = Integer.parseInt(precision);
-            return value;
+            return Integer.parseInt(precision);
 
         }
         catch (NumberFormatException e)
@@ -185,8 +184,7 @@ public class RealTimeProtocolParser
         {
             // DateFormat.parse accepts a valid leading prefix and ignores any trailing text, and
             // leniency is left at its default.
-            final Date date = QUOTE_DATE_FORMAT.parse(quoteDate);
-            return date;
+            return QUOTE_DATE_FORMAT.parse(quoteDate);
         }
         catch (ParseException e)
         {
@@ -200,8 +198,7 @@ public class RealTimeProtocolParser
         {
             // BigDecimal keeps the exact decimal digits sent, with no binary rounding of the
             // quote.
-            final BigDecimal num = new BigDecimal(value);
-            return num;
+            return new BigDecimal(value);
         }
         catch (NumberFormatException e)
         {
