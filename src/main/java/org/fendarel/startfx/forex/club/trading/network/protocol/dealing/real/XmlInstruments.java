@@ -31,8 +31,7 @@ public class XmlInstruments extends BaseXMLPacket {
      */
     public static XmlInstruments parseFrom(String xml) throws Exception {
         Serializer serializer = new Persister();
-        XmlInstruments report = serializer.read(XmlInstruments.class, xml);
-        return report;
+        return serializer.read(XmlInstruments.class, xml);
     }
 
     @Override

@@ -24,8 +24,7 @@ public class XmlMarginCalculateConfig extends BaseXMLPacket {
 
     public static XmlMarginCalculateConfig parseFrom(String xml) throws Exception {
         Serializer serializer = new Persister();
-        XmlMarginCalculateConfig report = serializer.read(XmlMarginCalculateConfig.class, xml);
-        return report;
+        return serializer.read(XmlMarginCalculateConfig.class, xml);
     }
 
     @Override

@@ -35,9 +35,7 @@ public class XmlMessage extends BaseXMLPacket {
         RegistryMatcher m = new RegistryMatcher();
         m.bind(Boolean.class, new BOOLTransformer());
         Serializer serializer = new Persister(m);
-        XmlMessage message = serializer.read(XmlMessage.class, xml);
-
-        return message;
+        return serializer.read(XmlMessage.class, xml);
     }
 
     @Override

@@ -32,9 +32,7 @@ public class XmlPositions extends BaseXMLPacket {
         m.bind(Date.class, new DateFormatTransformer());
         m.bind(Boolean.class, new BOOLTransformer());
         Serializer serializer = new Persister(m);
-        XmlPositions report = serializer.read(XmlPositions.class, xml);
-
-        return report;
+        return serializer.read(XmlPositions.class, xml);
     }
 
 

@@ -30,9 +30,7 @@ public class XmlRejectMessage extends BaseXMLPacket {
 
         // A plain Persister, so no custom transformers are applied.
         Serializer serializer = new Persister();
-        XmlRejectMessage message = serializer.read(XmlRejectMessage.class, xml);
-
-        return message;
+        return serializer.read(XmlRejectMessage.class, xml);
     }
 
     @Override

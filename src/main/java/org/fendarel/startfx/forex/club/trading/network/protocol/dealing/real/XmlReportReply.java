@@ -52,8 +52,7 @@ public class XmlReportReply extends BaseXMLPacket {
         // counts.
         int endReportPos = (endReportTagPos == -1) ? xml.length() : (endReportTagPos > startReportTagPos ) ? endReportTagPos : xml.length();
 
-        final String report = xml.substring(startReportPos, endReportPos);
-        reply.html = report;
+        reply.html = xml.substring(startReportPos, endReportPos);
 
         return reply;
     }

@@ -25,8 +25,7 @@ public class XmlSkillLevelInfo extends BaseXMLPacket {
         // Logs the whole raw packet before parsing it.
         FLog.d("", "xml String: " + xml);
         Serializer serializer = new Persister();
-        XmlSkillLevelInfo levelInfo = serializer.read(XmlSkillLevelInfo.class, xml);
-        return levelInfo;
+        return serializer.read(XmlSkillLevelInfo.class, xml);
     }
 
     @Override

@@ -65,8 +65,7 @@ public class XmlUserInfo extends BaseXMLPacket {
 
     public static XmlUserInfo parseFrom(String xml) throws Exception {
         Serializer serializer = new Persister();
-        XmlUserInfo info = serializer.read(XmlUserInfo.class, xml);
-        return info;
+        return serializer.read(XmlUserInfo.class, xml);
     }
 
     @Override
