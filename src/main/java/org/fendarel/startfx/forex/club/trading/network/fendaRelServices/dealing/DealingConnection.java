@@ -171,9 +171,8 @@ public class DealingConnection {
         ByteArrayOutputStream xmlBuilder = mFragmentedNtTerminalXmlMap.get(processId);
 
         if (xmlBuilder == null) {
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            mFragmentedNtTerminalXmlMap.put(processId, result);
-            xmlBuilder = result;
+            xmlBuilder = new ByteArrayOutputStream();
+            mFragmentedNtTerminalXmlMap.put(processId, xmlBuilder);
         }
 
         return xmlBuilder;
