@@ -150,7 +150,7 @@ public class NewsResponseHandlers {
         }
 
 
-        protected void onOk(String reason) {
+        protected void onOk(String response) {
         }
 
         protected void onBad(String reason) {

@@ -149,7 +149,7 @@ public class RealTimeResponseHandlers {
         }
 
 
-        protected void onOk(String reason) {
+        protected void onOk(String response) {
         }
 
         protected void onBad(String reason) {

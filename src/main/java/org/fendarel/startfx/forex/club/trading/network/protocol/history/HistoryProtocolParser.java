@@ -81,7 +81,7 @@ public class HistoryProtocolParser {
         // Time and date arrive as two tokens and are rejoined to match the "HH:mm:ss dd/MM/yyyy"
         // pattern.
         String time = quoteTickParts[3] + " " + quoteTickParts[4];
-        Date provider = parseQuoteTickTime(time);
+        Date date = parseQuoteTickTime(time);
         String interval = quoteTickParts[2];
 
         String open = quoteTickParts[5];
@@ -96,7 +96,7 @@ public class HistoryProtocolParser {
         BigDecimal volumeValue = parseQuoteTickValue(volume);
 
         // The constructor takes close before open, unlike the order on the wire.
-        return new CandleInfoHs(name, instrumentField, provider, interval, closeValue, openValue, maxValue, minValue, volumeValue);
+        return new CandleInfoHs(name, instrumentField, date, interval, closeValue, openValue, maxValue, minValue, volumeValue);
     }
 
     /**
