@@ -23,9 +23,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<CandleInfoHs, Integer> mCandlesDao = null;
 
     public DatabaseHelper(Context context) {
-        // The literal 1 is passed rather than DATABASE_VERSION. Raising the version only takes
-        // effect if this argument is changed.
-        super(context, DATABASE_NAME, null, 1);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
