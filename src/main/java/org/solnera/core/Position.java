@@ -111,10 +111,7 @@ public class Position
       // Strict bounds: a limit exactly equal to Min or Max is not drawn.
       if (mBottomValue > pInfo.Min && mBottomValue < pInfo.Max)
       {
-        // This is the same object as fAppearance, not a copy, so its color stays changed after the
-        // call.
-        Appearance appearance = fAppearance;
-        initLimitLineColor(mBottomValue, appearance, context);
+        initLimitLineColor(mBottomValue, fAppearance, context);
         GridPainter.drawGridLineAt(mBottomValue, clipRect, canvas, fAppearance, fPaint, pInfo, GridPainter.GridType.HORIZONTAL, "", context);
       }
     }
@@ -123,8 +120,7 @@ public class Position
     {
       if (mTopValue > pInfo.Min && mTopValue < pInfo.Max)
       {
-        Appearance appearance = fAppearance;
-        initLimitLineColor(mTopValue, appearance, context);
+        initLimitLineColor(mTopValue, fAppearance, context);
         GridPainter.drawGridLineAt(mTopValue, clipRect, canvas, fAppearance, fPaint, pInfo, GridPainter.GridType.HORIZONTAL, "", context);
       }
     }
@@ -135,9 +131,8 @@ public class Position
      */
     public void drawTopMarker(Canvas canvas, int precision, Rect clipRect, PaintInfo pInfo, GridPainter.GridLabelPosition pos, Context context)
     {
-      Appearance appearance = fAppearance;
-      initLimitLineColor(mTopValue,appearance, context);
-      drawMarker(mTopValue, canvas, precision, clipRect, pInfo, pos, context, appearance);
+      initLimitLineColor(mTopValue, fAppearance, context);
+      drawMarker(mTopValue, canvas, precision, clipRect, pInfo, pos, context, fAppearance);
     }
 
     /**
@@ -153,9 +148,8 @@ public class Position
 
     public void drawBottomMarker(Canvas canvas, int precision, Rect clipRect, PaintInfo pInfo, GridPainter.GridLabelPosition pos, Context context)
     {
-      Appearance appearance = fAppearance;
-      initLimitLineColor(mBottomValue, appearance, context);
-      drawMarker(mBottomValue, canvas, precision, clipRect, pInfo, pos, context, appearance);
+      initLimitLineColor(mBottomValue, fAppearance, context);
+      drawMarker(mBottomValue, canvas, precision, clipRect, pInfo, pos, context, fAppearance);
     }
 
 
