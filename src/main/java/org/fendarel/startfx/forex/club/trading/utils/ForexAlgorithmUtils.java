@@ -386,12 +386,12 @@ public class ForexAlgorithmUtils {
         return maxLot;
     }
 
-    public static double convertLastDealLot(InstrumentDL previousInstr, InstrumentDL newNames, double lot) {
+    public static double convertLastDealLot(InstrumentDL previousInstr, InstrumentDL newInstr, double lot) {
         double lotNew;
 
-        if (!newNames.useLeverage || !previousInstr.useLeverage) {
+        if (!newInstr.useLeverage || !previousInstr.useLeverage) {
             long k = calculateLotRatio(previousInstr, lot);
-            lotNew = k * calculateMinLot(newNames);
+            lotNew = k * calculateMinLot(newInstr);
         } else {
             lotNew = lot;
         }
