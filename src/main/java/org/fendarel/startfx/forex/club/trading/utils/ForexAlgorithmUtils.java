@@ -248,7 +248,7 @@ public class ForexAlgorithmUtils {
                 if (instr.useLeverage) {
                     tmp = lotPos / leverages.get(i).leverage;
                 } else {
-                    tmp = ((double) lotPos / (double) instr.stepLot * leverages.get(i).margin);
+                    tmp = lotPos / instr.stepLot * leverages.get(i).margin;
                 }
                 // Whole remainder fits below this tier's end, so the position's margin is complete
                 // here.
