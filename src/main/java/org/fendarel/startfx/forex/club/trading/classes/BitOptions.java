@@ -30,18 +30,18 @@ public class BitOptions<T> {
   }
 
 
-  public BitOptions(int size, int[] books) {
+  public BitOptions(int size, int[] bits) {
     mSize = size;
     mOptions = new BitSet();
-    for(int b : books) {
+    for(int b : bits) {
       mOptions.set(b);
     }
   }
 
-  public BitOptions(int size, Set<Integer> books) {
+  public BitOptions(int size, Set<Integer> bits) {
     mSize = size;
     mOptions = new BitSet();
-    for(final int b : books) {
+    for(final int b : bits) {
       mOptions.set(b);
     }
   }
