@@ -114,14 +114,14 @@ public class ChartMaster {
 
     /**
      * Сливает свечи полученные из истории с тиками которые пришли после этих свечей
-     * @param mCandles  - свечи полученные из истории
+     * @param candles  - свечи полученные из истории
      * @param historyTicks   - тики полученные из истории
      * @return новая свеча или null, если новых тиков нет
      */
-    public static CandleInfoHs mergeCandlesWithTicksHistory(List<CandleInfoHs> mCandles, List<QuoteTickRT> historyTicks) {
+    public static CandleInfoHs mergeCandlesWithTicksHistory(List<CandleInfoHs> candles, List<QuoteTickRT> historyTicks) {
         // The list of candles must not be empty. Its last element is taken as the latest closed
         // candle.
-        CandleInfoHs lastClosedCandle = mCandles.get(mCandles.size() - 1);
+        CandleInfoHs lastClosedCandle = candles.get(candles.size() - 1);
         int firstNewTickPosition = findFirstNewTickPosition(historyTicks, lastClosedCandle);
         if (firstNewTickPosition != -1) {
             return createNewCandle(historyTicks, lastClosedCandle, firstNewTickPosition);
