@@ -206,10 +206,10 @@ public class NewsKeyWordsMaster {
      * longer word.
      */
     public void findKeyWords(NewsItem newsItem, String language) {
-        Map<String, List<String>> linksForLanguage = mKeyWords.get(language);
-        if (!TextUtils.isEmpty(newsItem.header) && linksForLanguage != null) {
-            for (String key : linksForLanguage.keySet()) {
-                List<String> keyWordsForInstrument = linksForLanguage.get(key);
+        Map<String, List<String>> keyWordsForLanguage = mKeyWords.get(language);
+        if (!TextUtils.isEmpty(newsItem.header) && keyWordsForLanguage != null) {
+            for (String key : keyWordsForLanguage.keySet()) {
+                List<String> keyWordsForInstrument = keyWordsForLanguage.get(key);
                 for (String keyWord : keyWordsForInstrument) {
                     if (newsItem.header.toLowerCase().contains(keyWord)) {
                         newsItem.addInstrument(key);
@@ -229,9 +229,9 @@ public class NewsKeyWordsMaster {
     }
 
     public Collection<String> getInstruments(String language){
-        Map<String, List<String>> linksForLanguage = mKeyWords.get(language);
+        Map<String, List<String>> keyWordsForLanguage = mKeyWords.get(language);
         // Throws if the language was never loaded. The returned key set is a live view of the map.
-        return linksForLanguage.keySet();
+        return keyWordsForLanguage.keySet();
     }
 
     /**
