@@ -58,7 +58,7 @@ public final class TypefaceUtils {
         if (view != null) {
             // The built-in style is set first, so the view keeps the right weight if the asset
             // font is not found.
-            if (Build.VERSION.SDK_INT >= 14 && DEFAULT_FONTS.containsKey(path)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && DEFAULT_FONTS.containsKey(path)) {
                 view.setTypeface(Typeface.defaultFromStyle( DEFAULT_FONTS.get(path) ));
             }
             final Typeface typeface = TypefaceUtils.getTypeface(view.getContext(), path);
