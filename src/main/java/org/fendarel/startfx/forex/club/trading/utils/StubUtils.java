@@ -12,13 +12,13 @@ import org.fendarel.startfx.forex.club.trading.model.realtime.QuoteTickRT;
 public class StubUtils {
 
     /**
-     * Builds gen ask ticks one second apart starting now, with whole-number prices from 0 to 19.
+     * Builds count ask ticks one second apart starting now, with whole-number prices from 0 to 19.
      */
-    public static List<QuoteTickRT> generateRandomTicks(String instrumentName, int gen) {
+    public static List<QuoteTickRT> generateRandomTicks(String instrumentName, int count) {
         Random r = new Random();
         List<QuoteTickRT> unexpectedTicks = new ArrayList<QuoteTickRT>();
         long st = new Date().getTime();
-        for (int i = 0; i < gen; i++) {
+        for (int i = 0; i < count; i++) {
             QuoteTickRT tick = new QuoteTickRT(instrumentName, InstrumentFieldRT.ASK, new Date(i * 1000 + st),
                 new BigDecimal(r.nextInt(20)));
             unexpectedTicks.add(tick);
