@@ -14,12 +14,11 @@ import org.fendarel.startfx.forex.club.trading.model.dealing.UserInfoDL;
 import org.fendarel.startfx.forex.club.trading.stubs.Market;
 
 /**
- * STAND-IN FOR A DEALING LOGIN, for tests of the quote, history and news services until the
- * dealing stand-in server exists: fills DataContext with what DealingService stores after a login
- * (server info, user info, options, level, instruments, no positions), taken from the stand-in
- * Market, through DataContext's public setters and in DealingService's order. The real-time and
- * history services wait for the instruments; the news service logs in only when DataContext is
- * full. Replace the calls to seedDealingLogin() with a login to the dealing stand-in.
+ * For tests of the quote, history and news services without a dealing login: fills DataContext
+ * with what DealingService stores after a login (server info, user info, options, level,
+ * instruments, no positions), taken from the stand-in Market, through DataContext's public setters
+ * and in DealingService's order. The real-time and history services wait for the instruments; the
+ * news service logs in only when DataContext is full.
  */
 public final class MarketSeed {
 
