@@ -183,13 +183,12 @@ public class ForexAlgorithmsDefaultAndMinLimitTest {
     }
 
     /**
-     * The parameter is stored as the deposit and replaces the user info set in setUp for the rest
-     * of the test.
+     * Replaces the user info set in setUp for the rest of the test.
      */
-    private void initUserInfo(double lot) {
+    private void initUserInfo(double deposit) {
 
         UserInfoDL userInfoDL = new UserInfoDL();
-        userInfoDL.deposit = lot;
+        userInfoDL.deposit = deposit;
         mDataContext.setUserInfo(userInfoDL);
     }
 
