@@ -49,7 +49,7 @@ public class ChartPreferences {
     }
 
     public void saveTimeInterval(String timeinterval) {
-        mPreferences.edit().putString(PREFERENCES_NAME_INTERVAL, timeinterval).commit();;
+        mPreferences.edit().putString(PREFERENCES_NAME_INTERVAL, timeinterval).commit();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ChartPreferences {
     }
 
     public void saveTimeFrame(int timeinterval) {
-        mPreferences.edit().putInt(PREFERENCES_NAME_TIMEFRAME, timeinterval).commit();;
+        mPreferences.edit().putInt(PREFERENCES_NAME_TIMEFRAME, timeinterval).commit();
     }
 
     public boolean  isTickInterval() {

@@ -8,7 +8,7 @@ import org.fendarel.startfx.forex.club.trading.model.dealing.PositionDL;
  */
 public class PositionsFragmentStateContext {
 
-    private static PositionsFragmentStateContext POSITION_FRAGMENT_CONTEXT = new PositionsFragmentStateContext();;
+    private static PositionsFragmentStateContext POSITION_FRAGMENT_CONTEXT = new PositionsFragmentStateContext();
 
     private PositionDL mSelectedPosition;
     private boolean mShowDopInfo;
