@@ -597,7 +597,7 @@ public class DealingService extends Service {
                   // the other-terminal event is posted. Without clearing mIsReconnect the next
                   // login would be flagged as a reconnect.
                   if (response instanceof NtRejectMD &&
-                          ((NtRejectMD)response).subCode == ((short) 164)) {
+                          ((NtRejectMD)response).subCode == 164) {
                     mIsReconnect = false;
                     mDealingLoginMaster.disconnect();
 
@@ -663,7 +663,7 @@ public class DealingService extends Service {
 
             } else if (newState == DealingLoginMaster.State.REJECTED) {
 
-              NtRejectMD ntRejectMD = (NtRejectMD) mDealingLoginMaster
+              NtRejectMD ntRejectMD = mDealingLoginMaster
                   .getResponse(NtRejectMD.class);
 
               DealingLoginEvents.Out.LoginRejected loginRejectedEvent =
@@ -697,7 +697,7 @@ public class DealingService extends Service {
               reconnectWithDelay(3000);
             } else if(newState == DealingLoginMaster.State.BLOCKED) {
               FLog.v(TAG, "account blocked");
-              NtUserStateInfo ntUserStateInfo = (NtUserStateInfo)mDealingLoginMaster.getResponse(NtUserStateInfo.class);
+              NtUserStateInfo ntUserStateInfo = mDealingLoginMaster.getResponse(NtUserStateInfo.class);
               DealingLoginEvents.Out.Blocked blockedEvent = new DealingLoginEvents.Out.Blocked(ntUserStateInfo.message);
               sendEvent(blockedEvent);
             }
