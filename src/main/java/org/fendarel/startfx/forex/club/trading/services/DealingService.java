@@ -1137,16 +1137,16 @@ public class DealingService extends Service {
     // Account type codes are split into demo and real groups; codes outside both groups map to
     // TARIFF_UNKNOWN.
     switch (xmlUserInfo.typeAccount) {
-      case 1:
-      case 2:
-      case 21:
-      case 22:
+      case XmlUserInfo.TYPE_ACCOUNT_BVI_VIRTUAL:
+      case XmlUserInfo.TYPE_ACCOUNT_BVI_CONTEST:
+      case XmlUserInfo.TYPE_ACCOUNT_FCFC_VIRTUAL:
+      case XmlUserInfo.TYPE_ACCOUNT_FCFC_CONTEST:
         tariffType = TariffType.TARIFF_DEMO;
         break;
-      case 0:
-      case 3:
-      case 20:
-      case 23:
+      case XmlUserInfo.TYPE_ACCOUNT_BVI_REAL:
+      case XmlUserInfo.TYPE_ACCOUNT_BVI_PRIZE:
+      case XmlUserInfo.TYPE_ACCOUNT_FCFC_REAL:
+      case XmlUserInfo.TYPE_ACCOUNT_FCFC_PRIZE:
         tariffType = TariffType.TARIFF_REAL;
         break;
       default:
