@@ -434,7 +434,7 @@ public class DealingLoginMaster {
     private void innerStartInit() {
         // The same packet instance is sent on both connections. mIsReconnect tells the server
         // whether this init follows a reconnect.
-        BasePacket initPacket = new NtInit(new BitOptions<NtInit.ClientBitOptions>(2, NtInit.ClientBitOptions.all()), mIsReconnect);
+        BasePacket initPacket = new NtInit(new BitOptions<NtInit.ClientBitOptions>(NtInit.CLIENT_OPTIONS_SIZE, NtInit.ClientBitOptions.all()), mIsReconnect);
         mRealConnection.sendRequest(initPacket);
         mDealerConnection.sendRequest(initPacket);
     }
