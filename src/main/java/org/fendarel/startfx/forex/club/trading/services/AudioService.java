@@ -71,8 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
 
-        // 0 is START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override
