@@ -28,10 +28,10 @@ public class DealingAccountFoundingMaster {
      * A single thread is enough because at most one timeout is pending at a time.
      */
     private final ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(1);
-    private final Handler nUiHandler = new Handler();
+    private final Handler mUiHandler = new Handler();
 
     private DealingConnection mConnection;
-    private ScheduledFuture<?> timerFeature;
+    private ScheduledFuture<?> timerFuture;
     private int lastPacketProcessId;
 
     public DealingAccountFoundingMaster(DealingConnection connection) {
@@ -41,8 +41,8 @@ public class DealingAccountFoundingMaster {
     public void request(PAYMENT_METHOD paymentMethod, BigDecimal amount, String currency, String clientAccountId) {
         // A new request replaces the previous one: its timeout is cancelled and its response is
         // ignored by processId.
-        if (timerFeature != null) {
-            timerFeature.cancel(false);
+        if (timerFuture != null) {
+            timerFuture.cancel(false);
         }
         lastPacketProcessId = ProcessIdGenerator.getProcessId();
 
@@ -63,12 +63,12 @@ public class DealingAccountFoundingMaster {
                         request));
 
         // Report a timeout on the UI thread if no response arrives in time
-        timerFeature = timer.schedule(new Runnable() {
+        timerFuture = timer.schedule(new Runnable() {
             @Override
             public void run() {
                 mConnection.removeResponseListener(mDealingResponseListener);
                 try {
-                    nUiHandler.post(new Runnable() {
+                    mUiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             BusProvider.getInstance().post(new AccountRefundingEvent.Out.Timeout());
@@ -96,7 +96,7 @@ public class DealingAccountFoundingMaster {
 
             // Cancelling before posting prevents a later Timeout event for an answered request;
             // the listener stays registered afterwards.
-            timerFeature.cancel(false);
+            timerFuture.cancel(false);
 
             if (response instanceof XmlRejectMessage) {
                 final XmlRejectMessage typedResponse = (XmlRejectMessage) response;
