@@ -46,14 +46,14 @@ public class DealingChangeLevelMaster {
             }
             else if (response instanceof XmlSkillLevelInfo) {
                 XmlSkillLevelInfo reply = (XmlSkillLevelInfo)response;
-                DataContext mDataContext = DataContext.getInstance();
-                UserInfoDL userInfoDL = mDataContext.getUserInfo();
+                DataContext dataContext = DataContext.getInstance();
+                UserInfoDL userInfoDL = dataContext.getUserInfo();
                 if (userInfoDL != null) {
                     // Server levels are 1-based, e.g. 1 maps to values()[0]; 0 or an out-of-range
                     // value throws ArrayIndexOutOfBoundsException.
                     userInfoDL.skillLevel = TRADER_SKILL_LEVEL.values()[reply.skillLevel - 1];
                 }
-                mDataContext.setUserInfo(userInfoDL);
+                dataContext.setUserInfo(userInfoDL);
                 BusProvider.getInstance().post(new ChangeLevelEvents.Out.Successful());
                 return true;
             }
