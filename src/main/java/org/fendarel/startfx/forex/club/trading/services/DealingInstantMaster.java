@@ -397,8 +397,6 @@ public class DealingInstantMaster {
             innerException(e);
         }
 
-        ;
-
         @Override
         public void onProtocolError(Exception e) {
             innerException(e);
