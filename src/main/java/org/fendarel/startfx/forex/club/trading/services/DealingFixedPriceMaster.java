@@ -509,7 +509,7 @@ public class DealingFixedPriceMaster {
     }
 
     private void innerSendPriceRequest() {
-        // code type 1: fixed price request
+        // processId 1: the fixed price request
         mDealerConnection.sendRequest(new NtTerminalXML(1,
                 NtTerminalXML.CodeTypeBitOptions.set(0, 2), mRequestPriceQuoteRequest));
     }
@@ -519,7 +519,7 @@ public class DealingFixedPriceMaster {
         // received.
         mCurrentMakeDealQuoteRequest.commission = getResponse(XmlFixPrice.class).commission;
         mCurrentMakeDealQuoteRequest.price = getResponse(XmlFixPrice.class).mid;
-        // code type 2: deal at the confirmed fixed price
+        // processId 2: the deal at the confirmed fixed price
         mDealerConnection.sendRequest(new NtTerminalXML(2,
                 NtTerminalXML.CodeTypeBitOptions.set(0, 2),
                 mCurrentMakeDealQuoteRequest));
