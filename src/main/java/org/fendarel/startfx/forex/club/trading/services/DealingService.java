@@ -562,7 +562,7 @@ public class DealingService extends Service {
                       ntServerVersionInfoReal);
               mDataContext.setServerInfo(serverInfo);
 
-              UserInfoDL userInfoDL = parserUser(ntLoginAcceptEx, xmlUserInfo, ntTariffName,
+              UserInfoDL userInfoDL = parseUser(ntLoginAcceptEx, xmlUserInfo, ntTariffName,
                   xmlSkillLevelInfo);
               mDataContext.setUserInfo(userInfoDL);
 
@@ -887,8 +887,8 @@ public class DealingService extends Service {
     mDealingFixedPriceMaster.init(this);
   }
 
-  private UserInfoDL parserUser(NtLoginAcceptEx ntLoginAcceptEx, XmlUserInfo xmlUserInfo,
-                                NtTariffName ntTariffName, XmlSkillLevelInfo xmlSkillLevelInfo) {
+  private UserInfoDL parseUser(NtLoginAcceptEx ntLoginAcceptEx, XmlUserInfo xmlUserInfo,
+                               NtTariffName ntTariffName, XmlSkillLevelInfo xmlSkillLevelInfo) {
 
     UserInfoDL result = new UserInfoDL();
     result.userId = ntLoginAcceptEx.loginId;
