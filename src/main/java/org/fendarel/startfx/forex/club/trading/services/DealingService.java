@@ -1201,13 +1201,13 @@ public class DealingService extends Service {
 
   private int generateLocaleInformation() {
     String languageMarker = getResources().getString(R.string.language_marker);
-    int i = 2;
+    int localeInfo = 2;
     try {
       // A marker that is not numeric keeps the default of 2.
-      i = Integer.parseInt(languageMarker);
+      localeInfo = Integer.parseInt(languageMarker);
     } catch (Exception ignored) {
     }
-    return i;
+    return localeInfo;
   }
 
   private void logReceivingEvent(Object object) {
