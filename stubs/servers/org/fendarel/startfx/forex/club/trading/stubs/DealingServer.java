@@ -3,8 +3,8 @@
  * DEALER, told apart by the first packet (NtLoginMD = REAL, NtLoginMDDlr = DEALER). It speaks the
  * app's binary protocol (network.protocol.dealing, see TransportPacket's javadoc) with the app's
  * own packet classes, keeps accounts (balance, positions, closed positions, skill level, quote
- * type) and trades at the prices of Market. What it answers for each job is listed in
- * shared/gaps/dealing.md section 4; the choices of this stand-in are in the class javadoc.
+ * type) and trades at the prices of Market. The choices of this stand-in are in the class
+ * javadoc.
  */
 package org.fendarel.startfx.forex.club.trading.stubs;
 

@@ -2,7 +2,7 @@
  * Stand-in for the FX bank web API: the payment settings service (FX_BANK_PAYMENT_SETTINGS), the
  * client service that lists locations and opens demo and real accounts (FX_BANK_ACCOUNT_OPENING),
  * the payment page the dealer's payment URLs lead to, and the advertisement banner with its promo
- * page. Formats: /work/shared/gaps/chart-webapi.md part B.
+ * page.
  */
 package org.fendarel.startfx.forex.club.trading.stubs;
 
