@@ -562,7 +562,7 @@ public class DealingService extends Service {
                       ntServerVersionInfoReal);
               mDataContext.setServerInfo(serverInfo);
 
-              UserInfoDL userInfoDL = parserUser(ntLoginAcceptEx, xmlUserInfo, ntTariffName,
+              UserInfoDL userInfoDL = parseUser(ntLoginAcceptEx, xmlUserInfo, ntTariffName,
                   xmlSkillLevelInfo);
               mDataContext.setUserInfo(userInfoDL);
 
@@ -597,7 +597,7 @@ public class DealingService extends Service {
                   // the other-terminal event is posted. Without clearing mIsReconnect the next
                   // login would be flagged as a reconnect.
                   if (response instanceof NtRejectMD &&
-                          ((NtRejectMD)response).subCode == ((short) 164)) {
+                          ((NtRejectMD)response).subCode == 164) {
                     mIsReconnect = false;
                     mDealingLoginMaster.disconnect();
 
@@ -663,7 +663,7 @@ public class DealingService extends Service {
 
             } else if (newState == DealingLoginMaster.State.REJECTED) {
 
-              NtRejectMD ntRejectMD = (NtRejectMD) mDealingLoginMaster
+              NtRejectMD ntRejectMD = mDealingLoginMaster
                   .getResponse(NtRejectMD.class);
 
               DealingLoginEvents.Out.LoginRejected loginRejectedEvent =
@@ -697,7 +697,7 @@ public class DealingService extends Service {
               reconnectWithDelay(3000);
             } else if(newState == DealingLoginMaster.State.BLOCKED) {
               FLog.v(TAG, "account blocked");
-              NtUserStateInfo ntUserStateInfo = (NtUserStateInfo)mDealingLoginMaster.getResponse(NtUserStateInfo.class);
+              NtUserStateInfo ntUserStateInfo = mDealingLoginMaster.getResponse(NtUserStateInfo.class);
               DealingLoginEvents.Out.Blocked blockedEvent = new DealingLoginEvents.Out.Blocked(ntUserStateInfo.message);
               sendEvent(blockedEvent);
             }
@@ -887,8 +887,8 @@ public class DealingService extends Service {
     mDealingFixedPriceMaster.init(this);
   }
 
-  private UserInfoDL parserUser(NtLoginAcceptEx ntLoginAcceptEx, XmlUserInfo xmlUserInfo,
-                                NtTariffName ntTariffName, XmlSkillLevelInfo xmlSkillLevelInfo) {
+  private UserInfoDL parseUser(NtLoginAcceptEx ntLoginAcceptEx, XmlUserInfo xmlUserInfo,
+                               NtTariffName ntTariffName, XmlSkillLevelInfo xmlSkillLevelInfo) {
 
     UserInfoDL result = new UserInfoDL();
     result.userId = ntLoginAcceptEx.loginId;
@@ -1137,16 +1137,16 @@ public class DealingService extends Service {
     // Account type codes are split into demo and real groups; codes outside both groups map to
     // TARIFF_UNKNOWN.
     switch (xmlUserInfo.typeAccount) {
-      case 1:
-      case 2:
-      case 21:
-      case 22:
+      case XmlUserInfo.TYPE_ACCOUNT_BVI_VIRTUAL:
+      case XmlUserInfo.TYPE_ACCOUNT_BVI_CONTEST:
+      case XmlUserInfo.TYPE_ACCOUNT_FCFC_VIRTUAL:
+      case XmlUserInfo.TYPE_ACCOUNT_FCFC_CONTEST:
         tariffType = TariffType.TARIFF_DEMO;
         break;
-      case 0:
-      case 3:
-      case 20:
-      case 23:
+      case XmlUserInfo.TYPE_ACCOUNT_BVI_REAL:
+      case XmlUserInfo.TYPE_ACCOUNT_BVI_PRIZE:
+      case XmlUserInfo.TYPE_ACCOUNT_FCFC_REAL:
+      case XmlUserInfo.TYPE_ACCOUNT_FCFC_PRIZE:
         tariffType = TariffType.TARIFF_REAL;
         break;
       default:
@@ -1201,13 +1201,13 @@ public class DealingService extends Service {
 
   private int generateLocaleInformation() {
     String languageMarker = getResources().getString(R.string.language_marker);
-    int i = 2;
+    int localeInfo = 2;
     try {
       // A marker that is not numeric keeps the default of 2.
-      i = Integer.parseInt(languageMarker);
+      localeInfo = Integer.parseInt(languageMarker);
     } catch (Exception ignored) {
     }
-    return i;
+    return localeInfo;
   }
 
   private void logReceivingEvent(Object object) {
