@@ -93,18 +93,18 @@ public class DemoAccountOpeningFragment extends AccountOpeningBaseFragment {
         final SparseArray<String> result = context.getSearchResult();
         // Search results are keyed by item type: 0 holds the country name, 1 the region name and 2
         // the city, matching the types LocationSearchFragment stores.
-        final Locations.Country c = mLocations.getCountryByName(result.get(0));
-        final Locations.Region region = mLocations.getRegionByName(result.get(1));
+        final Locations.Country country = mLocations.getCountryByName(result.get(AccountOpeningContext.SEARCH_TYPE_COUNTRY));
+        final Locations.Region region = mLocations.getRegionByName(result.get(AccountOpeningContext.SEARCH_TYPE_REGION));
         // Stores the typed city under key 2 so it sits in the shared search result with the picked
         // country and region.
-        result.put(2, mCity.getText().toString());
+        result.put(AccountOpeningContext.SEARCH_TYPE_CITY, mCity.getText().toString());
         final AccountCreationEvent.In.CreateDemoAccount
                 event = new AccountCreationEvent.In.
                 CreateDemoAccount(mEmail.getText().toString(),
                         mFirstName.getText().toString(),
                         mLastName.getText().toString(),
                         mPhone.getText().toString(),
-                        c,
+                        country,
                         region != null ? region.fxBankId : 0,
                         mCity.getText().toString(),
                         mAgeSpan);

@@ -128,9 +128,9 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
         if (mClientId == null) {
             final AccountOpeningContext context = AccountOpeningContext.getInstance();
             final SparseArray<String> result = context.getSearchResult();
-            final Locations.Country c = mLocations.getCountryByName(result.get(0));
-            final Locations.Region region = mLocations.getRegionByName(result.get(1));
-            result.put(2, mCity.getText().toString());
+            final Locations.Country country = mLocations.getCountryByName(result.get(AccountOpeningContext.SEARCH_TYPE_COUNTRY));
+            final Locations.Region region = mLocations.getRegionByName(result.get(AccountOpeningContext.SEARCH_TYPE_REGION));
+            result.put(AccountOpeningContext.SEARCH_TYPE_CITY, mCity.getText().toString());
             // The picked date is held in the field's tag; with none today's date is sent.
             Date birthDate = (Date) mBirthDate.getTag();
             if (birthDate == null) {
@@ -143,7 +143,7 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
                     mFirstName.getText().toString(),
                     mLastName.getText().toString(),
                     mPhone.getText().toString(),
-                    c,
+                    country,
                     region != null ? region.fxBankId : 0,
                     mCity.getText().toString(),
                     birthDate,
