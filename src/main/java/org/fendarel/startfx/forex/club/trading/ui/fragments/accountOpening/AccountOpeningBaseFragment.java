@@ -243,7 +243,7 @@ public abstract class AccountOpeningBaseFragment extends BaseFragment implements
      * Replaces the form with the account-opened screen. A form on the back stack is popped first,
      * so back from the new screen returns to what was before the form.
      */
-    protected void onAccountCreationCompete(Fragment accountOpenedFragment) {
+    protected void onAccountCreationComplete(Fragment accountOpenedFragment) {
         final boolean formOnBackStack = getFragmentManager().getBackStackEntryCount() > 0;
         if (formOnBackStack) {
             BusProvider.getInstance().post(new PopBackStackEvent(false));

@@ -130,7 +130,7 @@ public class DemoAccountOpeningFragment extends AccountOpeningBaseFragment {
     @Subscribe
     public void onSuccess(final AccountCreationEvent.Out.CreateAccountResult event) {
         saveCredentialsToPreference(event.mLogin, event.mPassword);
-        super.onAccountCreationCompete(DemoAccountOpenedFragment.createInstance(event.mLogin,
+        super.onAccountCreationComplete(DemoAccountOpenedFragment.createInstance(event.mLogin,
                 event.mPassword));
     }
 

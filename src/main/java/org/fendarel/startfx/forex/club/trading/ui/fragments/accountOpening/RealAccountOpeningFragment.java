@@ -187,7 +187,7 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
     @Subscribe
     public void onSuccess(final AccountCreationEvent.Out.CreateAccountResult event) {
         saveCredentialsToPreference(event.mLogin, event.mPassword);
-        super.onAccountCreationCompete(RealAccountOpenedFragment.createInstance(event.mLogin,
+        super.onAccountCreationComplete(RealAccountOpenedFragment.createInstance(event.mLogin,
                 event.mPassword));
     }
 
