@@ -1,7 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments.accountOpening;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
@@ -232,7 +231,6 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
                 view.setTag(cal.getTime());
             }
         });
-        FragmentManager fm = getFragmentManager();
-        dialog.show(fm, null);
+        dialog.show(getFragmentManager(), null);
     }
 }
