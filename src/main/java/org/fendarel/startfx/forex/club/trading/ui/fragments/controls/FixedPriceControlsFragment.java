@@ -131,9 +131,9 @@ public class FixedPriceControlsFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onPriceValidTimeChange(FixedPriceDealEvents.Out.PriceValidProgress priceReceivedEvent) {
-        mConfirmProgress.setMax(priceReceivedEvent.max);
-        mConfirmProgress.setProgress(priceReceivedEvent.progress);
+    public void onPriceValidTimeChange(FixedPriceDealEvents.Out.PriceValidProgress progressEvent) {
+        mConfirmProgress.setMax(progressEvent.max);
+        mConfirmProgress.setProgress(progressEvent.progress);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class FixedPriceControlsFragment extends BaseFragment {
                         .setMessage(rejectEvent.message)
                         .setPositiveButton(R.string.message_close, new BaseDialogFragment.DialogOnClickListener() {
                             @Override
-                            public void onClick(View argV, BaseDialogFragment fragment) {
+                            public void onClick(View view, BaseDialogFragment fragment) {
                                 fragment.dismiss();
                             }
                         })
@@ -181,7 +181,7 @@ public class FixedPriceControlsFragment extends BaseFragment {
                         .setMessage(event.message)
                         .setPositiveButton(R.string.message_close, new BaseDialogFragment.DialogOnClickListener() {
                             @Override
-                            public void onClick(View argV, BaseDialogFragment fragment) {
+                            public void onClick(View view, BaseDialogFragment fragment) {
                                 fragment.dismiss();
                             }
                         })
