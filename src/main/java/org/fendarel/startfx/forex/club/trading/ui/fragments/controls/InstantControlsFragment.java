@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 
@@ -141,7 +142,7 @@ public class InstantControlsFragment extends BaseFragment {
 
     @Subscribe
     public void onRequoteReceived(InstantDealEvents.Out.Requote requoteEvent) {
-        CustomToast.show(getActivity(), R.string.price_changed, 0);
+        CustomToast.show(getActivity(), R.string.price_changed, Toast.LENGTH_SHORT);
         mPositiveControlsCardLayout.select(R.id.controls_instance_requote);
         // Setting max to 1 and then to 0 empties the bar until the first valid-time progress event
         // sets a real max.
