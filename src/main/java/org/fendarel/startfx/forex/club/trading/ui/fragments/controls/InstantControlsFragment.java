@@ -396,7 +396,7 @@ public class InstantControlsFragment extends BaseFragment {
     }
 
     /**
-     * Presumably called on back navigation. When a deal is in progress it triggers Cancel, which
+     * Called on back navigation. When a deal is in progress it triggers Cancel, which
      * also resets the cards, and returns true to say the back press was consumed. While Cancel is
      * disabled (before MayCancel) the press is consumed and nothing is sent.
      */
