@@ -55,13 +55,13 @@ public class NewsFilterFragment extends BaseFragment implements CompoundButton.O
         @Override
         public void onClick(View v) {
             // The row's tag holds its CheckBox, so tapping anywhere on the line toggles it.
-            CheckBox mCheckBox = (CheckBox) v.getTag();
+            CheckBox checkBox = (CheckBox) v.getTag();
             // Disabled boxes (filter switched off) ignore row taps.
-            if (mCheckBox.isEnabled()) {
-                mCheckBox.setChecked(!mCheckBox.isChecked());
+            if (checkBox.isEnabled()) {
+                checkBox.setChecked(!checkBox.isChecked());
                 // Only the "all" row pushes its state down to every instrument; instrument rows
                 // update "all" through their own listener.
-                if (mCheckBox == mAll) {
+                if (checkBox == mAll) {
                     changeAnyChecked(mAll.isChecked());
                 }
             }
@@ -109,8 +109,8 @@ public class NewsFilterFragment extends BaseFragment implements CompoundButton.O
     }
 
     private void changeAnyChecked(boolean checked) {
-        for (CheckBox mCheckBox : mInstruments) {
-            mCheckBox.setChecked(checked);
+        for (CheckBox checkBox : mInstruments) {
+            checkBox.setChecked(checked);
         }
     }
 
@@ -189,9 +189,9 @@ public class NewsFilterFragment extends BaseFragment implements CompoundButton.O
         // Empty when nothing is checked; saved as an empty filter, distinct from the null "never
         // saved" state.
         List<String> instruments = new ArrayList<>();
-        for (CheckBox mInstrument : mInstruments) {
-            if (mInstrument.isChecked()) {
-                instruments.add((String) mInstrument.getTag());
+        for (CheckBox instrument : mInstruments) {
+            if (instrument.isChecked()) {
+                instruments.add((String) instrument.getTag());
             }
         }
 
@@ -223,8 +223,8 @@ public class NewsFilterFragment extends BaseFragment implements CompoundButton.O
     }
 
     private void changeAllChecked() {
-        for (CheckBox mCheckBox : mInstruments) {
-            if (!mCheckBox.isChecked()) {
+        for (CheckBox checkBox : mInstruments) {
+            if (!checkBox.isChecked()) {
                 mAll.setChecked(false);
                 return;
             }
@@ -237,8 +237,8 @@ public class NewsFilterFragment extends BaseFragment implements CompoundButton.O
         // The switch enables or disables every box, including "all", without altering its checked
         // state.
         mAll.setEnabled(isChecked);
-        for (CheckBox mCheckBox : mInstruments) {
-            mCheckBox.setEnabled(isChecked);
+        for (CheckBox checkBox : mInstruments) {
+            checkBox.setEnabled(isChecked);
         }
     }
 }

@@ -119,25 +119,25 @@ public class NewsFragment extends BaseListFragment implements View.OnClickListen
         if (mNewsPreferences.getEnabled() && getListAdapter() != null) {
             ListAdapter currentAdapter = getListAdapter();
             if (currentAdapter instanceof NewsAdapter) {
-                NewsAdapter mNewsAdapter = (NewsAdapter) currentAdapter;
+                NewsAdapter newsAdapter = (NewsAdapter) currentAdapter;
                 // Item 0 is the newest, so its id is where fetching resumes; -1 requests
                 // everything.
-                long lastId = mNewsAdapter.isEmpty() ? -1 :
-                        ((NewsItem) mNewsAdapter.getItem(0)).id;
+                long lastId = newsAdapter.isEmpty() ? -1 :
+                        newsAdapter.getItem(0).id;
 
                 // A changed filter makes the shown items stale, so the list is cleared and rebuilt
                 // from scratch, then the flag is reset so this runs once.
                 if (mNewsPreferences.getFilterChanged()) {
                     lastId = -1;
-                    mNewsAdapter.clear();
+                    newsAdapter.clear();
                     mNewsPreferences.saveFilterChanged(false);
                 }
 
-                List<NewsItem> mNewsForAdd = getFiltratedNewsFromId(lastId);
+                List<NewsItem> newsToAdd = getFiltratedNewsFromId(lastId);
                 // Inserting from last to first at index 0 keeps the fetched order on top of the
                 // list.
-                for (int mIndex = mNewsForAdd.size() - 1; mIndex >= 0; --mIndex) {
-                    mNewsAdapter.insert(mNewsForAdd.get(mIndex), 0);
+                for (int index = newsToAdd.size() - 1; index >= 0; --index) {
+                    newsAdapter.insert(newsToAdd.get(index), 0);
                 }
                 updateCountNews();
             }
@@ -224,9 +224,9 @@ public class NewsFragment extends BaseListFragment implements View.OnClickListen
     }
 
     private void setNewsAdapter(List<NewsItem> filtratedNews) {
-        NewsAdapter mNewsAdapter = new NewsAdapter(getActivity(), filtratedNews);
-        mNewsAdapter.setOnItemClickListener(this);
-        setListAdapter(mNewsAdapter);
+        NewsAdapter newsAdapter = new NewsAdapter(getActivity(), filtratedNews);
+        newsAdapter.setOnItemClickListener(this);
+        setListAdapter(newsAdapter);
     }
 
     @Override
