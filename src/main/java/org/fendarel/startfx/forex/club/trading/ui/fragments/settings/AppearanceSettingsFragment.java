@@ -26,7 +26,7 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
 
     private AudioPreferences mAudioPreferences;
     private CheckedTextView mCheckAutoscale;
-    private Switch mSwichSoundEnabled;
+    private Switch mSwitchSoundEnabled;
     private CompoundButton.OnCheckedChangeListener mListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -52,8 +52,8 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
         setActionBarTitle(getString(R.string.settings_appearance));
         // The listener is attached after setChecked so restoring the stored value does not write
         // it back.
-        mSwichSoundEnabled.setChecked(mAudioPreferences.getSoundEnabled());
-        mSwichSoundEnabled.setOnCheckedChangeListener(mListener);
+        mSwitchSoundEnabled.setChecked(mAudioPreferences.getSoundEnabled());
+        mSwitchSoundEnabled.setOnCheckedChangeListener(mListener);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
         super.onPause();
         // Detached while paused so state changes during restore or a later resume cannot save a
         // value the user did not choose.
-        mSwichSoundEnabled.setOnCheckedChangeListener(null);
+        mSwitchSoundEnabled.setOnCheckedChangeListener(null);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
         mCheckAutoscale.setChecked(appearance.getBoolean("autoscale", false));
 
         mAudioPreferences = AudioPreferences.get(getActivity());
-        mSwichSoundEnabled = (Switch) findViewById(R.id.settings_sounds_switch);
+        mSwitchSoundEnabled = (Switch) findViewById(R.id.settings_sounds_switch);
     }
 
     private void changeAutoscale() {
