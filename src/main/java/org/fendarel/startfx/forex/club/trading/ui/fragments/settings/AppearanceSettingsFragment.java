@@ -1,5 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
     public void onStop() {
         // The autoscale flag is written only here, so a toggle is kept once the fragment stops,
         // not at the moment of the click.
-        SharedPreferences appearance = getActivity().getSharedPreferences("appearance_persistent", 0);
+        SharedPreferences appearance = getActivity().getSharedPreferences("appearance_persistent", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = appearance.edit();
         prefEditor.putBoolean("autoscale", mCheckAutoscale.isChecked());
         // commit() writes synchronously on the main thread and returns the result, which is
@@ -111,7 +112,7 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
         // flips it.
         mCheckAutoscale = (CheckedTextView) findViewById(R.id.settings_appearance_autoscale);
 
-        SharedPreferences appearance = getActivity().getSharedPreferences("appearance_persistent", 0);
+        SharedPreferences appearance = getActivity().getSharedPreferences("appearance_persistent", Context.MODE_PRIVATE);
         mCheckAutoscale.setChecked(appearance.getBoolean("autoscale", false));
 
         mAudioPreferences = AudioPreferences.get(getActivity());
