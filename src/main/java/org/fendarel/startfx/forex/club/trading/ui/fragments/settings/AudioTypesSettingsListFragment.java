@@ -88,7 +88,7 @@ public class AudioTypesSettingsListFragment extends BaseListFragment implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         AudioPreferences.AudioType audioType =
-                (AudioPreferences.AudioType) ((AudioTypesSettingsAdapter)
+                ((AudioTypesSettingsAdapter)
                         getListAdapter()).getItem(position);
 
         AudioSelectDialog dialog = AudioSelectDialog.newInstance(audioType);
