@@ -89,8 +89,7 @@ public class QuotingSettingsFragment extends BaseFragment implements View.OnClic
         boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                PopBackStackEvent popBackStackEvent = new PopBackStackEvent(false);
-                BusProvider.getInstance().post(popBackStackEvent);
+                BusProvider.getInstance().post(new PopBackStackEvent(false));
                 handled = true;
                 break;
             default:
