@@ -88,7 +88,7 @@ public class NewsSettingsFragment extends BaseFragment
         } catch (Exception e) {
             // Text that is not a plain int, including empty, falls back to the saved count;
             // out-of-range input is clamped, e.g. 5 becomes 10 and 500 becomes 300.
-            newValue = mNewsPreferences.getNewsCount(); // error
+            newValue = mNewsPreferences.getNewsCount();
         }
 
         if (newValue < 10) newValue = 10;
