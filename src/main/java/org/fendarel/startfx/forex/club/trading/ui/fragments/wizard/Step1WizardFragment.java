@@ -155,13 +155,9 @@ public class Step1WizardFragment extends BaseFragment implements View.OnClickLis
 		BusProvider.getInstance().post(new PopBackStackEvent(false));
 	}
 
-	/**
-	 * The parameter names do not match their use: the first id is checked, the second is
-	 * unchecked.
-	 */
-	private void changeSelection(int wizard_fall_in_price, int wizard_rise_in_price, PositionType positionType) {
-		changeSelection(wizard_fall_in_price, true);
-		changeSelection(wizard_rise_in_price, false);
+	private void changeSelection(int checkedId, int uncheckedId, PositionType positionType) {
+		changeSelection(checkedId, true);
+		changeSelection(uncheckedId, false);
 
 		mSelectedPositionType = positionType;
 		initOperationHint();
