@@ -62,8 +62,7 @@ public class Step1WizardFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_wizard_step_one, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_wizard_step_one, null);
 	}
 
 	@Override

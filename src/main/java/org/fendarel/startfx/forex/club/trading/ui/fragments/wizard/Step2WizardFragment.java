@@ -42,8 +42,7 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_wizard_step_two, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_wizard_step_two, null);
 	}
 
 	@Override
