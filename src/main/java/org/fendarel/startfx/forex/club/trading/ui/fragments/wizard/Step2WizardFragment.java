@@ -236,11 +236,11 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 		// zeros and every input plus Next are disabled.
 		if (maxValue < minValue) {
 			fillPresets(new long[6]);
-			lockAllElements(false);
+			setAllElementsEnabled(false);
 			setTextViewText(R.id.wizard_volume_of_deal, StringFormatUtils.formatGroupNumber(0));
 		} else {
 			fillPresets(presets);
-			lockAllElements(true);
+			setAllElementsEnabled(true);
 			if (mWatcher != null) {
 				// On the first resume mWatcher is still null; initTextWatcher then gets maxValue
 				// directly.
@@ -278,15 +278,15 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 		initPresetView(R.id.wizard_max, presets[5], R.string.max);
 	}
 
-	private void lockAllElements(Boolean lock) {
-		setViewEnabled(R.id.wizard_min, lock);
-		setViewEnabled(R.id.wizard_five_percent, lock);
-		setViewEnabled(R.id.wizard_ten_percent, lock);
-		setViewEnabled(R.id.wizard_thirty_percent, lock);
-		setViewEnabled(R.id.wizard_fifty_percent, lock);
-		setViewEnabled(R.id.wizard_max, lock);
-		setViewEnabled(R.id.wizard_volume_of_deal, lock);
-		setViewEnabled(R.id.wizard_next_button, lock);
+	private void setAllElementsEnabled(boolean enabled) {
+		setViewEnabled(R.id.wizard_min, enabled);
+		setViewEnabled(R.id.wizard_five_percent, enabled);
+		setViewEnabled(R.id.wizard_ten_percent, enabled);
+		setViewEnabled(R.id.wizard_thirty_percent, enabled);
+		setViewEnabled(R.id.wizard_fifty_percent, enabled);
+		setViewEnabled(R.id.wizard_max, enabled);
+		setViewEnabled(R.id.wizard_volume_of_deal, enabled);
+		setViewEnabled(R.id.wizard_next_button, enabled);
 	}
 
 	private void setViewEnabled(int viewId, boolean enable) {
