@@ -154,10 +154,10 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void initPresetView(int id, long preset, int percentId) {
-		TextView preset1 = (TextView)findViewById(id);
-		preset1.setOnClickListener(this);
-		preset1.setTag(Long.valueOf(preset));
-		preset1.setText(setPresetStyle(StringFormatUtils.formatGroupNumber(preset), getString(percentId)));
+		TextView presetView = (TextView)findViewById(id);
+		presetView.setOnClickListener(this);
+		presetView.setTag(Long.valueOf(preset));
+		presetView.setText(setPresetStyle(StringFormatUtils.formatGroupNumber(preset), getString(percentId)));
 	}
 
 	private SpannableString setPresetStyle(String number, String percent) {
@@ -197,7 +197,7 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 				long lot = StringFormatUtils.groupNumberStringToLong(lotStr);
 				// Next is enabled only for a positive typed lot; after the watcher has processed
 				// the text.
-				findViewById(R.id.wizard_next_button).setEnabled(lot > 0 ? true : false);
+				findViewById(R.id.wizard_next_button).setEnabled(lot > 0);
 			}
 		};
 		editText.addTextChangedListener(mWatcher);
