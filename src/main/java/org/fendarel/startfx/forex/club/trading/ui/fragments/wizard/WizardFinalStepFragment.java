@@ -154,8 +154,8 @@ public class WizardFinalStepFragment extends BaseFragment {
     }
 
     /**
-     * Reads the wizard's pending parameters, unlike the PositionDL overload below, which formats
-     * the confirmed position for the popup.
+     * Reads the wizard's pending parameters, unlike formatSL, which formats the confirmed position
+     * for the popup.
      */
     private void setSL(DealParametersDL dealParametersDL) {
         if (dealParametersDL.hasStopLoss) {
@@ -181,8 +181,8 @@ public class WizardFinalStepFragment extends BaseFragment {
         String titleMessage = getString(R.string.deal_accepted);
         String mainMessage = formMainMessage(positionDL);
 
-        String lineProfit = getString(R.string.take_profit) + " " + setTP(positionDL);
-        String lineLoss = getString(R.string.stop_lose) + " " + setSL(positionDL);
+        String lineProfit = getString(R.string.take_profit) + " " + formatTP(positionDL);
+        String lineLoss = getString(R.string.stop_lose) + " " + formatSL(positionDL);
         String lineCommission = getString(R.string.commission) + " " + getCommission(positionDL.instrumentDL);
         String priceAtDeal = getPriceAtDeal(priceAtDealMoment);
 
@@ -225,13 +225,13 @@ public class WizardFinalStepFragment extends BaseFragment {
                 + getString(R.string.for_each) + " " + instrumentDL.stepLot + " " + instrumentDL.alias.split("/")[0];
     }
 
-    private String setSL(PositionDL positionDL) {
+    private String formatSL(PositionDL positionDL) {
         return positionDL.hasStopLoss ?
                 StringFormatUtils.formatGroupNumber(positionDL.stopLossVolume.doubleValue()) + " " + getString(R.string.usd) :
                 getString(R.string.sl_not_setted);
     }
 
-    private String setTP(PositionDL positionDL) {
+    private String formatTP(PositionDL positionDL) {
         return positionDL.hasTakeProfit ?
                 StringFormatUtils.formatGroupNumber(positionDL.takeProfitVolume.doubleValue()) + " " + getString(R.string.usd) :
                 getString(R.string.tp_no_limit);
