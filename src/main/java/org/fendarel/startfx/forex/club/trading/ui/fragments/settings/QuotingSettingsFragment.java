@@ -23,7 +23,7 @@ import org.fendarel.startfx.forex.club.trading.utils.StringFormatUtils;
 
 public class QuotingSettingsFragment extends BaseFragment implements View.OnClickListener {
     // -1 as an unsigned 16-bit value; a market range equal to it selects the "actual" fast mode
-    private static final int minusOne = Short.MAX_VALUE * 2 + 1;
+    private static final int ACTUAL_PRICE_RANGE = Short.MAX_VALUE * 2 + 1;
     private CheckedTextView mFix;
     private CheckedTextView mFastActual;
     private CheckedTextView mFastRange;
@@ -75,7 +75,7 @@ public class QuotingSettingsFragment extends BaseFragment implements View.OnClic
     private boolean isChangedOnFastActual() {
         // Actual mode counts as changed if the stored range is not the unsigned -1 or the stored
         // type is not instant execution.
-        return mFastActual.isChecked() && (mOptionsDl.marketRange != minusOne || mOptionsDl.quoteType != OptionsDL.QuoteType.INSTANT_EXECUTION);
+        return mFastActual.isChecked() && (mOptionsDl.marketRange != ACTUAL_PRICE_RANGE || mOptionsDl.quoteType != OptionsDL.QuoteType.INSTANT_EXECUTION);
     }
 
     private boolean isChangedOnFastRange(int marketRange) {
@@ -149,7 +149,7 @@ public class QuotingSettingsFragment extends BaseFragment implements View.OnClic
         if (OptionsDL.QuoteType.QUOTE_REQUEST == mOptionsDl.quoteType) {
             setSelection(mFix);
         } else {
-            if (mOptionsDl.marketRange == minusOne)
+            if (mOptionsDl.marketRange == ACTUAL_PRICE_RANGE)
                 setSelection(mFastActual);
             else {
                 setSelection(mFastRange);
