@@ -1,7 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments.accountOpening;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
@@ -128,9 +127,9 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
         if (mClientId == null) {
             final AccountOpeningContext context = AccountOpeningContext.getInstance();
             final SparseArray<String> result = context.getSearchResult();
-            final Locations.Country c = mLocations.getCountryByName(result.get(0));
-            final Locations.Region region = mLocations.getRegionByName(result.get(1));
-            result.put(2, mCity.getText().toString());
+            final Locations.Country country = mLocations.getCountryByName(result.get(AccountOpeningContext.SEARCH_TYPE_COUNTRY));
+            final Locations.Region region = mLocations.getRegionByName(result.get(AccountOpeningContext.SEARCH_TYPE_REGION));
+            result.put(AccountOpeningContext.SEARCH_TYPE_CITY, mCity.getText().toString());
             // The picked date is held in the field's tag; with none today's date is sent.
             Date birthDate = (Date) mBirthDate.getTag();
             if (birthDate == null) {
@@ -143,7 +142,7 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
                     mFirstName.getText().toString(),
                     mLastName.getText().toString(),
                     mPhone.getText().toString(),
-                    c,
+                    country,
                     region != null ? region.fxBankId : 0,
                     mCity.getText().toString(),
                     birthDate,
@@ -187,7 +186,7 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
     @Subscribe
     public void onSuccess(final AccountCreationEvent.Out.CreateAccountResult event) {
         saveCredentialsToPreference(event.mLogin, event.mPassword);
-        super.onAccountCreationCompete(RealAccountOpenedFragment.createInstance(event.mLogin,
+        super.onAccountCreationComplete(RealAccountOpenedFragment.createInstance(event.mLogin,
                 event.mPassword));
     }
 
@@ -232,7 +231,6 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
                 view.setTag(cal.getTime());
             }
         });
-        FragmentManager fm = getFragmentManager();
-        dialog.show(fm, null);
+        dialog.show(getFragmentManager(), null);
     }
 }

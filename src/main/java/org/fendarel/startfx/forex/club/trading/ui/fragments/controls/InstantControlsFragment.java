@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 
@@ -141,7 +142,7 @@ public class InstantControlsFragment extends BaseFragment {
 
     @Subscribe
     public void onRequoteReceived(InstantDealEvents.Out.Requote requoteEvent) {
-        CustomToast.show(getActivity(), R.string.price_changed, 0);
+        CustomToast.show(getActivity(), R.string.price_changed, Toast.LENGTH_SHORT);
         mPositiveControlsCardLayout.select(R.id.controls_instance_requote);
         // Setting max to 1 and then to 0 empties the bar until the first valid-time progress event
         // sets a real max.
@@ -395,7 +396,7 @@ public class InstantControlsFragment extends BaseFragment {
     }
 
     /**
-     * Presumably called on back navigation. When a deal is in progress it triggers Cancel, which
+     * Called on back navigation. When a deal is in progress it triggers Cancel, which
      * also resets the cards, and returns true to say the back press was consumed. While Cancel is
      * disabled (before MayCancel) the press is consumed and nothing is sent.
      */

@@ -1,5 +1,6 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
 
     private AudioPreferences mAudioPreferences;
     private CheckedTextView mCheckAutoscale;
-    private Switch mSwichSoundEnabled;
+    private Switch mSwitchSoundEnabled;
     private CompoundButton.OnCheckedChangeListener mListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -52,8 +53,8 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
         setActionBarTitle(getString(R.string.settings_appearance));
         // The listener is attached after setChecked so restoring the stored value does not write
         // it back.
-        mSwichSoundEnabled.setChecked(mAudioPreferences.getSoundEnabled());
-        mSwichSoundEnabled.setOnCheckedChangeListener(mListener);
+        mSwitchSoundEnabled.setChecked(mAudioPreferences.getSoundEnabled());
+        mSwitchSoundEnabled.setOnCheckedChangeListener(mListener);
     }
 
     @Override
@@ -61,14 +62,14 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
         super.onPause();
         // Detached while paused so state changes during restore or a later resume cannot save a
         // value the user did not choose.
-        mSwichSoundEnabled.setOnCheckedChangeListener(null);
+        mSwitchSoundEnabled.setOnCheckedChangeListener(null);
     }
 
     @Override
     public void onStop() {
         // The autoscale flag is written only here, so a toggle is kept once the fragment stops,
         // not at the moment of the click.
-        SharedPreferences appearance = getActivity().getSharedPreferences("appearance_persistent", 0);
+        SharedPreferences appearance = getActivity().getSharedPreferences("appearance_persistent", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = appearance.edit();
         prefEditor.putBoolean("autoscale", mCheckAutoscale.isChecked());
         // commit() writes synchronously on the main thread and returns the result, which is
@@ -111,11 +112,11 @@ public class AppearanceSettingsFragment extends BaseFragment implements View.OnC
         // flips it.
         mCheckAutoscale = (CheckedTextView) findViewById(R.id.settings_appearance_autoscale);
 
-        SharedPreferences appearance = getActivity().getSharedPreferences("appearance_persistent", 0);
+        SharedPreferences appearance = getActivity().getSharedPreferences("appearance_persistent", Context.MODE_PRIVATE);
         mCheckAutoscale.setChecked(appearance.getBoolean("autoscale", false));
 
         mAudioPreferences = AudioPreferences.get(getActivity());
-        mSwichSoundEnabled = (Switch) findViewById(R.id.settings_sounds_switch);
+        mSwitchSoundEnabled = (Switch) findViewById(R.id.settings_sounds_switch);
     }
 
     private void changeAutoscale() {

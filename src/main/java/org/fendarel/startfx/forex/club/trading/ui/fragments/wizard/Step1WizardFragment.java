@@ -62,8 +62,7 @@ public class Step1WizardFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_wizard_step_one, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_wizard_step_one, null);
 	}
 
 	@Override
@@ -155,13 +154,9 @@ public class Step1WizardFragment extends BaseFragment implements View.OnClickLis
 		BusProvider.getInstance().post(new PopBackStackEvent(false));
 	}
 
-	/**
-	 * The parameter names do not match their use: the first id is checked, the second is
-	 * unchecked.
-	 */
-	private void changeSelection(int wizard_fall_in_price, int wizard_rise_in_price, PositionType positionType) {
-		changeSelection(wizard_fall_in_price, true);
-		changeSelection(wizard_rise_in_price, false);
+	private void changeSelection(int checkedId, int uncheckedId, PositionType positionType) {
+		changeSelection(checkedId, true);
+		changeSelection(uncheckedId, false);
 
 		mSelectedPositionType = positionType;
 		initOperationHint();

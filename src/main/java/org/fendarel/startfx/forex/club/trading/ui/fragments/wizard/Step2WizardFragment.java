@@ -42,8 +42,7 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_wizard_step_two, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_wizard_step_two, null);
 	}
 
 	@Override
@@ -155,10 +154,10 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void initPresetView(int id, long preset, int percentId) {
-		TextView preset1 = (TextView)findViewById(id);
-		preset1.setOnClickListener(this);
-		preset1.setTag(Long.valueOf(preset));
-		preset1.setText(setPresetStyle(StringFormatUtils.formatGroupNumber(preset), getString(percentId)));
+		TextView presetView = (TextView)findViewById(id);
+		presetView.setOnClickListener(this);
+		presetView.setTag(Long.valueOf(preset));
+		presetView.setText(setPresetStyle(StringFormatUtils.formatGroupNumber(preset), getString(percentId)));
 	}
 
 	private SpannableString setPresetStyle(String number, String percent) {
@@ -198,7 +197,7 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 				long lot = StringFormatUtils.groupNumberStringToLong(lotStr);
 				// Next is enabled only for a positive typed lot; after the watcher has processed
 				// the text.
-				findViewById(R.id.wizard_next_button).setEnabled(lot > 0 ? true : false);
+				findViewById(R.id.wizard_next_button).setEnabled(lot > 0);
 			}
 		};
 		editText.addTextChangedListener(mWatcher);
@@ -237,11 +236,11 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 		// zeros and every input plus Next are disabled.
 		if (maxValue < minValue) {
 			fillPresets(new long[6]);
-			lockAllElements(false);
+			setAllElementsEnabled(false);
 			setTextViewText(R.id.wizard_volume_of_deal, StringFormatUtils.formatGroupNumber(0));
 		} else {
 			fillPresets(presets);
-			lockAllElements(true);
+			setAllElementsEnabled(true);
 			if (mWatcher != null) {
 				// On the first resume mWatcher is still null; initTextWatcher then gets maxValue
 				// directly.
@@ -279,15 +278,15 @@ public class Step2WizardFragment extends BaseFragment implements View.OnClickLis
 		initPresetView(R.id.wizard_max, presets[5], R.string.max);
 	}
 
-	private void lockAllElements(Boolean lock) {
-		setViewEnabled(R.id.wizard_min, lock);
-		setViewEnabled(R.id.wizard_five_percent, lock);
-		setViewEnabled(R.id.wizard_ten_percent, lock);
-		setViewEnabled(R.id.wizard_thirty_percent, lock);
-		setViewEnabled(R.id.wizard_fifty_percent, lock);
-		setViewEnabled(R.id.wizard_max, lock);
-		setViewEnabled(R.id.wizard_volume_of_deal, lock);
-		setViewEnabled(R.id.wizard_next_button, lock);
+	private void setAllElementsEnabled(boolean enabled) {
+		setViewEnabled(R.id.wizard_min, enabled);
+		setViewEnabled(R.id.wizard_five_percent, enabled);
+		setViewEnabled(R.id.wizard_ten_percent, enabled);
+		setViewEnabled(R.id.wizard_thirty_percent, enabled);
+		setViewEnabled(R.id.wizard_fifty_percent, enabled);
+		setViewEnabled(R.id.wizard_max, enabled);
+		setViewEnabled(R.id.wizard_volume_of_deal, enabled);
+		setViewEnabled(R.id.wizard_next_button, enabled);
 	}
 
 	private void setViewEnabled(int viewId, boolean enable) {
