@@ -196,7 +196,7 @@ public class PositionsAdapter extends ArrayAdapter<PositionDL> {
 	}
 
 	public void setListItemBackground(View listItem, int id) {
-		if (isOdd(id)) {
+		if (isEven(id)) {
 			listItem.setBackgroundColor(getContext().getResources().getColor(
 					R.color.quotes_odd_list_item_background));
 		} else {
@@ -206,10 +206,10 @@ public class PositionsAdapter extends ArrayAdapter<PositionDL> {
 	}
 
 	/**
-	 * True for even values despite its name, so index 0 gets the odd-row colour and rows alternate
-	 * starting from that colour.
+	 * True for even values, so index 0 gets the odd-row colour and rows alternate starting from
+	 * that colour.
 	 */
-	private boolean isOdd(int val) {
+	private boolean isEven(int val) {
 		return (val & 0x01) == 0;
 	}
 
