@@ -69,7 +69,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> implements
             // Link spans in the header only respond to taps when a LinkMovementMethod is set.
             holder.header.setMovementMethod(LinkMovementMethod.getInstance());
             holder.date = (TextView) convertView.findViewById(R.id.news_date);
-            holder.more = (View) convertView.findViewById(R.id.news_more);
+            holder.more = convertView.findViewById(R.id.news_more);
             // One shared listener serves every row; the item is read back from the button's tag in
             // onClick.
             holder.more.setOnClickListener(this);
