@@ -446,8 +446,8 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
 
     @Override
     public void onAutoOffsetChanged(boolean isAutoOffsetSet) {
-        int i = isAutoOffsetSet ? R.string.auto_offset_on : R.string.auto_offset_off;
-        CustomToast.show(getActivity(), i, Toast.LENGTH_SHORT);
+        int messageId = isAutoOffsetSet ? R.string.auto_offset_on : R.string.auto_offset_off;
+        CustomToast.show(getActivity(), messageId, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -791,9 +791,9 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
                 && timeframe.equals(mChartPreferences.getTimeInterval());
     }
 
-    private void addOldCandles(List<CandleInfoHs> historyTicks) {
+    private void addOldCandles(List<CandleInfoHs> historyCandles) {
         AbstractSeries series = mMainArea.getMainSeries();
-        for (CandleInfoHs candle : historyTicks) {
+        for (CandleInfoHs candle : historyCandles) {
             ChartMaster.addCandlesToGraph(series, candle, mChartPreferences.getTimeInterval());
         }
 
@@ -807,16 +807,16 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
         mChartView.invalidate();
     }
 
-    private void addCandleData(List<CandleInfoHs> historyTicks) {
+    private void addCandleData(List<CandleInfoHs> historyCandles) {
         mMainArea.getMainSeries().clear();
         mCandles.clear();
 
         // Reads the newest candle, so the list must not be empty.
-        CandlesDateUtils.updateCandleDateIfNeed(historyTicks.get(historyTicks.size() - 1));
+        CandlesDateUtils.updateCandleDateIfNeed(historyCandles.get(historyCandles.size() - 1));
 
-        mCandles.addAll(historyTicks);
+        mCandles.addAll(historyCandles);
         AbstractSeries series = mMainArea.getMainSeries();
-        for (CandleInfoHs candle : historyTicks) {
+        for (CandleInfoHs candle : historyCandles) {
             ChartMaster.addCandlesToGraph(series, candle, mChartPreferences.getTimeInterval());
         }
 
