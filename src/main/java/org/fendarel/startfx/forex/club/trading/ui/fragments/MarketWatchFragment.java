@@ -112,20 +112,20 @@ public class MarketWatchFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int i) {
-        BusProvider.getInstance().post(new ViewPagerPageSelectedEvent(i));
-        if (i != 0) {
+    public void onPageSelected(int position) {
+        BusProvider.getInstance().post(new ViewPagerPageSelectedEvent(position));
+        if (position != 0) {
             // Looked up as in onHistoryConnected: after recreation the pager shows a restored
             // instance, not the one the adapter created.
-            Fragment currentFragment = FragmentUtils.getFragmentFromPager(getChildFragmentManager(), mViewPager, i);
+            Fragment currentFragment = FragmentUtils.getFragmentFromPager(getChildFragmentManager(), mViewPager, position);
             if (currentFragment instanceof ChartFragment) {
                 // When chartFlag is false, one page selection skips clearing the chart and
                 // requesting history, then the flag resets so later selections reload again.
