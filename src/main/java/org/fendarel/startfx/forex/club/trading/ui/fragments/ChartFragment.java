@@ -1,5 +1,7 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments;
 
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,7 +149,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
     private void initViews() {
         if (!mIsInViewPager) {
             BusProvider.getInstance().post(
-                    new ChangeScreenOrientationEvent(2));
+                    new ChangeScreenOrientationEvent(ActivityInfo.SCREEN_ORIENTATION_USER));
         }
         mChartView = (StockChartView) findViewById(R.id.char_view);
         mLoadingView = findViewById(R.id.progress_dialog_llyt);
@@ -289,7 +291,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
         axis.getAppearance().setOutlineStyle(Appearance.OutlineStyle.SOLID);
         axis.getAppearance().setAntiAlias(true);
         axis.getAppearance().setOutlineColor(getResources().getColor(R.color.chart_greed_color));
-        axis.getAppearance().getFont().setTypeface(TypefaceUtils.getTypeface(getActivity(), "fonts/Roboto-Regular.ttf"));
+        axis.getAppearance().getFont().setTypeface(TypefaceUtils.getTypeface(getActivity(), TypefaceUtils.ROBOTO_REGULAR));
         axis.setSize(size);
         axis.setDrawMaxMin(false);
         axis.setLinesCount(0);
@@ -302,7 +304,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
         initGraphTitle(title);
         area.getPlot().getAppearance().setTextSize(getResources().getDimensionPixelSize(R.dimen.chart_title_size));
         area.getPlot().getAppearance().setTextColor(Color.BLACK);
-        area.getPlot().getAppearance().getFont().setTypeface(TypefaceUtils.getTypeface(getActivity(), "fonts/Roboto-Regular.ttf"));
+        area.getPlot().getAppearance().getFont().setTypeface(TypefaceUtils.getTypeface(getActivity(), TypefaceUtils.ROBOTO_REGULAR));
         area.getPlot().getAppearance().setAntiAlias(true);
         area.setTitleMargin(getResources().getDimensionPixelSize(R.dimen.chart_title_margin_left),
                 getResources().getDimensionPixelSize(R.dimen.chart_title_margin_top));
@@ -428,9 +430,9 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
     }
 
     private boolean isAutocorrectEnabled() {
-        // Reads the same "appearance_persistent" preferences file, mode 0 (private), under the
-        // AUTOSCALE key; the default is off.
-        return getActivity().getSharedPreferences("appearance_persistent", 0).getBoolean(AUTOSCALE, false);
+        // Reads the same "appearance_persistent" preferences file under the AUTOSCALE key; the
+        // default is off.
+        return getActivity().getSharedPreferences("appearance_persistent", Context.MODE_PRIVATE).getBoolean(AUTOSCALE, false);
     }
 
 
