@@ -2,7 +2,6 @@ package org.fendarel.startfx.forex.club.trading.ui.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -139,14 +138,14 @@ public class MarketWatchFragment extends BaseFragment implements ViewPager.OnPag
                     chartFlag = true;
                 }
                 BusProvider.getInstance()
-                        .post(new ChangeScreenOrientationEvent(Configuration.ORIENTATION_LANDSCAPE));
+                        .post(new ChangeScreenOrientationEvent(ActivityInfo.SCREEN_ORIENTATION_USER));
                 // Swiping is disabled on the chart, so leaving it goes through doBack(), which
                 // returns to page 0 and turns paging back on.
                 mViewPager.setPagingEnabled(false);
             }
         } else {
             BusProvider.getInstance()
-                    .post(new ChangeScreenOrientationEvent(Configuration.ORIENTATION_PORTRAIT));
+                    .post(new ChangeScreenOrientationEvent(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
             mViewPager.setPagingEnabled(true);
         }
         getSherlockActivity().invalidateOptionsMenu();
