@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 
@@ -67,6 +68,7 @@ import org.fendarel.startfx.forex.club.trading.ui.fragments.AccountFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.ChangeLevelFragments;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.ChangeLimitationFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.ChartFragment;
+import org.fendarel.startfx.forex.club.trading.ui.fragments.LoginFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.MarketWatchFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.MenuFragment;
 import org.fendarel.startfx.forex.club.trading.ui.fragments.PositionsFragment;
@@ -119,7 +121,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         super.onCreate(savedInstanceState);
         // The dealing service is bound with auto_login set to true.
         Bundle bundle = new Bundle();
-        bundle.putBoolean("auto_login", true);
+        bundle.putBoolean(DealingService.INTENT_FORCE_AUTO_LOGIN, true);
         mBindHelper.keep(DealingService.class, bundle);
 
         mBindHelper.keep(RealTimeService.class);
@@ -217,7 +219,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
         MenuFragment mMenuFragment = new MenuFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("id", 0);
+        bundle.putInt(MenuFragment.ID, 0);
         mMenuFragment.setArguments(bundle);
         commitFragment(R.id.sliding_menu_frame, mMenuFragment, false);
 
@@ -574,8 +576,8 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
         // The other terminal's message and code are passed to LoginActivity before this activity
         // finishes.
-        intent.putExtra("key_login_mess", e.message);
-        intent.putExtra("key_login_code", e.code);
+        intent.putExtra(LoginActivity.KEY_LOGIN_MESS, e.message);
+        intent.putExtra(LoginActivity.KEY_LOGIN_CODE, e.code);
         startActivity(intent);
         finish();
     }
@@ -588,7 +590,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
     @Subscribe
     public void onQuoteTypeChanged(ChangeQuoteTypeEvents.Out.Successful e) {
-        CustomToast.show(MainActivity.this, R.string.settings_quoting_change_successful, 0);
+        CustomToast.show(MainActivity.this, R.string.settings_quoting_change_successful, Toast.LENGTH_SHORT);
     }
 
     @Subscribe
@@ -688,7 +690,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
     @Subscribe
     public void onAccountOpened(AccountOpenedEvent e) {
         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-        intent.putExtra("force_login_key", e.ForceLogin);
+        intent.putExtra(LoginActivity.FORCE_LOGIN_KEY, e.ForceLogin);
         // RESULT_OK with force_login_key hands the new account back to the launching
         // LoginActivity.
         setResult(RESULT_OK, intent);
@@ -757,7 +759,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
         // LoginActivity is asked to show progress, and this activity finishes so back does not
         // return to a screen without data.
-        intent.putExtra("show_progress", true);
+        intent.putExtra(LoginFragment.SHOW_PROGRESS, true);
         startActivity(intent);
         finish();
     }
