@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 
@@ -153,7 +154,7 @@ public class ChangeLevelFragments extends BaseListFragment implements AdapterVie
         waitingTime = 0;
         // -1 clears the in-progress mark on the list.
         getChangeLevelListAdapter().setChangingLevel(-1);
-        CustomToast.show(getActivity(), R.string.leve_has_been_changed_successfully, 0);
+        CustomToast.show(getActivity(), R.string.leve_has_been_changed_successfully, Toast.LENGTH_SHORT);
         changeChartPreferences();
         BusProvider.getInstance().post(new ChangeLevelEvents.Out.NotifyUI());
     }
