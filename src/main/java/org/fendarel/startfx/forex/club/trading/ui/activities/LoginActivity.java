@@ -29,7 +29,7 @@ public class LoginActivity extends BaseActivity {
     public static final String KEY_LOGIN_MESS = "key_login_mess";
     public static final String KEY_LOGIN_CODE = "key_login_code";
     public static final String FORCE_LOGIN_KEY = "force_login_key";
-    private static final int REQUEST_CODE = 42;
+    public static final int REQUEST_CODE = 42;
 
     private boolean mForceLogin;
     private boolean mStartFromReplenishment;

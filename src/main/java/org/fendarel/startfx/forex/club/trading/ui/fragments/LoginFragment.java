@@ -33,6 +33,7 @@ import org.fendarel.startfx.forex.club.trading.services.BindHelper;
 import org.fendarel.startfx.forex.club.trading.services.DealingService;
 import org.fendarel.startfx.forex.club.trading.services.WebApiHostService;
 import org.fendarel.startfx.forex.club.trading.ui.activities.AccountOpeningActivity;
+import org.fendarel.startfx.forex.club.trading.ui.activities.LoginActivity;
 import org.fendarel.startfx.forex.club.trading.ui.activities.MainActivity;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.AlertDialog;
 import org.fendarel.startfx.forex.club.trading.ui.dialogs.BaseDialogFragment;
@@ -133,14 +134,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 BusProvider.getInstance().post(new OpenTransportConfigEvent());
                 break;
             case R.id.authorization_open_demo:
-                Intent i = new Intent(getView().getContext(), AccountOpeningActivity.class);
-                i.putExtra("account_type_key", AccountOpeningActivity.ACCOUNT_TYPE.DEMO);
-                getActivity().startActivityForResult(i, 42);
+                Intent intent = new Intent(getView().getContext(), AccountOpeningActivity.class);
+                intent.putExtra(AccountOpeningActivity.ACCOUNT_TYPE_KEY, AccountOpeningActivity.ACCOUNT_TYPE.DEMO);
+                getActivity().startActivityForResult(intent, LoginActivity.REQUEST_CODE);
                 break;
             case R.id.authorization_open_trade:
-                i = new Intent(getView().getContext(), AccountOpeningActivity.class);
-                i.putExtra("account_type_key", AccountOpeningActivity.ACCOUNT_TYPE.REAL);
-                getActivity().startActivityForResult(i, 42);
+                intent = new Intent(getView().getContext(), AccountOpeningActivity.class);
+                intent.putExtra(AccountOpeningActivity.ACCOUNT_TYPE_KEY, AccountOpeningActivity.ACCOUNT_TYPE.REAL);
+                getActivity().startActivityForResult(intent, LoginActivity.REQUEST_CODE);
                 break;
         }
     }
@@ -194,7 +195,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     public void onSuccessfulLogin(DealingLoginEvents.Out.LoggedIn event) {
         AudioService.play(getActivity(), AudioPreferences.AudioType.START_WORK);
         Intent intent = new Intent(getActivity(), MainActivity.class);
-        startActivityForResult(intent, 42);
+        startActivityForResult(intent, LoginActivity.REQUEST_CODE);
     }
 
     /**
