@@ -52,11 +52,11 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 	 * framework through the empty constructor.
 	 */
 	public static ChangeLimitationFragment newInstance(PositionDL selectedPosition) {
-		ChangeLimitationFragment closePositionFragment = new ChangeLimitationFragment();
+		ChangeLimitationFragment fragment = new ChangeLimitationFragment();
 		Bundle args = new Bundle();
 		args.putSerializable(POSITION, selectedPosition);
-		closePositionFragment.setArguments(args);
-		return closePositionFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
@@ -392,11 +392,11 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 	 * Focusable-in-touch-mode is set only when enabling. When disabling, setFocusable(false)
 	 * already clears it.
 	 */
-	private void setViewEnabled(int view1Id, int view2Id, boolean enabled) {
-		EditText textLimit = (EditText)findViewById(view1Id);
+	private void setViewEnabled(int fieldId, int currencyId, boolean enabled) {
+		EditText textLimit = (EditText)findViewById(fieldId);
 		textLimit.setEnabled(enabled);
 		textLimit.setFocusable(enabled);
-		findViewById(view2Id).setEnabled(enabled);
+		findViewById(currencyId).setEnabled(enabled);
 		// Android's setFocusable(false) also clears focusable-in-touch-mode, so it has to be set
 		// again when enabling.
 		if(enabled) {
@@ -462,10 +462,10 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 	private void initTextViewFocusListener(final EditText editText){
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				// Runs only on focus loss. If this field's limit is below its minimum, it is reset
 				// to that minimum; the other field is left as it is.
-				if(!b) {
+				if(!hasFocus) {
 					if (!(editText.getId() == R.id.lose_volume_of_limit ? isLimitLossValid() : isLimitProfitValid())) {
 						double minAvailableLimit;
 						if (editText.getId() == R.id.lose_volume_of_limit) {
