@@ -75,8 +75,7 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// No parent is given, so layout parameters from the container are not applied to the root
 		// view.
-		View view = inflater.inflate(R.layout.fragment_limitation_change, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_limitation_change, null);
 	}
 
 	@Override
@@ -576,9 +575,7 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 			limitStr = getString(notSettedLimitMessageId);
 		}
 
-		String message = getString(limitMessageId) + " " + limitStr;
-
-		return message;
+		return getString(limitMessageId) + " " + limitStr;
 	}
 
 	/**
