@@ -81,7 +81,6 @@ public class ChangeLevelListAdapter extends ArrayAdapter<InstrumentDL> {
 		viewHolder.levelInfo.setVisibility(View.INVISIBLE);
 		viewHolder.layoutChangeLevel.setVisibility(View.INVISIBLE);
 
-		DataContext mDataContext = DataContext.getInstance();
 		UserInfoDL userInfoDL = mDataContext.getUserInfo();
 		// The current level is highlighted only while no change is in progress; during a change
 		// only the changing row shows its change layout.
