@@ -33,7 +33,6 @@ public class AccountOpeningActivity extends BaseActivity {
     }
 
     public static final String ACCOUNT_TYPE_KEY = "account_type_key";
-    public static final String FORCE_LOGIN_KEY = "force_login_key";
 
     private final BindHelper mBindHelper = new BindHelper();
 
@@ -100,7 +99,7 @@ public class AccountOpeningActivity extends BaseActivity {
 
     @Subscribe
     public void onAccountOpened(AccountOpenedEvent e) {
-        setResult(RESULT_OK, new Intent().putExtra(FORCE_LOGIN_KEY, e.ForceLogin));
+        setResult(RESULT_OK, new Intent().putExtra(LoginActivity.FORCE_LOGIN_KEY, e.ForceLogin));
         finish();
     }
 }

@@ -135,7 +135,7 @@ public class AccountOpeningActivityTest {
         activity.findViewById(R.id.account_opened_login_button).performClick();
         ShadowLooper.idleMainLooper();
         Assert.assertTrue(activity.isFinishing());
-        Assert.assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(AccountOpeningActivity.FORCE_LOGIN_KEY, false));
+        Assert.assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(LoginActivity.FORCE_LOGIN_KEY, false));
         backToLoginScreen(activity);
     }
 
