@@ -105,7 +105,7 @@ public class DatePickerDialog extends BaseDialogFragment implements BaseDialogFr
 
         mDatePicker = (DatePicker)findViewById(R.id.dialog_date_picker);
         // setMaxDate needs API 11 or higher; a max date of 0 means no limit.
-        if ((Build.VERSION.SDK_INT > 10) && maxDate != 0) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && maxDate != 0) {
             mDatePicker.setMaxDate(maxDate);
         }
 
