@@ -1,5 +1,7 @@
 package org.fendarel.startfx.forex.club.trading.ui.fragments;
 
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,7 +149,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
     private void initViews() {
         if (!mIsInViewPager) {
             BusProvider.getInstance().post(
-                    new ChangeScreenOrientationEvent(2));
+                    new ChangeScreenOrientationEvent(ActivityInfo.SCREEN_ORIENTATION_USER));
         }
         mChartView = (StockChartView) findViewById(R.id.char_view);
         mLoadingView = findViewById(R.id.progress_dialog_llyt);
@@ -289,7 +291,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
         axis.getAppearance().setOutlineStyle(Appearance.OutlineStyle.SOLID);
         axis.getAppearance().setAntiAlias(true);
         axis.getAppearance().setOutlineColor(getResources().getColor(R.color.chart_greed_color));
-        axis.getAppearance().getFont().setTypeface(TypefaceUtils.getTypeface(getActivity(), "fonts/Roboto-Regular.ttf"));
+        axis.getAppearance().getFont().setTypeface(TypefaceUtils.getTypeface(getActivity(), TypefaceUtils.ROBOTO_REGULAR));
         axis.setSize(size);
         axis.setDrawMaxMin(false);
         axis.setLinesCount(0);
@@ -302,7 +304,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
         initGraphTitle(title);
         area.getPlot().getAppearance().setTextSize(getResources().getDimensionPixelSize(R.dimen.chart_title_size));
         area.getPlot().getAppearance().setTextColor(Color.BLACK);
-        area.getPlot().getAppearance().getFont().setTypeface(TypefaceUtils.getTypeface(getActivity(), "fonts/Roboto-Regular.ttf"));
+        area.getPlot().getAppearance().getFont().setTypeface(TypefaceUtils.getTypeface(getActivity(), TypefaceUtils.ROBOTO_REGULAR));
         area.getPlot().getAppearance().setAntiAlias(true);
         area.setTitleMargin(getResources().getDimensionPixelSize(R.dimen.chart_title_margin_left),
                 getResources().getDimensionPixelSize(R.dimen.chart_title_margin_top));
@@ -428,9 +430,9 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
     }
 
     private boolean isAutocorrectEnabled() {
-        // Reads the same "appearance_persistent" preferences file, mode 0 (private), under the
-        // AUTOSCALE key; the default is off.
-        return getActivity().getSharedPreferences("appearance_persistent", 0).getBoolean(AUTOSCALE, false);
+        // Reads the same "appearance_persistent" preferences file under the AUTOSCALE key; the
+        // default is off.
+        return getActivity().getSharedPreferences("appearance_persistent", Context.MODE_PRIVATE).getBoolean(AUTOSCALE, false);
     }
 
 
@@ -446,8 +448,8 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
 
     @Override
     public void onAutoOffsetChanged(boolean isAutoOffsetSet) {
-        int i = isAutoOffsetSet ? R.string.auto_offset_on : R.string.auto_offset_off;
-        CustomToast.show(getActivity(), i, Toast.LENGTH_SHORT);
+        int messageId = isAutoOffsetSet ? R.string.auto_offset_on : R.string.auto_offset_off;
+        CustomToast.show(getActivity(), messageId, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -791,9 +793,9 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
                 && timeframe.equals(mChartPreferences.getTimeInterval());
     }
 
-    private void addOldCandles(List<CandleInfoHs> historyTicks) {
+    private void addOldCandles(List<CandleInfoHs> historyCandles) {
         AbstractSeries series = mMainArea.getMainSeries();
-        for (CandleInfoHs candle : historyTicks) {
+        for (CandleInfoHs candle : historyCandles) {
             ChartMaster.addCandlesToGraph(series, candle, mChartPreferences.getTimeInterval());
         }
 
@@ -807,16 +809,16 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
         mChartView.invalidate();
     }
 
-    private void addCandleData(List<CandleInfoHs> historyTicks) {
+    private void addCandleData(List<CandleInfoHs> historyCandles) {
         mMainArea.getMainSeries().clear();
         mCandles.clear();
 
         // Reads the newest candle, so the list must not be empty.
-        CandlesDateUtils.updateCandleDateIfNeed(historyTicks.get(historyTicks.size() - 1));
+        CandlesDateUtils.updateCandleDateIfNeed(historyCandles.get(historyCandles.size() - 1));
 
-        mCandles.addAll(historyTicks);
+        mCandles.addAll(historyCandles);
         AbstractSeries series = mMainArea.getMainSeries();
-        for (CandleInfoHs candle : historyTicks) {
+        for (CandleInfoHs candle : historyCandles) {
             ChartMaster.addCandlesToGraph(series, candle, mChartPreferences.getTimeInterval());
         }
 

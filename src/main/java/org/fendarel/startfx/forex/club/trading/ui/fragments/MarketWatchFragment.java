@@ -2,7 +2,6 @@ package org.fendarel.startfx.forex.club.trading.ui.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -112,20 +111,20 @@ public class MarketWatchFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int i) {
-        BusProvider.getInstance().post(new ViewPagerPageSelectedEvent(i));
-        if (i != 0) {
+    public void onPageSelected(int position) {
+        BusProvider.getInstance().post(new ViewPagerPageSelectedEvent(position));
+        if (position != 0) {
             // Looked up as in onHistoryConnected: after recreation the pager shows a restored
             // instance, not the one the adapter created.
-            Fragment currentFragment = FragmentUtils.getFragmentFromPager(getChildFragmentManager(), mViewPager, i);
+            Fragment currentFragment = FragmentUtils.getFragmentFromPager(getChildFragmentManager(), mViewPager, position);
             if (currentFragment instanceof ChartFragment) {
                 // When chartFlag is false, one page selection skips clearing the chart and
                 // requesting history, then the flag resets so later selections reload again.
@@ -139,14 +138,14 @@ public class MarketWatchFragment extends BaseFragment implements ViewPager.OnPag
                     chartFlag = true;
                 }
                 BusProvider.getInstance()
-                        .post(new ChangeScreenOrientationEvent(Configuration.ORIENTATION_LANDSCAPE));
+                        .post(new ChangeScreenOrientationEvent(ActivityInfo.SCREEN_ORIENTATION_USER));
                 // Swiping is disabled on the chart, so leaving it goes through doBack(), which
                 // returns to page 0 and turns paging back on.
                 mViewPager.setPagingEnabled(false);
             }
         } else {
             BusProvider.getInstance()
-                    .post(new ChangeScreenOrientationEvent(Configuration.ORIENTATION_PORTRAIT));
+                    .post(new ChangeScreenOrientationEvent(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
             mViewPager.setPagingEnabled(true);
         }
         getSherlockActivity().invalidateOptionsMenu();
