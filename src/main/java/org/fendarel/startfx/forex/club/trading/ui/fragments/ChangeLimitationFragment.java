@@ -566,7 +566,7 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 		// Both 0 and -1 count as "no limit". sendRequest uses -1 when a box is unchecked, and a 0
 		// from the server reads the same way. BigDecimal.equals compares scale, so 0.00 is not
 		// equal to new BigDecimal(0) and would count as a set limit.
-		boolean hasLimit = value.equals(new BigDecimal(0)) || value.equals(new BigDecimal(-1)) ? false : true;
+		boolean hasLimit = !(value.equals(new BigDecimal(0)) || value.equals(new BigDecimal(-1)));
 
 		String limitStr;
 		if(hasLimit){
