@@ -1051,7 +1051,7 @@ public class DealingService extends Service {
     positionDL.returnCommission = ForexAlgorithmUtils.roundToBigDecimal(ntDealerExecuted.returnCommission, 2);
     positionDL.summarySwapCommission = new BigDecimal("0.00");
     positionDL.status = status;
-    positionDL.type = ForexProtocolUtils.lotWithSingToType(ntDealerExecuted.lot);
+    positionDL.type = ForexProtocolUtils.lotWithSignToType(ntDealerExecuted.lot);
     positionDL.price = ForexProtocolUtils.rateToPrice(ntDealerExecuted.rate, positionDL.instrumentDL);
     // Uses the device clock as the close time, and closedId is 0 because the execution packet
     // carries neither.

@@ -62,7 +62,7 @@ public class ForexProtocolUtils {
      * @param lotWithSign lot with sign
      * @return position type
      */
-    public static PositionDL.PositionType lotWithSingToType(long lotWithSign) {
+    public static PositionDL.PositionType lotWithSignToType(long lotWithSign) {
         // A lot of zero maps to LONG.
         return lotWithSign >= 0 ? PositionDL.PositionType.LONG : PositionDL.PositionType.SHORT;
     }
