@@ -1070,7 +1070,7 @@ public class DealingServer {
             item.price = rate(position.price, instrument);
             item.numDigits = instrument.digits;
             item.limitTP = hundredths(position.tp);
-            item.limitST = hundredths(position.sl);
+            item.limitSL = hundredths(position.sl);
             item.fixedPL = "0.00";
             item.sumVal = notionalUsd(instrument, position.lot, position.price).longValue();
             item.dateLastChange = position.lastChange;
@@ -1090,7 +1090,7 @@ public class DealingServer {
             item.price = rate(closed.openPrice, instrument);
             item.numDigits = instrument.digits;
             item.limitTP = hundredths(closed.tp);
-            item.limitST = hundredths(closed.sl);
+            item.limitSL = hundredths(closed.sl);
             item.fixedPL = "0.00";
             item.sumVal = notionalUsd(instrument, closed.lot, closed.openPrice).longValue();
             item.dateLastChange = closed.closedAt;

@@ -1017,8 +1017,8 @@ public class DealingService extends Service {
       // profit, but the volume is still filled in.
       pp.takeProfitVolume = new BigDecimal(p.limitTP * 0.01).setScale(2, RoundingMode.HALF_UP);
 
-      pp.hasStopLoss = p.limitST > 0;
-      pp.stopLossVolume = new BigDecimal(p.limitST * 0.01).setScale(2, RoundingMode.HALF_UP);
+      pp.hasStopLoss = p.limitSL > 0;
+      pp.stopLossVolume = new BigDecimal(p.limitSL * 0.01).setScale(2, RoundingMode.HALF_UP);
 
       pp.closedDate = p.closedDate;
       pp.closedId = p.closedId;

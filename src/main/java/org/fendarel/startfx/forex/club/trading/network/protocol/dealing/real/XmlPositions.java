@@ -92,7 +92,7 @@ public class XmlPositions extends BaseXMLPacket {
         @Attribute(name = "LimitTP", required = false)
         public long limitTP;
         @Attribute(name = "LimitSL", required = false)
-        public long limitST;
+        public long limitSL;
         @Attribute(name = "FixedPL", required = false)
         public String fixedPL;
         @Attribute(name = "NumDigits", required = false)
@@ -139,7 +139,7 @@ public class XmlPositions extends BaseXMLPacket {
                     ", lot=" + lot +
                     ", price=" + price +
                     ", limitTP=" + limitTP +
-                    ", limitST=" + limitST +
+                    ", limitSL=" + limitSL +
                     ", fixedPL=" + fixedPL +
                     ", numDigits=" + numDigits +
                     ", sumVal=" + sumVal +
