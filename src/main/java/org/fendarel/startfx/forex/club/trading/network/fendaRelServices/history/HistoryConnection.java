@@ -123,13 +123,13 @@ public class HistoryConnection {
         }
 
         @Override
-        public void onConnectionOpened(final String message) {
-            super.onConnectionOpened(message);
+        public void onConnectionOpened(final String address) {
+            super.onConnectionOpened(address);
             FLog.v(TAG, "*** history connection opened ***");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyConnectionOpen(message);
+                    notifyConnectionOpen(address);
                 }
             });
         }
@@ -159,10 +159,10 @@ public class HistoryConnection {
 
     }
 
-    private void notifyConnectionOpen(final String message) {
+    private void notifyConnectionOpen(final String address) {
         Collection<ConnectionListener> listeners = new ArrayList<>(mConnectionListeners);
         for (ConnectionListener listener : listeners) {
-            listener.onConnected(message);
+            listener.onConnected(address);
         }
     }
 }

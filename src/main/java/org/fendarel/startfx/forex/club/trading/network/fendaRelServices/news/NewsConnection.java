@@ -109,10 +109,10 @@ public class NewsConnection {
         }
     }
 
-    private void notifyConnectionOpen(String lastMessageDateTime) {
+    private void notifyConnectionOpen(String address) {
         Collection<ConnectionListener> listeners = new ArrayList<>(mConnectionListeners);
         for (ConnectionListener listener : listeners) {
-            listener.onConnected(lastMessageDateTime);
+            listener.onConnected(address);
         }
     }
 
@@ -154,13 +154,13 @@ public class NewsConnection {
         }
 
         @Override
-        public void onConnectionOpened(final String lastMessageDateTime) {
-            super.onConnectionOpened(lastMessageDateTime);
+        public void onConnectionOpened(final String address) {
+            super.onConnectionOpened(address);
             FLog.v(TAG, "*** news connection opened ***");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyConnectionOpen(lastMessageDateTime);
+                    notifyConnectionOpen(address);
                 }
             });
         }

@@ -108,10 +108,10 @@ public class RealTimeConnection {
         }
     }
 
-    private void notifyConnectionOpen(String lastMessageDateTime) {
+    private void notifyConnectionOpen(String address) {
         Collection<ConnectionListener> listeners = new ArrayList<>(mConnectionListeners);
         for (ConnectionListener listener : listeners) {
-            listener.onConnected(lastMessageDateTime);
+            listener.onConnected(address);
         }
     }
 
@@ -152,13 +152,13 @@ public class RealTimeConnection {
         }
 
         @Override
-        public void onConnectionOpened(final String lastMessageDateTime) {
-            super.onConnectionOpened(lastMessageDateTime);
+        public void onConnectionOpened(final String address) {
+            super.onConnectionOpened(address);
             FLog.v(TAG, "*** rt connection opened ***");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyConnectionOpen(lastMessageDateTime);
+                    notifyConnectionOpen(address);
                 }
             });
         }
