@@ -24,7 +24,7 @@ public class JobsManager {
     public void addJob(Job job) {
         // Every job must report completion through this listener or the queue stalls with mStarted
         // still true.
-        job.setOnJobFinishedListened(mJobFinishedListener);
+        job.setOnJobFinishedListener(mJobFinishedListener);
         mJobs.add(job);
     }
 

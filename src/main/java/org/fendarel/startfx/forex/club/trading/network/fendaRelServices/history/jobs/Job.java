@@ -5,7 +5,7 @@ package org.fendarel.startfx.forex.club.trading.network.fendaRelServices.history
  */
 public abstract class Job implements Comparable<Job> {
 	public final PRIORITY priority;
-	protected OnJobFinishedListener pOnJobFinishedListened;
+	protected OnJobFinishedListener pOnJobFinishedListener;
 
 	protected Job(PRIORITY priority) {
 		this.priority = priority;
@@ -20,8 +20,8 @@ public abstract class Job implements Comparable<Job> {
 
 	public abstract void start() throws Throwable;
 
-	public void setOnJobFinishedListened(OnJobFinishedListener pOnJobFinishedListened) {
-		this.pOnJobFinishedListened = pOnJobFinishedListened;
+	public void setOnJobFinishedListener(OnJobFinishedListener pOnJobFinishedListener) {
+		this.pOnJobFinishedListener = pOnJobFinishedListener;
 	}
 
 	public interface OnJobFinishedListener {

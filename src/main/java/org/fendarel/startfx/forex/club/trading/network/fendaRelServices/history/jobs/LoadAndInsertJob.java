@@ -140,7 +140,7 @@ public abstract class LoadAndInsertJob extends Job {
 	 * This assumes a listener has been set; otherwise it throws NullPointerException.
 	 */
 	protected void onFinished() {
-		pOnJobFinishedListened.onJobFinished(this);
+		pOnJobFinishedListener.onJobFinished(this);
 	}
 
 	protected void onError() {
