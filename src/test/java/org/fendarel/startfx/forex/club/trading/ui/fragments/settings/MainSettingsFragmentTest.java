@@ -60,7 +60,7 @@ public class MainSettingsFragmentTest {
 
         mScreen.click(R.id.settings_sounds_container);
         AudioTypesSettingsListFragment sounds = mScreen.waitForScreen(AudioTypesSettingsListFragment.class);
-        Assert.assertTrue(app.getSharedPreferences("appearance_persistent", 0).getBoolean("autoscale", false));
+        Assert.assertTrue(app.getSharedPreferences("appearance_persistent", Context.MODE_PRIVATE).getBoolean("autoscale", false));
 
         ListView types = sounds.getListView();
         int type = AudioPreferences.AudioType.END_SESSION.ordinal();
