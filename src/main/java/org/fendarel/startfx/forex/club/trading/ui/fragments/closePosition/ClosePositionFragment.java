@@ -365,8 +365,8 @@ public class ClosePositionFragment extends BaseFragment {
         return ((positionResult < 0) ? getString(R.string.lose_detected) : getString(R.string.profit_detected)) + " " + StringFormatUtils.formatGroupNumber(positionResult);
     }
 
-    private void playSong(BigDecimal total) {
-        if (total.doubleValue() > 0) {
+    private void playSong(BigDecimal positionResult) {
+        if (positionResult.doubleValue() > 0) {
             AudioService.play(getActivity(), AudioPreferences.AudioType.FIX_PROFIT);
         } else {
             AudioService.play(getActivity(), AudioPreferences.AudioType.FIX_LOSE);
