@@ -213,7 +213,7 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
         final int day = cal.get(Calendar.DAY_OF_MONTH);
         final int month = cal.get(Calendar.MONTH);
         final int year = cal.get(Calendar.YEAR);
-        final int dateView = view.getId();
+        final int dateViewId = view.getId();
         final DatePickerDialog dialog = DatePickerDialog.newInstance(day, month, year,
                 maxDate.getTimeInMillis());
         dialog.setOnDatePickedListener(new DatePickerDialog.OnDatePickedListener() {
@@ -222,7 +222,7 @@ public class RealAccountOpeningFragment extends AccountOpeningBaseFragment {
                 // Only the date is set; the time of day stays the current time from when the
                 // picker opened.
                 cal.set(year, month, day);
-                setTextViewText(dateView, DateFormat.getDateInstance().format(cal.getTime()));
+                setTextViewText(dateViewId, DateFormat.getDateInstance().format(cal.getTime()));
                 final EditText et = (EditText) view;
                 if (et.getError() != null) {
                     et.setError(null);
