@@ -23,7 +23,7 @@ public abstract class AccountOpenedBaseFragment extends BaseFragment implements 
     /**
      * The layout of the screen.
      */
-    protected abstract int getViewId();
+    protected abstract int getLayoutId();
 
     protected abstract int getTitleStringId();
 
@@ -39,7 +39,7 @@ public abstract class AccountOpenedBaseFragment extends BaseFragment implements 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(getViewId(), container, false);
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class DemoAccountOpenedFragment extends AccountOpenedBaseFragment {
     }
 
     @Override
-    protected int getViewId() {
+    protected int getLayoutId() {
         return R.layout.fragment_demo_account_opened;
     }
 

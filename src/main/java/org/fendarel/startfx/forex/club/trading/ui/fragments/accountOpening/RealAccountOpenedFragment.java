@@ -18,7 +18,7 @@ public class RealAccountOpenedFragment extends AccountOpenedBaseFragment {
     }
 
     @Override
-    protected int getViewId() {
+    protected int getLayoutId() {
         return R.layout.fragment_real_account_opened;
     }
 
