@@ -65,8 +65,8 @@ public class LotFormatTextWatcher implements TextWatcher {
             // is shown as "12,345" once clamped. Text must be digits and group separators only for
             // parseLong to succeed.
             long afterValueLong = Long.parseLong(mPreviousText.toString().replace(groupSeparator, ""));
-            long roundedValue = getRoundedValue(afterValueLong);
-            mEditText.setText(mDecimalFormat.format(roundedValue));
+            long clampedValue = getClampedValue(afterValueLong);
+            mEditText.setText(mDecimalFormat.format(clampedValue));
         } else {
             mEditText.setText("");
         }
@@ -81,7 +81,7 @@ public class LotFormatTextWatcher implements TextWatcher {
         mMax = value;
     }
 
-    private long getRoundedValue(long value) {
+    private long getClampedValue(long value) {
 
         if (value > mMax) {
             value = mMax;
