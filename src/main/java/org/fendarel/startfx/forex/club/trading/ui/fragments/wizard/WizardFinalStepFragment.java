@@ -238,8 +238,7 @@ public class WizardFinalStepFragment extends BaseFragment {
     }
 
     /**
-     * Same lookup order and default as isLocked(), but defaults to false when no controls fragment
-     * is attached.
+     * Same lookup order as isLocked(), and likewise false when no controls fragment is attached.
      */
     public boolean isMayCancel() {
         FixedPriceControlsFragment fpcf = (FixedPriceControlsFragment)getChildFragmentManager().findFragmentByTag(FixedPriceControlsFragment.class.getSimpleName());
