@@ -62,7 +62,7 @@ public class NewsFilterFragment extends BaseFragment implements CompoundButton.O
                 // Only the "all" row pushes its state down to every instrument; instrument rows
                 // update "all" through their own listener.
                 if (checkBox == mAll) {
-                    changeAnyChecked(mAll.isChecked());
+                    setInstrumentsChecked(mAll.isChecked());
                 }
             }
         }
@@ -108,7 +108,7 @@ public class NewsFilterFragment extends BaseFragment implements CompoundButton.O
         header.setText(getString(R.string.news_filter_header).toUpperCase());
     }
 
-    private void changeAnyChecked(boolean checked) {
+    private void setInstrumentsChecked(boolean checked) {
         for (CheckBox checkBox : mInstruments) {
             checkBox.setChecked(checked);
         }
