@@ -130,7 +130,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> implements
             }
         }
 
-    };
+    }
 
     static class ViewHolder {
         TextView header;
