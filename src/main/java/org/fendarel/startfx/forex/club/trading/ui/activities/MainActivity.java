@@ -217,11 +217,11 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
     public void onLevelChanged(ChangeLevelEvents.Out.NotifyUI e) {
         setDisplayBlocked(false);
 
-        MenuFragment mMenuFragment = new MenuFragment();
+        MenuFragment menuFragment = new MenuFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(MenuFragment.ID, 0);
-        mMenuFragment.setArguments(bundle);
-        commitFragment(R.id.sliding_menu_frame, mMenuFragment, false);
+        menuFragment.setArguments(bundle);
+        commitFragment(R.id.sliding_menu_frame, menuFragment, false);
 
 
         TRADER_SKILL_LEVEL currentSkill = DataContext.getInstance().getUserInfo().skillLevel;
