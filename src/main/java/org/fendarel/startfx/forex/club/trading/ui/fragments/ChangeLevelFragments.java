@@ -78,9 +78,9 @@ public class ChangeLevelFragments extends BaseListFragment implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        DataContext mDataContext = DataContext.getInstance();
-        UserInfoDL userInfoDL = mDataContext.getUserInfo();
-        OptionsDL optionsDL = mDataContext.getOptions();
+        DataContext dataContext = DataContext.getInstance();
+        UserInfoDL userInfoDL = dataContext.getUserInfo();
+        OptionsDL optionsDL = dataContext.getOptions();
         // List positions follow TRADER_SKILL_LEVEL ordinals; tapping the current level does
         // nothing.
         if (userInfoDL.skillLevel.ordinal() != position) {
