@@ -524,7 +524,7 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 		// The choice is read from the "no limit" checkbox and not from whether the field is
 		// enabled. onClick and setCheckboxPresets keep the two in step.
 		limitParametersDL.hasTakeProfit = !((CheckedTextView) findViewById(R.id.profit_no_limit)).isChecked();
-		// An unchecked "no limit" box sends -1 as the volume. formLineLimit reads -1 back as "not
+		// A checked "no limit" box sends -1 as the volume. formLineLimit reads -1 back as "not
 		// set".
 		limitParametersDL.takeProfitVolume = BigDecimal.valueOf(limitParametersDL.hasTakeProfit ? StringFormatUtils.groupNumberStringToDouble(getStringFromTextView(R.id.profit_volume_of_limit)) : -1);
 
@@ -563,7 +563,7 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 	}
 
 	private String formLineLimit(BigDecimal value, int limitMessageId, int notSettedLimitMessageId){
-		// Both 0 and -1 count as "no limit". sendRequest uses -1 when a box is unchecked, and a 0
+		// Both 0 and -1 count as "no limit". sendRequest uses -1 when "no limit" is checked, and a 0
 		// from the server reads the same way. BigDecimal.equals compares scale, so 0.00 is not
 		// equal to new BigDecimal(0) and would count as a set limit.
 		boolean hasLimit = !(value.equals(new BigDecimal(0)) || value.equals(new BigDecimal(-1)));
