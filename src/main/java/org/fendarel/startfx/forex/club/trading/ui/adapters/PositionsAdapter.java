@@ -117,7 +117,7 @@ public class PositionsAdapter extends ArrayAdapter<PositionDL> {
 		InstrumentDL instrument = position.instrumentDL;
 
 		viewHolder.instrumentName.setText(StringFormatUtils.formatAlias(instrument.alias));
-		initPryce(viewHolder, position);
+		initPrice(viewHolder, position);
 		viewHolder.volume.setText(initVolume(position));
 		
 		// Hide first so recycled rows lose any highlight from the position they showed before.
@@ -139,7 +139,7 @@ public class PositionsAdapter extends ArrayAdapter<PositionDL> {
 		return convertView;
 	}
 
-	private void initPryce(ViewHolder viewHolder, PositionDL position) {
+	private void initPrice(ViewHolder viewHolder, PositionDL position) {
 		String subString = getContext().getString(R.string.by_price);
 		String fullString = StringFormatUtils.positionTypeToString(getContext(), position.type) + " " + subString + " " + position.price.toString();
 		viewHolder.startPrice.setText(StringFormatUtils.formatString(fullString, subString));
