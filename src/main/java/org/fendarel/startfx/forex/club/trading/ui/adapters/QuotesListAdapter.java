@@ -120,7 +120,7 @@ public class QuotesListAdapter extends ArrayAdapter<InstrumentDL> {
                         .getSupportFragmentManager(), MarketWatchFragment.class));
                 ChartFragment chartFragment = (ChartFragment) FragmentUtils.getFragmentFromPager(mwf.getChildFragmentManager(),
                         mwf.getViewPager(), 1);
-                mwf.setchartFlag(false);
+                mwf.setChartFlag(false);
                 chartFragment.changeChartInstrument(instrument);
                 mwf.getViewPager().setCurrentItem(1);
                 ((BaseActivity) mContext).selectMenuItem(R.id.menu_chart);

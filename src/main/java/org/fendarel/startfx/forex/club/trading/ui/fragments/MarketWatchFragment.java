@@ -196,7 +196,7 @@ public class MarketWatchFragment extends BaseFragment implements ViewPager.OnPag
         return mViewPager;
     }
 
-    public void setchartFlag(boolean chartFlag) {
+    public void setChartFlag(boolean chartFlag) {
         this.chartFlag = chartFlag;
     }
 }
