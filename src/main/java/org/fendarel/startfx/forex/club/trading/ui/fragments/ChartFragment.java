@@ -81,7 +81,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
 
     private static final String MAIN_AREA = "main_area";
 
-    public static final String INSTRUMENT_IS_IN_VIEW_PAGER_KEY = "instrument_is_in_view_pager";
+    public static final String IN_VIEW_PAGER_KEY = "instrument_is_in_view_pager";
 
     private boolean mIsInViewPager = false;
 
@@ -120,7 +120,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
     public static ChartFragment newInstance(boolean fragmentIsInViewPager) {
         ChartFragment chartFragment = new ChartFragment();
         Bundle args = new Bundle();
-        args.putBoolean(INSTRUMENT_IS_IN_VIEW_PAGER_KEY, fragmentIsInViewPager);
+        args.putBoolean(IN_VIEW_PAGER_KEY, fragmentIsInViewPager);
         chartFragment.setArguments(args);
         return chartFragment;
     }
@@ -160,7 +160,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
 
     private void initFromArguments(Bundle args) {
         if (args != null) {
-            mIsInViewPager = args.getBoolean(INSTRUMENT_IS_IN_VIEW_PAGER_KEY, false);
+            mIsInViewPager = args.getBoolean(IN_VIEW_PAGER_KEY, false);
             if (args.containsKey(CANDLES_KEY)) {
                 // The offsets are read only together with candles, because both are written in the
                 // same onSaveInstanceState call.
@@ -502,7 +502,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(INSTRUMENT_IS_IN_VIEW_PAGER_KEY, mIsInViewPager);
+        outState.putBoolean(IN_VIEW_PAGER_KEY, mIsInViewPager);
         outState.putParcelableArrayList(CANDLES_KEY, mCandles);
         // The live view offsets are saved, not the fields, so a rotation keeps the current scroll
         // and zoom.
