@@ -85,7 +85,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
 
     private boolean mIsInViewPager = false;
 
-    private boolean mUploadingAvailable = true;
+    private boolean mOlderCandlesAvailable = true;
 
     private InstrumentDL mInstrument;
 
@@ -463,7 +463,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
         // full, and only when no load is already showing. The visible loading view doubles as the
         // in-flight guard.
         if (!mChartPreferences.isTickInterval()
-                && mUploadingAvailable
+                && mOlderCandlesAvailable
                 && mLoadingView.getVisibility() == View.GONE) {
             mLoadingView.setVisibility(View.VISIBLE);
 
@@ -687,10 +687,10 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
     public void requestHistory(InstrumentDL instrument) {
         if (mChartView != null) {
             // Old data is dropped before the request, so responses for the previous instrument or
-            // interval cannot mix in. mUploadingAvailable is re-armed for the new series.
+            // interval cannot mix in. mOlderCandlesAvailable is re-armed for the new series.
             mCandles.clear();
             mTicks.clear();
-            mUploadingAvailable = true;
+            mOlderCandlesAvailable = true;
             mLoadingView.setVisibility(View.VISIBLE);
             // 500 ticks are always requested: for tick charts they are the data, and for candle
             // charts they complete the newest candle. 200 candles are requested only for non-tick
@@ -856,7 +856,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
                 }
                 // Paging stays on only while pages come back full (100, as requested in
                 // onScrollLeftEnd).
-                mUploadingAvailable = event.historyCandles.size() == 100;
+                mOlderCandlesAvailable = event.historyCandles.size() == 100;
 
                 AbstractSeries series = mMainArea.getMainSeries();
                 double lengthBeforeAdding = mChartView.getGlobalAxisRange(Axis.Side.BOTTOM).getLength();
@@ -871,7 +871,7 @@ public class ChartFragment extends BaseFragment implements StockChartView.LongCl
                 mChartView.recalc();
                 mChartView.invalidate();
             } else {
-                mUploadingAvailable = false;
+                mOlderCandlesAvailable = false;
             }
         }
     }
