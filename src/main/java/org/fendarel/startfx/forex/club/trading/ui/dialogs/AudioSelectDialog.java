@@ -176,7 +176,7 @@ public class AudioSelectDialog extends BaseDialogFragment implements BaseDialogF
                 "sounds" + File.separator + mSoundsAdapter.getSelectedItem());
     }
 
-    public void setOnSoundChangedEvent(OnSoundChangedListener listener) {
+    public void setOnSoundChangedListener(OnSoundChangedListener listener) {
         mOnSoundChangedListener = listener;
     }
 }

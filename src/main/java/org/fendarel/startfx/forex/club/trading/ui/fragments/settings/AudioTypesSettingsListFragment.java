@@ -92,7 +92,7 @@ public class AudioTypesSettingsListFragment extends BaseListFragment implements
                         getListAdapter()).getItem(position);
 
         AudioSelectDialog dialog = AudioSelectDialog.newInstance(audioType);
-        dialog.setOnSoundChangedEvent(new AudioSelectDialog.OnSoundChangedListener() {
+        dialog.setOnSoundChangedListener(new AudioSelectDialog.OnSoundChangedListener() {
             @Override
             public void onSoundChanged() {
                 // Redraws the rows so the newly chosen sound shows without rebuilding the adapter.
