@@ -570,7 +570,7 @@ public class ChangeLimitationFragment extends BaseFragment implements View.OnCli
 
 		String limitStr;
 		if(hasLimit){
-			limitStr = "" + StringFormatUtils.formatGroupNumber(value.doubleValue()) + " " + getString(R.string.usd);
+			limitStr = StringFormatUtils.formatGroupNumber(value.doubleValue()) + " " + getString(R.string.usd);
 		}else{
 			limitStr = getString(notSettedLimitMessageId);
 		}
