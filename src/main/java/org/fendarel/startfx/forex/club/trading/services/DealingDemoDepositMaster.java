@@ -29,19 +29,19 @@ public class DealingDemoDepositMaster {
     private DealingResponseListener mDealingResponseListener = new DealingResponseListener() {
         @Override
         public boolean onResponse(BasePacket response) {
-            boolean handled = false;
-            // Only a reject counts as handled; a confirmation posts Successful but still returns
-            // false.
+            boolean removeListener = false;
+            // Only a reject unregisters the listener; a confirmation posts Successful but still
+            // returns false.
             if (response instanceof XmlRejectMessage && mChangePending) {
                 mChangePending = false;
                 XmlRejectMessage reject = (XmlRejectMessage) response;
                 BusProvider.getInstance().post(new ChangeDemoDepositEvent.Out.Reject(reject.errorId, reject.message));
-                handled = true;
+                removeListener = true;
             } else if (response instanceof NtChangeDepoConfirmMD) {
                 mChangePending = false;
                 BusProvider.getInstance().post(new ChangeDemoDepositEvent.Out.Successful());
             }
-            return handled;
+            return removeListener;
         }
     };
 

@@ -16,18 +16,18 @@ public class DealingPasswordMaster {
     private DealingResponseListener mDealingResponseListener = new DealingResponseListener() {
         @Override
         public boolean onResponse(BasePacket response) {
-            // Returning true marks password responses as handled. Any other packet returns false
-            // and passes on to other listeners.
-            boolean cont = true;
+            // Returning true unregisters the listener once a password response has come. Any other
+            // packet returns false and keeps it registered.
+            boolean removeListener = true;
             if (response instanceof NtPasswordChangedFailed) {
                 NtPasswordChangedFailed reject = (NtPasswordChangedFailed) response;
                 BusProvider.getInstance().post(new ChangePasswordEvents.Out.Reject(reject.codeError, reject.messageError));
             } else if (response instanceof NtPasswordChanged) {
                 BusProvider.getInstance().post(new ChangePasswordEvents.Out.Successful());
             } else {
-                cont = false;
+                removeListener = false;
             }
-            return cont;
+            return removeListener;
         }
     };
 

@@ -45,13 +45,13 @@ public class DealingQuoteTypeMaster {
 
         @Override
         public boolean onResponse(BasePacket response) {
-            boolean isSucceed = false;
-            // Returning true marks the packet as handled; a reject of another request or any other
-            // packet type returns false and is left for other listeners.
+            boolean removeListener = false;
+            // Returning true unregisters the listener once the change is answered; a reject of
+            // another request or any other packet type returns false and keeps it registered.
             if (response instanceof XmlRejectMessage && ((XmlRejectMessage) response).processId == lastPacketProcessId) {
                 XmlRejectMessage reject = (XmlRejectMessage) response;
                 BusProvider.getInstance().post(new ChangeQuoteTypeEvents.Out.Reject(reject.errorId, reject.message));
-                isSucceed = true;
+                removeListener = true;
             } else if (response instanceof NtQuoteType) {
                 NtQuoteType confirm = (NtQuoteType) response;
                 OptionsDL options = mDataContext.getOptions();
@@ -68,9 +68,9 @@ public class DealingQuoteTypeMaster {
                 // new quote type and ranges.
                 mDataContext.setOptions(options);
                 BusProvider.getInstance().post(new ChangeQuoteTypeEvents.Out.Successful());
-                isSucceed = true;
+                removeListener = true;
             }
-            return isSucceed;
+            return removeListener;
         }
     }
 

@@ -24,7 +24,7 @@ import org.fendarel.startfx.forex.club.trading.utils.LocaleFormatUtils;
 public class DealingReportsMaster {
 
     /**
-     * Once set, every incoming packet is swallowed as handled until the next request clears it.
+     * Once set, the next incoming packet is not posted and unregisters the listener.
      */
     private boolean isCanceled = false;
     private SimpleDateFormat mFormat;
@@ -145,26 +145,26 @@ public class DealingReportsMaster {
 
         @Override
         public boolean onResponse(BasePacket response) {
-            // Starts true so that while cancelled every packet counts as handled.
-            boolean isSucceed = true;
+            // Starts true so that while cancelled the first packet unregisters the listener.
+            boolean removeListener = true;
             if (!isCanceled) {
                 if (response instanceof XmlRejectMessage && ((XmlRejectMessage) response).processId == lastPacketProcessId) {
                     XmlRejectMessage reject = (XmlRejectMessage) response;
                     BusProvider.getInstance().post(new ReportsEvents.Out.Reject(reject.errorId, reject.message));
                 } else if (response instanceof XmlReportReply) {
                     XmlReportReply reply = (XmlReportReply) response;
-                    // A reply for an older request id is not handled here and is passed on as
-                    // unhandled.
+                    // A reply for an older request id is not posted and keeps the listener
+                    // registered.
                     if (reply.processId == lastPacketProcessId) {
                         BusProvider.getInstance().post(new ReportsEvents.Out.Successful(reply.html));
                     } else {
-                        isSucceed = false;
+                        removeListener = false;
                     }
                 } else {
-                    isSucceed = false;
+                    removeListener = false;
                 }
             }
-            return isSucceed;
+            return removeListener;
         }
     }
 
