@@ -95,7 +95,7 @@ public class DealingAccountFoundingMaster {
             }
 
             // Cancelling before posting prevents a later Timeout event for an answered request;
-            // the listener stays registered afterwards.
+            // returning true below then unregisters the listener.
             timerFuture.cancel(false);
 
             if (response instanceof XmlRejectMessage) {
@@ -115,8 +115,8 @@ public class DealingAccountFoundingMaster {
                         new AccountRefundingEvent.Out.PaymentUrl(typedResponse.clientUrl));
             }
 
-            // Returning true marks any matching packet as consumed, even one of neither expected
-            // type.
+            // Returning true unregisters the listener after any matching packet, even one of
+            // neither expected type.
             return true;
         }
     };

@@ -58,8 +58,8 @@ public class DealingChangeLevelMaster {
                 return true;
             }
 
-            // False leaves rejects of other requests and packets of other types for other
-            // listeners; skill level replies are not matched on processId here.
+            // False keeps the listener registered for rejects of other requests and packets of
+            // other types; skill level replies are not matched on processId here.
             return false;
         }
     };

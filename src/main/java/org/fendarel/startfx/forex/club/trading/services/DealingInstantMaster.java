@@ -386,7 +386,7 @@ public class DealingInstantMaster {
             } else {
                 illegalNetworkResponse(response);
             }
-            // Returning false leaves the packet available to other listeners.
+            // Returning false keeps the listener registered for the next packets.
             return false;
         }
     };

@@ -29,8 +29,8 @@ public class DealingLimitationMaster {
 
     public DealingLimitationMaster(DealingConnection dealerConnection) {
         mDealerConnection = dealerConnection;
-        // The listener is added here and again on each change, and is never removed, so the
-        // connection must cope with adding it repeatedly.
+        // The listener is added here and again on each change, because it unregisters itself
+        // after a reject or a confirmation.
         setupListener();
     }
 
@@ -81,8 +81,8 @@ public class DealingLimitationMaster {
                 PositionDL positionDL = mDataContext.getOpenPositionForInstrument(instrument);
                 BusProvider.getInstance().post(new ChangeLimitationEvents.Out.Successful(positionDL, takeProfitVolume, stopLossVolume));
             } else {
-                // Returning false passes unrelated packets on to other listeners. Returning true
-                // marks rejects and confirmations as handled.
+                // Returning false keeps the listener for unrelated packets. Returning true
+                // unregisters it after a reject or a confirmation.
                 return false;
             }
             return true;

@@ -138,7 +138,7 @@ public class DealingLoginMaster {
                 // Any NtUserStateInfo is treated as blocked. Its contents are not inspected.
                 fire(Trigger.RECEIVE_BLOCKED);
             }
-            // Returning false lets other listeners on the connection see the packet too.
+            // Returning false keeps the listener registered for the next packets.
             return false;
         }
     };
