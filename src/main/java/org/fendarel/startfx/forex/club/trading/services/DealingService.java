@@ -1231,13 +1231,13 @@ public class DealingService extends Service {
    * Only closed positions not already queued are reported. SL/TP closes and stop-out closes are
    * queued as separate events. Open positions fall through the switch without being queued.
    */
-  private void autoCloseAnalyze(Collection<PositionDL> openPositions, boolean fromOnline) {
-    Set<PositionDL> unknownAutoClosedPositionDLList = autoCloseSelectOnlyUnknownPositions(openPositions);
+  private void autoCloseAnalyze(Collection<PositionDL> positionDLs, boolean fromOnline) {
+    Set<PositionDL> unknownPositionDLs = autoCloseSelectOnlyUnknownPositions(positionDLs);
 
     List<PositionDL> autoClosedBySLTPList = new ArrayList<PositionDL>();
     List<PositionDL> autoClosedByStopOutList = new ArrayList<PositionDL>();
 
-    for (PositionDL positionDL : unknownAutoClosedPositionDLList) {
+    for (PositionDL positionDL : unknownPositionDLs) {
       switch (positionDL.status) {
         case CLOSED_BY_TAKE_PROFIT:
         case CLOSED_BY_STOP_LOSS:
