@@ -30,10 +30,10 @@ public class DealingQuoteTypeMaster {
      * Registers the listener before sending so the reply cannot arrive with no handler attached;
      * each call registers the same listener instance again.
      */
-    public void change(int type, int market) {
+    public void change(int type, int marketRange) {
         setupListener();
         lastPacketProcessId = ProcessIdGenerator.getProcessId();
-        NtChangeQuoteType packet = new NtChangeQuoteType(lastPacketProcessId, type, market);
+        NtChangeQuoteType packet = new NtChangeQuoteType(lastPacketProcessId, type, marketRange);
         mDealerConnection.sendRequest(packet);
     }
 
