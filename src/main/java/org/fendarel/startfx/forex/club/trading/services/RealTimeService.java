@@ -83,8 +83,8 @@ public class RealTimeService extends Service {
             transportPreferences.getAddress(TransportPreferences.ServerType.REALTIME),
             transportPreferences.getPort(TransportPreferences.ServerType.REALTIME)
         );
-        // The bottom handler receives lines that no request handler claims, which is how streamed
-        // quote ticks reach the data context.
+        // The bottom handler receives the lines that come while no request handler is queued,
+        // which is how streamed quote ticks reach the data context.
         mConnection.addBottomHandler(mRealTimeUpdatesHandler);
         mComposer = new RealTimeProtocolComposer();
         mParser = new RealTimeProtocolParser();
@@ -349,7 +349,7 @@ public class RealTimeService extends Service {
             new RealTimeResponseHandlers.Base() {
                 @Override
                 public boolean onReceivedLine(String line) {
-                    // Consumes only the stop acknowledgement; any other line is passed on.
+                    // Stays queued until the stop acknowledgement; ticks before it are dropped.
                     return line.equalsIgnoreCase("OK");
                 }
             }
