@@ -61,7 +61,7 @@ public class DealingReportsMaster {
         xmlReportRequest.OS = "4";
         xmlReportRequest.showLogin = 1;
         xmlReportRequest.dateTimeFormat = format.toLocalizedPattern();
-        xmlReportRequest.viewTypeReport = 0;
+        xmlReportRequest.viewTypeReport = XmlReportRequest.VIEW_REPORT_TYPE_DISPLAY;
         xmlReportRequest.timeStamp = "";
         // Cleared before the new id is taken so replies to this request are no longer suppressed
         // by an earlier cancel.
@@ -94,15 +94,15 @@ public class DealingReportsMaster {
         int res;
         switch (type) {
             case BY_TIME: {
-                res = 0;
+                res = XmlReportRequest.REPORT_TYPE_BY_TIME;
                 break;
             }
             case BY_TIME_AND_TYPE: {
-                res = 1;
+                res = XmlReportRequest.REPORT_TYPE_BY_TIME_AND_TYPE;
                 break;
             }
             default: {
-                res = 0;
+                res = XmlReportRequest.REPORT_TYPE_BY_TIME;
             }
         }
         return res;
@@ -115,27 +115,27 @@ public class DealingReportsMaster {
         int res;
         switch (period) {
             case DAY: {
-                res = 0;
+                res = XmlReportRequest.REPORT_PERIOD_TODAY;
                 break;
             }
             case DAY_AND_YESTERDAY: {
-                res = 1;
+                res = XmlReportRequest.REPORT_PERIOD_TODAY_AND_YESTERDAY;
                 break;
             }
             case WEEK: {
-                res = 2;
+                res = XmlReportRequest.REPORT_PERIOD_WEEK;
                 break;
             }
             case MONTH: {
-                res = 3;
+                res = XmlReportRequest.REPORT_PERIOD_MONTH;
                 break;
             }
             case PERIOD: {
-                res = 4;
+                res = XmlReportRequest.REPORT_PERIOD_PERIOD;
                 break;
             }
             default: {
-                res = 1;
+                res = XmlReportRequest.REPORT_PERIOD_TODAY_AND_YESTERDAY;
             }
         }
         return res;
