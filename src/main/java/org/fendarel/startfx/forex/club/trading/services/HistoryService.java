@@ -120,7 +120,7 @@ public class HistoryService extends Service {
         mConnection.connect();
         // A new listener is attached on every connect, including each reconnect.
         mConnection.addConnectionListener(new HistoryReconnectListener());
-        mConnection.sendRequest(mComposer.composeSetOptions(new HistoryConnectionOptions(0, -1)),
+        mConnection.sendRequest(mComposer.composeSetOptions(new HistoryConnectionOptions(0, HistoryConnectionOptions.UNSET_VALUE)),
                 new HistoryResponseHandlers.SingleLine() {
 
                     @Override

@@ -208,7 +208,7 @@ public class RealTimeService extends Service {
         mConnection.addConnectionListener(new RealTimeReconnectListener());
 
         mConnection.sendRequest(
-            mComposer.composeSetOptions(new RealTimeConnectionOptions(0, -1)),
+            mComposer.composeSetOptions(new RealTimeConnectionOptions(0, RealTimeConnectionOptions.UNSET_VALUE)),
             new RealTimeResponseHandlers.SingleLine() {
                 @Override
                 public void onOk(String response) {
