@@ -949,41 +949,41 @@ public class DealingService extends Service {
     };
 
 
-    for (XmlInstruments.InstrumentItem i : xmlInstruments.instruments) {
-      InstrumentDL ii = new InstrumentDL();
+    for (XmlInstruments.InstrumentItem item : xmlInstruments.instruments) {
+      InstrumentDL instrumentDL = new InstrumentDL();
 
-      ii.name = i.name;
-      ii.crossQuote = i.crossQuote;
+      instrumentDL.name = item.name;
+      instrumentDL.crossQuote = item.crossQuote;
 
       // Decimal digits come from the power-of-ten divider. Example: divider 100000 gives 5 digits;
       // a divider that is not a power of ten is truncated down.
-      ii.numberOfDecimalDigits = (int) Math.log10(i.divider);
+      instrumentDL.numberOfDecimalDigits = (int) Math.log10(item.divider);
 
-      ii.isReverse = i.reverse > 0;
-      ii.instrId = i.instrId;
+      instrumentDL.isReverse = item.reverse > 0;
+      instrumentDL.instrId = item.instrId;
 
-      ii.baseVal = i.baseVal;
-      ii.quoteVal = i.quoteVal;
+      instrumentDL.baseVal = item.baseVal;
+      instrumentDL.quoteVal = item.quoteVal;
 
-      ii.alias = i.alias;
-      ii.units = i.units;
+      instrumentDL.alias = item.alias;
+      instrumentDL.units = item.units;
 
-      ii.minLot = i.minLot;
-      ii.maxLot = i.maxLot;
-      ii.maxLotDeal = i.maxLotDeal;
-      ii.stepLot = i.stepLot;
-      ii.commission = i.commiss;
-      ii.minLimitPL = i.minLimitPL;
+      instrumentDL.minLot = item.minLot;
+      instrumentDL.maxLot = item.maxLot;
+      instrumentDL.maxLotDeal = item.maxLotDeal;
+      instrumentDL.stepLot = item.stepLot;
+      instrumentDL.commission = item.commiss;
+      instrumentDL.minLimitPL = item.minLimitPL;
 
-      ii.useLeverage = i.useLeverage > 0;
+      instrumentDL.useLeverage = item.useLeverage > 0;
 
-      List<LeverageInterval> instrumentInterval = intervals.get(ii.instrId);
+      List<LeverageInterval> instrumentInterval = intervals.get(instrumentDL.instrId);
       // Throws if the margin config lists no interval for this instrument, because get returns
       // null and sorting null fails.
       Collections.sort(instrumentInterval, comparator);
-      ii.leverages = instrumentInterval;
+      instrumentDL.leverages = instrumentInterval;
 
-      resultInstrumentDLs.add(ii);
+      resultInstrumentDLs.add(instrumentDL);
     }
 
     return resultInstrumentDLs;
@@ -995,43 +995,43 @@ public class DealingService extends Service {
     List<PositionDL> resultPositionDLs = new ArrayList<PositionDL>();
 
     for (XmlPositions.Position p : xmlPositions.positions) {
-      PositionDL pp = new PositionDL();
+      PositionDL positionDL = new PositionDL();
 
 
-      pp.instrumentDL = InstrumentDL.findInstrumentById(instrumentDLs, p.instrumentId);
+      positionDL.instrumentDL = InstrumentDL.findInstrumentById(instrumentDLs, p.instrumentId);
 
       // The raw integer price is shifted by numDigits and rounded half up to that scale. Example:
       // price 123456 with numDigits 5 gives 1.23456.
-      pp.price = new BigDecimal(p.price * Math.pow(10, -p.numDigits))
+      positionDL.price = new BigDecimal(p.price * Math.pow(10, -p.numDigits))
         .setScale(p.numDigits, RoundingMode.HALF_UP);
 
-      pp.lot = Math.abs(p.lot);
+      positionDL.lot = Math.abs(p.lot);
       // The sign of the lot carries the direction: positive is LONG, zero or negative is SHORT.
       // The stored lot is always non-negative.
-      pp.type = p.lot > 0 ? PositionType.LONG : PositionType.SHORT;
+      positionDL.type = p.lot > 0 ? PositionType.LONG : PositionType.SHORT;
 
-      pp.status = parsePositionStatus(p);
+      positionDL.status = parsePositionStatus(p);
 
-      pp.hasTakeProfit = p.limitTP > 0;
+      positionDL.hasTakeProfit = p.limitTP > 0;
       // Limits arrive in hundredths. Example: limitTP 1250 gives 12.50. Zero or less means no take
       // profit, but the volume is still filled in.
-      pp.takeProfitVolume = new BigDecimal(p.limitTP * 0.01).setScale(2, RoundingMode.HALF_UP);
+      positionDL.takeProfitVolume = new BigDecimal(p.limitTP * 0.01).setScale(2, RoundingMode.HALF_UP);
 
-      pp.hasStopLoss = p.limitSL > 0;
-      pp.stopLossVolume = new BigDecimal(p.limitSL * 0.01).setScale(2, RoundingMode.HALF_UP);
+      positionDL.hasStopLoss = p.limitSL > 0;
+      positionDL.stopLossVolume = new BigDecimal(p.limitSL * 0.01).setScale(2, RoundingMode.HALF_UP);
 
-      pp.closedDate = p.closedDate;
-      pp.closedId = p.closedId;
-      pp.dateLastChange = p.dateLastChange;
+      positionDL.closedDate = p.closedDate;
+      positionDL.closedId = p.closedId;
+      positionDL.dateLastChange = p.dateLastChange;
 
-      pp.fixedPL = new BigDecimal(p.fixedPL).setScale(2, RoundingMode.HALF_UP);
-      pp.closedPL = new BigDecimal(p.closedPL).setScale(2, RoundingMode.HALF_UP);
+      positionDL.fixedPL = new BigDecimal(p.fixedPL).setScale(2, RoundingMode.HALF_UP);
+      positionDL.closedPL = new BigDecimal(p.closedPL).setScale(2, RoundingMode.HALF_UP);
 
-      pp.returnCommission = new BigDecimal(p.commission).setScale(2, RoundingMode.HALF_UP);
-      pp.summaryCommission = new BigDecimal(p.sumCommiss).setScale(2, RoundingMode.HALF_UP);
-      pp.summarySwapCommission = new BigDecimal(p.sumSwapCommiss).setScale(2, RoundingMode.HALF_UP);
+      positionDL.returnCommission = new BigDecimal(p.commission).setScale(2, RoundingMode.HALF_UP);
+      positionDL.summaryCommission = new BigDecimal(p.sumCommiss).setScale(2, RoundingMode.HALF_UP);
+      positionDL.summarySwapCommission = new BigDecimal(p.sumSwapCommiss).setScale(2, RoundingMode.HALF_UP);
 
-      resultPositionDLs.add(pp);
+      resultPositionDLs.add(positionDL);
     }
 
     return resultPositionDLs;
