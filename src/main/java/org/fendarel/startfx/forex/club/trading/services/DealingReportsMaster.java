@@ -24,7 +24,7 @@ import org.fendarel.startfx.forex.club.trading.utils.LocaleFormatUtils;
 public class DealingReportsMaster {
 
     /**
-     * Once set, every incoming packet is swallowed as handled until the next request clears it.
+     * Once set, the next incoming packet is not posted and unregisters the listener.
      */
     private boolean isCanceled = false;
     private SimpleDateFormat mFormat;
@@ -61,7 +61,7 @@ public class DealingReportsMaster {
         xmlReportRequest.OS = "4";
         xmlReportRequest.showLogin = 1;
         xmlReportRequest.dateTimeFormat = format.toLocalizedPattern();
-        xmlReportRequest.viewTypeReport = 0;
+        xmlReportRequest.viewTypeReport = XmlReportRequest.VIEW_REPORT_TYPE_DISPLAY;
         xmlReportRequest.timeStamp = "";
         // Cleared before the new id is taken so replies to this request are no longer suppressed
         // by an earlier cancel.
@@ -94,15 +94,15 @@ public class DealingReportsMaster {
         int res;
         switch (type) {
             case BY_TIME: {
-                res = 0;
+                res = XmlReportRequest.REPORT_TYPE_BY_TIME;
                 break;
             }
             case BY_TIME_AND_TYPE: {
-                res = 1;
+                res = XmlReportRequest.REPORT_TYPE_BY_TIME_AND_TYPE;
                 break;
             }
             default: {
-                res = 0;
+                res = XmlReportRequest.REPORT_TYPE_BY_TIME;
             }
         }
         return res;
@@ -115,27 +115,27 @@ public class DealingReportsMaster {
         int res;
         switch (period) {
             case DAY: {
-                res = 0;
+                res = XmlReportRequest.REPORT_PERIOD_TODAY;
                 break;
             }
             case DAY_AND_YESTERDAY: {
-                res = 1;
+                res = XmlReportRequest.REPORT_PERIOD_TODAY_AND_YESTERDAY;
                 break;
             }
             case WEEK: {
-                res = 2;
+                res = XmlReportRequest.REPORT_PERIOD_WEEK;
                 break;
             }
             case MONTH: {
-                res = 3;
+                res = XmlReportRequest.REPORT_PERIOD_MONTH;
                 break;
             }
             case PERIOD: {
-                res = 4;
+                res = XmlReportRequest.REPORT_PERIOD_PERIOD;
                 break;
             }
             default: {
-                res = 1;
+                res = XmlReportRequest.REPORT_PERIOD_TODAY_AND_YESTERDAY;
             }
         }
         return res;
@@ -145,26 +145,26 @@ public class DealingReportsMaster {
 
         @Override
         public boolean onResponse(BasePacket response) {
-            // Starts true so that while cancelled every packet counts as handled.
-            boolean isSucceed = true;
+            // Starts true so that while cancelled the first packet unregisters the listener.
+            boolean removeListener = true;
             if (!isCanceled) {
                 if (response instanceof XmlRejectMessage && ((XmlRejectMessage) response).processId == lastPacketProcessId) {
                     XmlRejectMessage reject = (XmlRejectMessage) response;
                     BusProvider.getInstance().post(new ReportsEvents.Out.Reject(reject.errorId, reject.message));
                 } else if (response instanceof XmlReportReply) {
                     XmlReportReply reply = (XmlReportReply) response;
-                    // A reply for an older request id is not handled here and is passed on as
-                    // unhandled.
+                    // A reply for an older request id is not posted and keeps the listener
+                    // registered.
                     if (reply.processId == lastPacketProcessId) {
                         BusProvider.getInstance().post(new ReportsEvents.Out.Successful(reply.html));
                     } else {
-                        isSucceed = false;
+                        removeListener = false;
                     }
                 } else {
-                    isSucceed = false;
+                    removeListener = false;
                 }
             }
-            return isSucceed;
+            return removeListener;
         }
     }
 
