@@ -66,8 +66,8 @@ public class CandlesRepository {
         List<CandleInfoHs> list = null;
         try {
             Map<String, Object> param = new HashMap<String, Object>(2);
-            param.put("instrument", instrument);
-            param.put("interval", interval);
+            param.put(CandleInfoHs.INSTRUMENT_NAME_COLUMN, instrument);
+            param.put(CandleInfoHs.TIMEFRAME_COLUMN, interval);
             list = mCandlesDao.queryForFieldValues(param);
             Collections.sort(list, new Comparator<CandleInfoHs>(){
                 public int compare(CandleInfoHs c1, CandleInfoHs c2){
@@ -84,12 +84,12 @@ public class CandlesRepository {
         try {
             QueryBuilder<CandleInfoHs, Integer> candlessQB = mCandlesDao.queryBuilder();
             candlessQB.where()
-                    .eq("instrument", instrument)
+                    .eq(CandleInfoHs.INSTRUMENT_NAME_COLUMN, instrument)
                     .and()
-                    .eq("interval", interval);
+                    .eq(CandleInfoHs.TIMEFRAME_COLUMN, interval);
             // Sorting by "date" descending makes queryForFirst return the newest candle. Returns
             // null when there are no rows.
-            candlessQB.orderBy("date", false);
+            candlessQB.orderBy(CandleInfoHs.DATE_COLUMN, false);
             result = candlessQB.queryForFirst();
         } catch (SQLException e) {
             FLog.d(TAG, e.toString());
@@ -101,9 +101,9 @@ public class CandlesRepository {
         try {
             DeleteBuilder<CandleInfoHs, Integer> candlessDB = mCandlesDao.deleteBuilder();
             candlessDB.where()
-                    .eq("instrument", instrument)
+                    .eq(CandleInfoHs.INSTRUMENT_NAME_COLUMN, instrument)
                     .and()
-                    .eq("interval", interval);
+                    .eq(CandleInfoHs.TIMEFRAME_COLUMN, interval);
             // Runs the delete. The prepared delete after it runs the same condition again, so its
             // second pass removes nothing.
             candlessDB.delete();
