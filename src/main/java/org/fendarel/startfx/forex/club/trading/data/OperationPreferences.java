@@ -71,7 +71,7 @@ public class OperationPreferences {
         final long operationDuration =  mPreferences.getLong("fix_duration", -1);
         final int operationUserId = mPreferences.getInt("fix_user_id", -1);
         return (
-                operationDuration != -1 && operationDuration != -1 && operationUserId != -1
+                operationDuration != -1 && operationUserId != -1
                 ? new FixOperation(operationStartTime, operationUserId, operationDuration)
                 : null
                );
@@ -110,7 +110,7 @@ public class OperationPreferences {
         final int processId = mPreferences.getInt("inst_process_id", -1);
         InstOperation operation;
         if (
-                operationDuration != -1 && operationDuration != -1 && operationUserId != -1
+                operationDuration != -1 && operationUserId != -1
                 && lastTickTime != -1
         ) {
             operation = new InstOperation(
