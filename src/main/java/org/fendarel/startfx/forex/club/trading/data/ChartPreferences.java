@@ -55,12 +55,12 @@ public class ChartPreferences {
     /**
      * Returns 0 when no time frame has been stored.
      */
-    public int getTimeFramel() {
+    public int getTimeFrame() {
         return mPreferences.getInt(PREFERENCES_NAME_TIMEFRAME, 0);
     }
 
-    public void saveTimeFrame(int timeinterval) {
-        mPreferences.edit().putInt(PREFERENCES_NAME_TIMEFRAME, timeinterval).commit();
+    public void saveTimeFrame(int timeFrame) {
+        mPreferences.edit().putInt(PREFERENCES_NAME_TIMEFRAME, timeFrame).commit();
     }
 
     public boolean  isTickInterval() {
