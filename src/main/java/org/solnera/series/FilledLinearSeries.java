@@ -23,7 +23,7 @@ public class FilledLinearSeries extends LinearSeries {
 
         int si = convertToArrayIndexZeroBased(pinfo.MinX);
 
-        mIsLastPointVisible = isFirstPointVisible(pinfo);
+        mIsLastPointVisible = isLastPointVisible(pinfo);
 
         preDraw();
 
