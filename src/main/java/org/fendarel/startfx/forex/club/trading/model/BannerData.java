@@ -11,8 +11,8 @@ public final class BannerData implements Serializable {
     public byte[] image;
     public Date lastModifiedDate;
 
-    public BannerData(byte[] image, Date createdDate) {
+    public BannerData(byte[] image, Date lastModifiedDate) {
         this.image = image;
-        this.lastModifiedDate = createdDate;
+        this.lastModifiedDate = lastModifiedDate;
     }
 }
