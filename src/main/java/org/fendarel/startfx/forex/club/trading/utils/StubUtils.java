@@ -16,14 +16,14 @@ public class StubUtils {
      */
     public static List<QuoteTickRT> generateRandomTicks(String instrumentName, int count) {
         Random r = new Random();
-        List<QuoteTickRT> unexpectedTicks = new ArrayList<QuoteTickRT>();
-        long st = new Date().getTime();
+        List<QuoteTickRT> ticks = new ArrayList<QuoteTickRT>();
+        long startTime = new Date().getTime();
         for (int i = 0; i < count; i++) {
-            QuoteTickRT tick = new QuoteTickRT(instrumentName, InstrumentFieldRT.ASK, new Date(i * 1000 + st),
+            QuoteTickRT tick = new QuoteTickRT(instrumentName, InstrumentFieldRT.ASK, new Date(i * 1000 + startTime),
                 new BigDecimal(r.nextInt(20)));
-            unexpectedTicks.add(tick);
+            ticks.add(tick);
         }
-        return unexpectedTicks;
+        return ticks;
     }
 
     private StubUtils() {
