@@ -37,8 +37,8 @@ public class TextViewUtils {
      */
     public static boolean isTextEqual(Context context, View view, int textId) {
         String aim = context.getResources().getString(textId);
-        String contextText = ((TextView) view).getText().toString();
-        return aim.equals(contextText);
+        String viewText = ((TextView) view).getText().toString();
+        return aim.equals(viewText);
     }
 
     public static void setTypeface(TextView tv, String typefaceValue) {
