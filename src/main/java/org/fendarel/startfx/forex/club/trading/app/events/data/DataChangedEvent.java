@@ -22,8 +22,8 @@ public class DataChangedEvent {
     public static class QuoteTicksListChanged {
         public final List<QuoteTickRT> quoteTicks;
 
-        public QuoteTicksListChanged(List<QuoteTickRT> quoteTick) {
-            this.quoteTicks = quoteTick;
+        public QuoteTicksListChanged(List<QuoteTickRT> quoteTicks) {
+            this.quoteTicks = quoteTicks;
         }
 
         /**
