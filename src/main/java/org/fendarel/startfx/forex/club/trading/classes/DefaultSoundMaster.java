@@ -43,8 +43,7 @@ public class DefaultSoundMaster {
                 byte[] buffer = new byte[size];
                 is.read(buffer);
                 is.close();
-                String bufferString = new String(buffer);
-                defaultSounds = new JSONObject(bufferString);
+                defaultSounds = new JSONObject(new String(buffer));
             } catch (IOException e) {
                 FLog.d(TAG, e.toString());
             } catch (JSONException e) {
