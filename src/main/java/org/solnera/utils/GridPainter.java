@@ -200,7 +200,7 @@ public class GridPainter {
         p.setTextAlign(near ? Paint.Align.LEFT : Paint.Align.RIGHT);
         app.applyOutline(p);
         app.applyText(p);
-        String valueText = doubleToSting(chartValue, fractionPartSize);
+        String valueText = doubleToString(chartValue, fractionPartSize);
         p.getTextBounds(valueText, 0, valueText.length(), dim);
         // White text on the coloured marker box. This is set after the bounds are measured, so it
         // doesn't affect them.
@@ -307,7 +307,7 @@ public class GridPainter {
 		drawGrid(grid, clipRect, c, app, paint, pinfo, gt, GridLabelPosition.INDEFINITE, null, 0, context);		
 	}
 
-    private static String doubleToSting(double d, int fractionPartSize) {
+    private static String doubleToString(double d, int fractionPartSize) {
         // The ru-RU locale gives a comma decimal separator, which is swapped for a dot. Grouping
         // is off so no space separators appear. With 2 digits, 1234.5 becomes "1234.50" and
         // 1234.567 becomes "1234.57".
