@@ -505,9 +505,7 @@ public class ForexAlgorithmUtils {
 
 
 	public static BigDecimal calculateCommissionToReturn(PositionDL positionDL, double priceOfQuote) {
-		boolean isNeedReturnCommission = isNeedReturnCommission(positionDL, priceOfQuote);
-
-		return isNeedReturnCommission ? positionDL.returnCommission: BigDecimal.ZERO;
+		return isNeedReturnCommission(positionDL, priceOfQuote) ? positionDL.returnCommission: BigDecimal.ZERO;
 	}
 
 	public static BigDecimal calculateCommissionToReturn(PositionDL positionDL) {
