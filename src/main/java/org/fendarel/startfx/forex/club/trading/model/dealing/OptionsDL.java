@@ -53,15 +53,15 @@ public class OptionsDL implements Cloneable {
      * Copies field by field; traderOptions is shared with the source, not duplicated.
      */
     public static OptionsDL copyOf(OptionsDL other) {
-        OptionsDL requiredOptions = new OptionsDL();
-        requiredOptions.quoteType = other.quoteType;
-        requiredOptions.marketRange = other.marketRange;
-        requiredOptions.minRange = other.minRange;
-        requiredOptions.maxRange = other.maxRange;
-        requiredOptions.btnCancelInstantMs = other.btnCancelInstantMs;
-        requiredOptions.marginCallLevel = other.marginCallLevel;
-        requiredOptions.traderOptions = other.traderOptions;
+        OptionsDL copy = new OptionsDL();
+        copy.quoteType = other.quoteType;
+        copy.marketRange = other.marketRange;
+        copy.minRange = other.minRange;
+        copy.maxRange = other.maxRange;
+        copy.btnCancelInstantMs = other.btnCancelInstantMs;
+        copy.marginCallLevel = other.marginCallLevel;
+        copy.traderOptions = other.traderOptions;
 
-        return requiredOptions;
+        return copy;
     }
 }
