@@ -493,14 +493,14 @@ public class ForexAlgorithmUtils {
 	private static class CrossQuoteNotFoundException extends Exception {
 	}
 
-    public static BigDecimal roundToBigDecimal(double value, int number) {
+    public static BigDecimal roundToBigDecimal(double value, int scale) {
         // new BigDecimal(double) keeps the exact binary value, so HALF_UP works on that, not on
         // the decimal text.
-        return new BigDecimal(value).setScale(number, RoundingMode.HALF_UP);
+        return new BigDecimal(value).setScale(scale, RoundingMode.HALF_UP);
     }
 
-    public static double roundToDouble(double value, int number) {
-        return new BigDecimal(value).setScale(number, RoundingMode.HALF_UP).doubleValue();
+    public static double roundToDouble(double value, int scale) {
+        return new BigDecimal(value).setScale(scale, RoundingMode.HALF_UP).doubleValue();
     }
 
 
