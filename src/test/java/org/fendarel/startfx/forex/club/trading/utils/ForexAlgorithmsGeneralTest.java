@@ -288,8 +288,8 @@ public class ForexAlgorithmsGeneralTest {
 
     @Test
     public void testCalculateUsedMargin() throws Exception {
-        double marginPos = ForexAlgorithmUtils.calculateUsedMargin();
-        Assert.assertEquals(4010, marginPos, 0.01);
+        double usedMargin = ForexAlgorithmUtils.calculateUsedMargin();
+        Assert.assertEquals(4010, usedMargin, 0.01);
     }
 
     @Test
