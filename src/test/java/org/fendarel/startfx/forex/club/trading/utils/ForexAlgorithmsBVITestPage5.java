@@ -279,16 +279,16 @@ public class ForexAlgorithmsBVITestPage5 {
 
     @Test
     public void testUsedMargin() {
-        double total = ForexAlgorithmUtils.calculateUsedMargin();
+        double usedMargin = ForexAlgorithmUtils.calculateUsedMargin();
         // The margin comes from the positions and instruments in setUp. Adding or removing a
         // position changes both this value and testFreeMargin.
-        Assert.assertEquals(1440.0, total, 0.01);
+        Assert.assertEquals(1440.0, usedMargin, 0.01);
     }
 
     @Test
     public void testFreeMargin() {
-        double total = ForexAlgorithmUtils.calculateFreeMargin();
-        Assert.assertEquals(358947.01, total, 0.01);
+        double freeMargin = ForexAlgorithmUtils.calculateFreeMargin();
+        Assert.assertEquals(358947.01, freeMargin, 0.01);
     }
 
 }
