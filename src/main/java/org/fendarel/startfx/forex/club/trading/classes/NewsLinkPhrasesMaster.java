@@ -106,7 +106,7 @@ public class NewsLinkPhrasesMaster {
             XmlPullParserException {
         Map<String, String> linksForLanguage = new HashMap<String, String>();
         parser.require(XmlPullParser.START_TAG, ns, "Language");
-        String tag = parser.getAttributeValue(null, "id");
+        String languageId = parser.getAttributeValue(null, "id");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -130,7 +130,7 @@ public class NewsLinkPhrasesMaster {
             }
         }
         // A repeated Language id replaces the earlier phrases for that id.
-        mLinks.put(tag, linksForLanguage);
+        mLinks.put(languageId, linksForLanguage);
     }
 
     /**
