@@ -79,8 +79,8 @@ public class ForexAlgorithmUtils {
 		}
 		// Turns the stop-loss money amount back into a price distance. A long's stop lies below
 		// the open price and a short's lies above. NaN means no tick price was available.
-		double pl = Math.abs(position.stopLossVolume.doubleValue() / tickPrice * position.instrumentDL.getOneTickValue());
-		price = (position.type == PositionDL.PositionType.LONG) ? position.price.doubleValue() - pl : position.price.doubleValue() + pl;
+		double distance = Math.abs(position.stopLossVolume.doubleValue() / tickPrice * position.instrumentDL.getOneTickValue());
+		price = (position.type == PositionDL.PositionType.LONG) ? position.price.doubleValue() - distance : position.price.doubleValue() + distance;
 
         price = roundToDouble(price,position.instrumentDL.numberOfDecimalDigits);
 		return price;
@@ -98,8 +98,8 @@ public class ForexAlgorithmUtils {
 			return price;
 		}
 		// Mirrors the stop loss: a long's take-profit lies above the open price.
-		double pl = Math.abs(position.takeProfitVolume.doubleValue() / tickPrice * position.instrumentDL.getOneTickValue());
-		price = (position.type == PositionDL.PositionType.LONG) ? position.price.doubleValue() + pl : position.price.doubleValue() - pl;
+		double distance = Math.abs(position.takeProfitVolume.doubleValue() / tickPrice * position.instrumentDL.getOneTickValue());
+		price = (position.type == PositionDL.PositionType.LONG) ? position.price.doubleValue() + distance : position.price.doubleValue() - distance;
         price = roundToDouble(price,position.instrumentDL.numberOfDecimalDigits);
 		return price;
 	}
