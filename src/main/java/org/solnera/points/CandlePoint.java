@@ -28,9 +28,9 @@ public class CandlePoint
   };
 
 
-  public CandlePoint(double o, double h, double l, double c, Date t, String timeInterval) {
-    super(o, h, l, c);
-    time = t;
+  public CandlePoint(double open, double high, double low, double close, Date time, String timeInterval) {
+    super(open, high, low, close);
+    this.time = time;
     this.timeInterval = timeInterval;
   }
 

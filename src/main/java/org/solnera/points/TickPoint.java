@@ -26,9 +26,9 @@ public class TickPoint
     }
   };
 
-  public TickPoint(double value, Date t, String timeInterval) {
+  public TickPoint(double value, Date time, String timeInterval) {
     super(value);
-    time = t;
+    this.time = time;
     this.timeInterval = timeInterval;
   }
 
