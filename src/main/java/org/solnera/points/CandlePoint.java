@@ -53,7 +53,7 @@ public class CandlePoint
    * A null time or interval is written as null and read back as null.
    */
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeDouble(getOpen());
     parcel.writeDouble(getHigh());
     parcel.writeDouble(getLow());

@@ -47,7 +47,7 @@ public class TickPoint
   }
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeDouble(getValue());
     parcel.writeSerializable(time);
     parcel.writeString(timeInterval);
