@@ -75,10 +75,10 @@ public class StringFormatUtils {
      * Digit count comes from the instrument, so a rate shown with 5 decimals keeps trailing zeros,
      * as in "1.10000".
      */
-    public static String formatGroupNumberForInstrument(double d, InstrumentDL i) {
+    public static String formatGroupNumberForInstrument(double d, InstrumentDL instrument) {
         DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance();
-        df.setMinimumFractionDigits(i.numberOfDecimalDigits);
-        df.setMaximumFractionDigits(i.numberOfDecimalDigits);
+        df.setMinimumFractionDigits(instrument.numberOfDecimalDigits);
+        df.setMaximumFractionDigits(instrument.numberOfDecimalDigits);
         return df.format(d);
     }
 
