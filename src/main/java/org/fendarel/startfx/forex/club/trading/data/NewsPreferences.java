@@ -160,7 +160,7 @@ public class NewsPreferences {
         return mPreferences.getBoolean(FILTER_CHANGED_KEY, false);
     }
 
-    public void saveFilterChanged(boolean isEnabled) {
-        mPreferences.edit().putBoolean(FILTER_CHANGED_KEY, isEnabled).commit();
+    public void saveFilterChanged(boolean changed) {
+        mPreferences.edit().putBoolean(FILTER_CHANGED_KEY, changed).commit();
     }
 }
