@@ -168,12 +168,12 @@ public class ChartMaster {
         newCandle.setClose(value);
     }
 
-    private static void updateCandleLowHighIfNeed(CandleInfoHs newCandle, QuoteTickRT tick) {
-        if (newCandle.getHigh().compareTo(tick.value) < 0) {
-            newCandle.setHigh(tick.value);
+    private static void updateCandleLowHighIfNeed(CandleInfoHs candle, QuoteTickRT tick) {
+        if (candle.getHigh().compareTo(tick.value) < 0) {
+            candle.setHigh(tick.value);
         }
-        if (newCandle.getLow().compareTo(tick.value) > 0) {
-            newCandle.setLow(tick.value);
+        if (candle.getLow().compareTo(tick.value) > 0) {
+            candle.setLow(tick.value);
         }
     }
 
