@@ -28,9 +28,9 @@ public class CandlePoint
   };
 
 
-  public CandlePoint(double o, double h, double l, double c, Date t, String timeInterval) {
-    super(o, h, l, c);
-    time = t;
+  public CandlePoint(double open, double high, double low, double close, Date time, String timeInterval) {
+    super(open, high, low, close);
+    this.time = time;
     this.timeInterval = timeInterval;
   }
 
@@ -53,7 +53,7 @@ public class CandlePoint
    * A null time or interval is written as null and read back as null.
    */
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeDouble(getOpen());
     parcel.writeDouble(getHigh());
     parcel.writeDouble(getLow());

@@ -26,9 +26,9 @@ public class TickPoint
     }
   };
 
-  public TickPoint(double value, Date t, String timeInterval) {
+  public TickPoint(double value, Date time, String timeInterval) {
     super(value);
-    time = t;
+    this.time = time;
     this.timeInterval = timeInterval;
   }
 
@@ -47,7 +47,7 @@ public class TickPoint
   }
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeDouble(getValue());
     parcel.writeSerializable(time);
     parcel.writeString(timeInterval);

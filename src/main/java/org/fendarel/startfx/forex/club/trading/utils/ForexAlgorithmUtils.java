@@ -79,8 +79,8 @@ public class ForexAlgorithmUtils {
 		}
 		// Turns the stop-loss money amount back into a price distance. A long's stop lies below
 		// the open price and a short's lies above. NaN means no tick price was available.
-		double pl = Math.abs(position.stopLossVolume.doubleValue() / tickPrice * position.instrumentDL.getOneTickValue());
-		price = (position.type == PositionDL.PositionType.LONG) ? position.price.doubleValue() - pl : position.price.doubleValue() + pl;
+		double distance = Math.abs(position.stopLossVolume.doubleValue() / tickPrice * position.instrumentDL.getOneTickValue());
+		price = (position.type == PositionDL.PositionType.LONG) ? position.price.doubleValue() - distance : position.price.doubleValue() + distance;
 
         price = roundToDouble(price,position.instrumentDL.numberOfDecimalDigits);
 		return price;
@@ -98,8 +98,8 @@ public class ForexAlgorithmUtils {
 			return price;
 		}
 		// Mirrors the stop loss: a long's take-profit lies above the open price.
-		double pl = Math.abs(position.takeProfitVolume.doubleValue() / tickPrice * position.instrumentDL.getOneTickValue());
-		price = (position.type == PositionDL.PositionType.LONG) ? position.price.doubleValue() + pl : position.price.doubleValue() - pl;
+		double distance = Math.abs(position.takeProfitVolume.doubleValue() / tickPrice * position.instrumentDL.getOneTickValue());
+		price = (position.type == PositionDL.PositionType.LONG) ? position.price.doubleValue() + distance : position.price.doubleValue() - distance;
         price = roundToDouble(price,position.instrumentDL.numberOfDecimalDigits);
 		return price;
 	}
@@ -493,21 +493,19 @@ public class ForexAlgorithmUtils {
 	private static class CrossQuoteNotFoundException extends Exception {
 	}
 
-    public static BigDecimal roundToBigDecimal(double value, int number) {
+    public static BigDecimal roundToBigDecimal(double value, int scale) {
         // new BigDecimal(double) keeps the exact binary value, so HALF_UP works on that, not on
         // the decimal text.
-        return new BigDecimal(value).setScale(number, RoundingMode.HALF_UP);
+        return new BigDecimal(value).setScale(scale, RoundingMode.HALF_UP);
     }
 
-    public static double roundToDouble(double value, int number) {
-        return new BigDecimal(value).setScale(number, RoundingMode.HALF_UP).doubleValue();
+    public static double roundToDouble(double value, int scale) {
+        return new BigDecimal(value).setScale(scale, RoundingMode.HALF_UP).doubleValue();
     }
 
 
 	public static BigDecimal calculateCommissionToReturn(PositionDL positionDL, double priceOfQuote) {
-		boolean isNeedReturnCommission = isNeedReturnCommission(positionDL, priceOfQuote);
-
-		return isNeedReturnCommission ? positionDL.returnCommission: BigDecimal.ZERO;
+		return isNeedReturnCommission(positionDL, priceOfQuote) ? positionDL.returnCommission: BigDecimal.ZERO;
 	}
 
 	public static BigDecimal calculateCommissionToReturn(PositionDL positionDL) {
